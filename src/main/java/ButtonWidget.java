@@ -1,0 +1,132 @@
+import java.awt.Rectangle;
+
+public class ButtonWidget extends Widget
+{
+    Sprite  normalImage;
+    Sprite  pressedImage;
+    Bounds  pressedFrame;
+    Sprite  focusImage;
+    Sprite  focusAltImage;
+    Bounds  focusFrame;
+    Sprite  hiddenImage;
+    Sprite  hiddenAltImage;
+    Bounds  hiddenFrame;
+    Sprite  disabledImage;
+    Sprite  activeImage;
+    Bounds  activeFrame;
+
+    ButtonWidget(Bounds aFrame)
+    {
+        super(aFrame);
+        this.normalImage        = null;
+        this.pressedImage       = null;
+        this.pressedFrame       = null;
+        this.focusImage         = null;
+        this.focusAltImage      = null;
+        this.focusFrame         = null;
+        this.hiddenImage        = null;
+        this.hiddenAltImage     = null;
+        this.hiddenFrame        = null;
+        this.disabledImage      = null;
+        this.activeImage        = null;
+        this.activeFrame        = null;
+    }
+
+    /**
+     * Sets the shared Widget current image, alt image and frame for the children to use while they
+     * paint, then restores the previous values so nested buttons do not leak their state.
+     */
+    void paint(Renderer r)
+    {
+        Widget witem;
+        Sprite tmpCurrentImage, tmpCurrentAltImage;
+        Bounds tmpCurrentFrame;
+        boolean hwButtonDown;
+
+        tmpCurrentImage     = Widget.currentImage;
+        tmpCurrentAltImage  = Widget.currentAltImage;
+        tmpCurrentFrame     = Widget.currentFrame;
+
+        // Bit 0x1 gates all painting. With it clear, neither this widget nor its children are
+        // drawn.
+        if ((this.state & 0x1) != 0)
+        {
+            hwButtonDown    = false;
+
+            // Having children, here or on the parent, selects the active images instead of the
+            // pressed, hidden or focus ones.
+            if (this.childCount > 0)
+                hwButtonDown = true;
+            else if (this.parent != null)
+            {
+                if (this.parent.childCount > 0)
+                    hwButtonDown = true;
+            }
+
+            if (hwButtonDown)
+            {
+                Widget.currentImage     = this.normalImage;
+                Widget.currentAltImage  = this.activeImage;
+                Widget.currentFrame     = this.activeFrame;
+            }
+            else
+            {
+                Widget.currentImage     = this.normalImage;
+                Widget.currentAltImage  = this.pressedImage;
+                Widget.currentFrame     = this.pressedFrame;
+
+                // Bit 0x2 clear selects the hidden images. When it is set, hovering over the
+                // bounds switches to the focus images, but only if the topmost hit accepts the
+                // press from this button.
+                if ((this.state & 2) == 0)
+                {
+                    Widget.currentImage     = this.hiddenImage;
+                    Widget.currentAltImage  = this.hiddenAltImage;
+                    Widget.currentFrame     = this.hiddenFrame;
+                }
+                else
+                {
+                    if ((GameApplet2.canvas.pointer.x >= this.position.x)
+                        && (GameApplet2.canvas.pointer.x < this.position.x + this.size.width)
+                        && (GameApplet2.canvas.pointer.y >= this.position.y)
+                        && (GameApplet2.canvas.pointer.y < this.position.y + this.size.height))
+                    {
+                        witem = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.pointer);
+
+                        if ((witem != null) && witem.acceptsPress(this))
+                        {
+                            Widget.hovered          = true;
+                            Widget.currentImage     = this.focusImage;
+                            Widget.currentAltImage  = this.focusAltImage;
+                            Widget.currentFrame     = this.focusFrame;
+                        }
+                    }
+                }
+            }
+
+            Rectangle oldClip = null;
+
+            // The child clip is an offset from this widget's position. The previous clip is
+            // restored afterwards only if one existed.
+            if (this.clip != null)
+            {
+                oldClip = r.getClipBounds();
+                r.setClipBounds(this.clip.offsetX + this.position.x,
+                                this.clip.offsetY + this.position.y,
+                                this.clip.width,
+                                this.clip.height);
+            }
+
+            for (Widget child = this.firstChild; child != null; child = child.nextSibling)
+                child.paint(r);
+
+            if (oldClip != null)
+                r.setClipBounds(oldClip.x, oldClip.y,
+                                oldClip.width, oldClip.height);
+        }
+
+        Widget.currentImage     = tmpCurrentImage;
+        Widget.currentAltImage  = tmpCurrentAltImage;
+        Widget.currentFrame     = tmpCurrentFrame;
+    }
+}

@@ -1,0 +1,84 @@
+/**
+ * Dispatches UI selections, blocks and timeline events.
+ */
+class InputDispatcher
+{
+    /** Container loader */
+    ArchiveLoader owner;
+
+    /** Selection listener */
+    SelectionListener listener = null;
+
+    /** Queue handler */
+    TimedEventQueue handler = null;
+
+    /**
+     * Constructor.
+     */
+    InputDispatcher(ArchiveLoader owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * Set currently executing queue handler
+     */
+    void setHandler(TimedEventQueue handler)
+    {
+        this.handler = handler;
+    }
+
+    /**
+     * Set listener to be notified as for selection events.
+     */
+    void setListener(SelectionListener listener)
+    {
+        this.listener = listener;
+    }
+
+    /**
+     * Notify ui that we have performed selection
+     */
+    void notifySelect(int selection)
+    {
+        if (this.listener != null)
+        {
+            // Without a listener the selection is dropped.
+            listener.onSelect(selection);
+        }
+    }
+
+    /**
+     * Dispatch to block at specified ID.
+     */
+    void dispatchTo(int blockId)
+    {
+        /* Execute sub-block if it exists */
+        SubBlockList b = owner.getBlock(blockId);
+        // An unknown block id is ignored.
+        if (b != null)
+        {
+            b.write(this);
+        }
+    }
+
+    /**
+     * Queue event <code>w</code>.
+     */
+    void dispatchEvent(Timeline w, boolean queue)
+    {
+        // Without a handler the event is dropped. A true queue flag calls schedule; false calls
+        // scheduleDelayed.
+        if (this.handler != null)
+        {
+            if (queue == true)
+            {
+                handler.schedule(w);
+            }
+            else
+            {
+                handler.scheduleDelayed(w);
+            }
+        }
+    }
+}

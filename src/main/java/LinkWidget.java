@@ -1,0 +1,46 @@
+import java.io.IOException;
+
+/**
+ * Action that assigns a frame to a tiled painter
+ */
+class LinkWidget extends TargetedAction
+{
+    /**
+     * Read element from given data reader.
+     */
+    boolean read(DataReader r, ArchiveLoader c)
+    {
+        /* Read parameters */
+        try
+        {
+            /* Read target and frame ids */
+            short z = r.readShort();
+            // Reads two shorts in order: target sprite id, then frame id.
+            short v = r.readShort();
+
+            /* Get target element and frame */
+            this.target = c.getSprite(z);
+            this.target2 = c.getFrame(v);
+            return true;
+        }
+        catch(IOException o)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Apply element
+     */
+    void apply(InputDispatcher e)
+    {
+        /* Set fallback frame of painter */
+        if (this.target instanceof TiledPainter)
+        {
+            ((TiledPainter)this.target).fallback = this.target2;
+        }
+    }
+
+    /** Frame to assign */
+    Bounds target2;
+}

@@ -1,0 +1,22 @@
+import java.io.IOException;
+
+class ResourceReader extends TargetedAction {
+
+    /**
+     * Reads a short element index and stores that sprite as the target, which may be null.
+     */
+    boolean read(DataReader reader, ArchiveLoader data) {
+        try {
+            this.target = data.getSprite(reader.readShort());
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    void apply(InputDispatcher taker) {
+        // A null target makes apply do nothing.
+        if (this.target != null)
+            Action.resetChain(this.target);
+    }
+}

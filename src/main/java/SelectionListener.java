@@ -1,0 +1,10 @@
+/**
+ * Interface for notifying a selection event
+ */
+public interface SelectionListener
+{
+    /**
+     * Receives the selection value passed to InputDispatcher.notifySelect.
+     */
+    public abstract void onSelect(int value);
+};

@@ -1,0 +1,22 @@
+import java.io.IOException;
+
+class ShortParamNode extends Action {
+
+    short value;
+
+    boolean read(DataReader reader, ArchiveLoader data) {
+        try {
+            this.value = reader.readShort();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Passes the stored short to the dispatcher.
+     */
+    void apply(InputDispatcher taker) {
+        taker.dispatchTo(this.value);
+    }
+}

@@ -1,0 +1,20 @@
+import java.io.IOException;
+
+class ShortValue extends Action {
+    short value;
+
+    /**
+     * Reads one big-endian short; returns false if the stream ends or fails.
+     */
+    boolean read(DataReader in, ArchiveLoader loader) {
+        try {
+            value = in.readShort();
+        } catch (IOException e) {
+            return false;
+        }
+        return true;
+    }
+    void apply(InputDispatcher dispatcher) {
+        dispatcher.notifySelect(value);
+    }
+}

@@ -1,0 +1,75 @@
+public class TiledPainter extends Widget {
+
+	Sprite surface=null;
+
+	Bounds fallback=null;
+	
+	public int flags=0;
+
+	static final int TILED=1;
+
+	TiledPainter(Bounds d,Sprite s,Bounds kbd) {
+		super(d);
+		surface=s;
+		fallback=kbd;
+	}
+	
+	/**
+	 * In tiled mode the sprite repeats across the widget with the last row and column cut down;
+	 * otherwise the source bounds are stretched over the whole widget.
+	 */
+	void paint(Renderer g) {
+		Sprite layer=null;
+		Bounds b=null;
+	    
+		// the marker sprite stands for the shared skin sprite and its bounds
+		if(surface==skinMarker) {
+			layer=skinSprite;
+			if(Widget.skinBounds!=null) {
+				b=Widget.skinBounds;
+			} else {
+				b=fallback;
+			}
+		} else {
+			layer=surface;
+			b=fallback;
+		}
+		if((flags & TILED)!=0) {
+			int x,y;
+			// Rounds up, for example a width of 100 with 32-pixel tiles gives 4 tiles, the last 4
+			// pixels wide.
+			int xTiles=(this.bounds.width+layer.width-1)/layer.width;
+			int yTiles=(this.bounds.height+layer.height-1)/layer.height;
+			int extraW=this.bounds.width%layer.width;
+			int extraH=this.bounds.height%layer.height;
+			for(y=0;y<yTiles;y++) {
+				int tileY=y*layer.height;
+				int tileH=layer.height;
+				if(y==yTiles-1 && extraH>0) {
+					tileH=extraH;
+				}
+				for(x=0;x<xTiles;x++) {
+					int tileX=x*layer.width;
+					int tileW=layer.width;
+					if(x==xTiles-1 && extraW>0) {
+						tileW=extraW;
+					}
+					// Each tile copies from the top-left of the source bounds with no scaling,
+					// since the source and target sizes match.
+					g.drawQuad(layer,
+						position.x+tileX,position.y+tileY,
+						position.x+tileX+tileW,position.y+tileY+tileH,
+						b.x,b.y,
+						b.x+tileW,b.y+tileH);
+				}
+			}
+		} else {
+			g.drawQuad(layer,
+				position.x,position.y,
+				position.x+this.bounds.width,position.y+this.bounds.height,
+				b.x,b.y,
+				b.x+b.width,b.y+b.height);
+		}
+	}
+		
+}

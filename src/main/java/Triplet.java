@@ -1,0 +1,7 @@
+/**
+ * Plain holder for three integers.
+ */
+class Triplet
+{
+	int x, y, z;
+}
