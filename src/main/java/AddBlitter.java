@@ -16,11 +16,11 @@ class AddBlitter extends PixelCanvas {
             for (int i = dstOffset; i < inls; i++) {
                 // Low bit of each channel is dropped so every 8-bit sum overflows only into the
                 // spare bit above it.
-                int a = ((pxa[i] & 0x00fefefe) + (pxSrc[srcOffset] & 0x00fefefe));
+                int a = ((pixels[i] & 0x00fefefe) + (pxSrc[srcOffset] & 0x00fefefe));
                 int h1 = a & 0x01010100;
                 // Turns each overflow bit into 0xff for that channel: saturates at 255 while alpha
                 // stays 0.
-                pxa[i] = a | (0x01010100 - (h1 >> 7));
+                pixels[i] = a | (0x01010100 - (h1 >> 7));
                 srcOffset++;
             }
             dstOffset += width;
@@ -40,9 +40,9 @@ class AddBlitter extends PixelCanvas {
         while (dstOffset < dstEnd) {
             int inls = dstOffset + w;
             for (int i = dstOffset; i < inls; i++) {
-                int a = ((pxa[i] & 0x00fefefe) + (pxSrc[srcOffset] & 0x00fefefe));
+                int a = ((pixels[i] & 0x00fefefe) + (pxSrc[srcOffset] & 0x00fefefe));
                 int h1 = a & 0x01010100;
-                pxa[i] = a | (0x01010100 - (h1 >> 7));
+                pixels[i] = a | (0x01010100 - (h1 >> 7));
                 srcOffset++;
             }
             srcOffset += dw;
@@ -71,9 +71,9 @@ class AddBlitter extends PixelCanvas {
             int lx = dst + dstW;
             while (dst < lx) {
                 int srcPixel = srcPixels[sx >> 8];
-                int a = (pxa[dst] & 0x00fefefe) + (srcPixel & 0x00fefefe);
+                int a = (pixels[dst] & 0x00fefefe) + (srcPixel & 0x00fefefe);
                 int h = (int)(a & 0x01010100);
-                pxa[dst] = a | (0x01010100 - (h >> 7));
+                pixels[dst] = a | (0x01010100 - (h >> 7));
                 dst++;
                 sx += dx;
             }

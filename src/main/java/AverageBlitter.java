@@ -17,8 +17,8 @@ class AverageBlitter extends PixelCanvas {
                 // the destination as is.
                 int cMask = pxSrc[srcOffset] >> 31;
                 // Low bits are dropped so channels average without carrying into each other.
-                int avg = ((pxSrc[srcOffset] & 0x00fefefe) + (pxa[i] & 0x00fefefe)) >> 1;
-                pxa[i] += (avg - pxa[i]) & cMask;
+                int avg = ((pxSrc[srcOffset] & 0x00fefefe) + (pixels[i] & 0x00fefefe)) >> 1;
+                pixels[i] += (avg - pixels[i]) & cMask;
                 srcOffset++;
             }
             dstOffset += width;
@@ -39,8 +39,8 @@ class AverageBlitter extends PixelCanvas {
             int inls = dstOffset + w;
             for (int i = dstOffset; i < inls; i++) {
                 int cMask = pxSrc[srcOffset] >> 31;
-                int avg = ((pxSrc[srcOffset] & 0x00fefefe) + (pxa[i] & 0x00fefefe)) >> 1;
-                pxa[i] += (avg - pxa[i]) & cMask;
+                int avg = ((pxSrc[srcOffset] & 0x00fefefe) + (pixels[i] & 0x00fefefe)) >> 1;
+                pixels[i] += (avg - pixels[i]) & cMask;
                 srcOffset++;
             }
             srcOffset += dw;
@@ -68,8 +68,8 @@ class AverageBlitter extends PixelCanvas {
             while (dst < lx) {
                 int srcPixel = sprite.pixels[sx >> 8];
                 int cMask = srcPixel >> 31;
-                int avg = ((srcPixel & 0x00fefefe) + (pxa[dst] & 0x00fefefe)) >> 1;
-                pxa[dst] += (avg - pxa[dst]) & cMask;
+                int avg = ((srcPixel & 0x00fefefe) + (pixels[dst] & 0x00fefefe)) >> 1;
+                pixels[dst] += (avg - pixels[dst]) & cMask;
                 dst++;
                 sx += dx;
             }

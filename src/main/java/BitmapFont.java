@@ -213,7 +213,7 @@ public class BitmapFont
     }
 
     /**
-     * Only the glyph size and advance are scaled; the y1/x2 offsets stay unscaled.
+     * The glyph offsets, size and advance are all scaled.
      */
     void drawTextScaled(Renderer dst, byte[] str, int x, int y, float scale)
     {
@@ -241,7 +241,7 @@ public class BitmapFont
 
             if (g.x1 >= 0)
                 dst.drawQuad(this.pages[g.x1],
-                             x + g.y1,                  y + g.x2,
+                             x + (int)(g.y1 * scale),   y + (int)(g.x2 * scale),
                              x + (int)((g.y3 + g.y1) * scale),
                              y + (int)((g.x4 + g.x2) * scale),
                              g.y2,                      g.x3,
@@ -293,7 +293,7 @@ public class BitmapFont
 
             if (g.x1 >= 0)
                 dst.drawQuad(this.pages[g.x1],
-                             x + g.y1,                  (y + off) + g.x2,
+                             x + (int)(g.y1 * scale),   (y + off) + (int)(g.x2 * scale),
                              x + (int)((g.y3 + g.y1) * scale),
                              (y + off) + (int)((g.x4 + g.x2) * scale),
                              g.y2,                      g.x3,

@@ -53,15 +53,14 @@ public class ButtonWidget extends Widget
         {
             hwButtonDown    = false;
 
-            // Having children, here or on the parent, selects the active images instead of the
+            // The mouse button held over this button selects the active images instead of the
             // pressed, hidden or focus ones.
-            if (this.childCount > 0)
+            if (((GameApplet2.canvas.buttons & 1) != 0)
+                && (GameApplet2.canvas.position.x >= this.position.x)
+                && (GameApplet2.canvas.position.x < this.position.x + this.size.width)
+                && (GameApplet2.canvas.position.y >= this.position.y)
+                && (GameApplet2.canvas.position.y < this.position.y + this.size.height))
                 hwButtonDown = true;
-            else if (this.parent != null)
-            {
-                if (this.parent.childCount > 0)
-                    hwButtonDown = true;
-            }
 
             if (hwButtonDown)
             {
@@ -86,12 +85,12 @@ public class ButtonWidget extends Widget
                 }
                 else
                 {
-                    if ((GameApplet2.canvas.pointer.x >= this.position.x)
-                        && (GameApplet2.canvas.pointer.x < this.position.x + this.size.width)
-                        && (GameApplet2.canvas.pointer.y >= this.position.y)
-                        && (GameApplet2.canvas.pointer.y < this.position.y + this.size.height))
+                    if ((GameApplet2.canvas.position.x >= this.position.x)
+                        && (GameApplet2.canvas.position.x < this.position.x + this.size.width)
+                        && (GameApplet2.canvas.position.y >= this.position.y)
+                        && (GameApplet2.canvas.position.y < this.position.y + this.size.height))
                     {
-                        witem = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.pointer);
+                        witem = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.position);
 
                         if ((witem != null) && witem.acceptsPress(this))
                         {
@@ -111,8 +110,8 @@ public class ButtonWidget extends Widget
             if (this.clip != null)
             {
                 oldClip = r.getClipBounds();
-                r.setClipBounds(this.clip.offsetX + this.position.x,
-                                this.clip.offsetY + this.position.y,
+                r.setClipBounds(this.clip.x + this.position.x,
+                                this.clip.y + this.position.y,
                                 this.clip.width,
                                 this.clip.height);
             }

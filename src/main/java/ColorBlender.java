@@ -23,7 +23,7 @@ class ColorBlender extends PixelCanvas
         int mx = i + width;
         for (int k = i; k < mx; k++, dp++) {
           int and = pix[dp];
-          int alphaMask = SHADOW_ALPHA + ((and >> 24) & 0x3F);
+          int alphaMask = shadowAlpha + ((and >> 24) & 0x3F);
           // Example: stored alpha 10 against key 10 gives -1, an all-ones mask, and the pixel is
           // written; key 11 gives 0 and leaves it.
           int valMask = (alphaMask - PixelCanvas.alphas[k] - 1) >> 31;
@@ -39,7 +39,7 @@ class ColorBlender extends PixelCanvas
         int mx = i + width;
         for (int k = i; k < mx; k++, dp++) {
           int and = pix[dp];
-          int alphaMask = SHADOW_ALPHA + ((and >> 24) & 0x3F);
+          int alphaMask = shadowAlpha + ((and >> 24) & 0x3F);
           int valMask = (alphaMask - PixelCanvas.alphas[k] - 1) >> 31;
           PixelCanvas.pixels[k] += (and - PixelCanvas.pixels[k]) & valMask;
         }
@@ -67,7 +67,7 @@ class ColorBlender extends PixelCanvas
         int mx = i + width;
         for (int k = i; k < mx; k++, dp++) {
           int and = pix[dp];
-          int alphaMask = SHADOW_ALPHA + ((and >> 24) & 0x3F);
+          int alphaMask = shadowAlpha + ((and >> 24) & 0x3F);
           int valMask = (alphaMask - PixelCanvas.alphas[k] - 1) >> 31;
           PixelCanvas.pixels[k] += (and - PixelCanvas.pixels[k]) & valMask;
           PixelCanvas.alphas[k] += (alphaMask - PixelCanvas.alphas[k]) & valMask;
@@ -82,7 +82,7 @@ class ColorBlender extends PixelCanvas
         int mx = i + width;
         for (int k = i; k < mx; k++, dp++) {
           int and = pix[dp];
-          int alphaMask = SHADOW_ALPHA + ((and >> 24) & 0x3F);
+          int alphaMask = shadowAlpha + ((and >> 24) & 0x3F);
           int valMask = (alphaMask - PixelCanvas.alphas[k] - 1) >> 31;
           PixelCanvas.pixels[k] += (and - PixelCanvas.pixels[k]) & valMask;
         }
@@ -113,11 +113,11 @@ class ColorBlender extends PixelCanvas
         int mx = i + width;
         for (int k = i; k < mx; k++) {
           int and = sprite.pixels[sx >> 8];
-          int alphaMask = SHADOW_ALPHA + ((and >> 24) & 0x3F);
+          int alphaMask = shadowAlpha + ((and >> 24) & 0x3F);
           int valMask = (alphaMask - PixelCanvas.alphas[k] - 1) >> 31;
           PixelCanvas.pixels[k] += (and - PixelCanvas.pixels[k]) & valMask;
-          // This branch stores SHADOW_ALPHA itself rather than the per-pixel key.
-          PixelCanvas.alphas[k] += (SHADOW_ALPHA - PixelCanvas.alphas[k]) & valMask;
+          // This branch stores shadowAlpha itself rather than the per-pixel key.
+          PixelCanvas.alphas[k] += (shadowAlpha - PixelCanvas.alphas[k]) & valMask;
 
           sx += hf;
         }
@@ -131,7 +131,7 @@ class ColorBlender extends PixelCanvas
         int mx = i + width;
         for (int k = i; k < mx; k++) {
           int and = sprite.pixels[sx >> 8];
-          int alphaMask = SHADOW_ALPHA + ((and >> 24) & 0x3F);
+          int alphaMask = shadowAlpha + ((and >> 24) & 0x3F);
           int valMask = (alphaMask - PixelCanvas.alphas[k] - 1) >> 31;
           PixelCanvas.pixels[k] += (and - PixelCanvas.pixels[k]) & valMask;
 

@@ -2,6 +2,7 @@ import java.applet.Applet;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 
 import netscape.javascript.JSObject;
@@ -192,7 +193,7 @@ public class CookieManager {
             	}           		    
 	          	a=encode(a);
 				Date d=new Date();
-				DateFormat df1=new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss z");
+				DateFormat df1=new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss z",Locale.US);
 				df1.setTimeZone(new SimpleTimeZone(0,"London"));
 	        	// 31536000000 ms is 365 days, so the cookie expires one year from now.
 	        	d.setTime(System.currentTimeMillis()+31536000000L);

@@ -1,9 +1,10 @@
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtil {
     public static String monthName(long when) {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         now.setTime(new Date(when));
         switch (now.get(Calendar.MONTH)) {
         case Calendar.JANUARY:
@@ -36,7 +37,7 @@ public class DateUtil {
     }
 
     public static String dayName(long when) {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         now.setTime(new Date(when));
         switch (now.get(Calendar.DAY_OF_WEEK)) {
         case Calendar.SUNDAY:
@@ -59,16 +60,16 @@ public class DateUtil {
     }
 
     public static String dayOfMonth(long when) {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         now.setTime(new Date(when));
         return Integer.toString(now.get(Calendar.DAY_OF_MONTH));
     }
 
     /**
-     * Gives weekday, ordinal day and month, e.g. "Tue 3rd Mar", in the default time zone.
+     * Gives weekday, ordinal day and month, e.g. "Tue 3rd Mar", in UTC.
      */
     public static String formatDate(long when) {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         now.setTime(new Date(when));
         String s = "";
 

@@ -89,8 +89,8 @@ class ElementList {
       if (1 == elementType) {
         short sx = _reader.readShort();
         short sy = _reader.readShort();
-        element = new TiledPainter(bounds, _resources.images.getElement(sx),
-            _resources.frames.getElement(sy));
+        element = new TiledPainter(bounds, _resources.images.getBitmap(sx),
+            _resources.frames.getRect(sy));
 
       }
 
@@ -142,7 +142,7 @@ class ElementList {
               new PulseWidget(bounds, _resources.animations.getElement(a), data);
           pulseField.amplitude = amplitude;
           pulseField.period = period;
-          pulseField.textFlags = f;
+          pulseField.flags = f;
           pulseField.scale = s;
           element = pulseField;
 
@@ -152,7 +152,7 @@ class ElementList {
           TextLabel textField =
               new TextLabel(bounds, _resources.animations.getElement(a), data);
           textField.scale = s;
-          textField.textFlags = f;
+          textField.flags = f;
           element = textField;
         }
 
@@ -166,12 +166,12 @@ class ElementList {
         short c4 = _reader.readShort();
         short c5 = _reader.readShort();
         ButtonWidget component = new ButtonWidget(bounds);
-        component.normalImage = _resources.images.getElement(c0);
-        component.pressedImage = _resources.images.getElement(c1);
-        component.focusImage = _resources.images.getElement(c2);
-        component.focusAltImage = _resources.images.getElement(c3);
-        component.hiddenImage = _resources.images.getElement(c4);
-        component.hiddenAltImage = _resources.images.getElement(c5);
+        component.normalImage = _resources.images.getBitmap(c0);
+        component.pressedImage = _resources.images.getBitmap(c1);
+        component.focusImage = _resources.images.getBitmap(c2);
+        component.focusAltImage = _resources.images.getBitmap(c3);
+        component.hiddenImage = _resources.images.getBitmap(c4);
+        component.hiddenAltImage = _resources.images.getBitmap(c5);
         element = component;
 
         // Layout group.
@@ -214,18 +214,18 @@ class ElementList {
         short c7f = _reader.readShort();
 
         ButtonWidget component = new ButtonWidget(bounds);
-        component.normalImage = _resources.images.getElement(c0);
-        component.pressedImage = _resources.images.getElement(c1);
-        component.pressedFrame = _resources.frames.getElement(c1f);
-        component.focusImage = _resources.images.getElement(c2);
-        component.focusAltImage = _resources.images.getElement(c3);
-        component.focusFrame = _resources.frames.getElement(c3f);
-        component.hiddenImage = _resources.images.getElement(c4);
-        component.hiddenAltImage = _resources.images.getElement(c5);
-        component.hiddenFrame = _resources.frames.getElement(c5f);
-        component.disabledImage = _resources.images.getElement(c6);
-        component.activeImage = _resources.images.getElement(c7);
-        component.activeFrame = _resources.frames.getElement(c7f);
+        component.normalImage = _resources.images.getBitmap(c0);
+        component.pressedImage = _resources.images.getBitmap(c1);
+        component.pressedFrame = _resources.frames.getRect(c1f);
+        component.focusImage = _resources.images.getBitmap(c2);
+        component.focusAltImage = _resources.images.getBitmap(c3);
+        component.focusFrame = _resources.frames.getRect(c3f);
+        component.hiddenImage = _resources.images.getBitmap(c4);
+        component.hiddenAltImage = _resources.images.getBitmap(c5);
+        component.hiddenFrame = _resources.frames.getRect(c5f);
+        component.disabledImage = _resources.images.getBitmap(c6);
+        component.activeImage = _resources.images.getBitmap(c7);
+        component.activeFrame = _resources.frames.getRect(c7f);
         // A button with no disabled image falls back to the normal and pressed images for the
         // disabled and active states.
         if (component.disabledImage == null) {
@@ -239,8 +239,8 @@ class ElementList {
       else if (8 == elementType) {
         short sx = _reader.readShort();
         short sy = _reader.readShort();
-        TiledPainter painter = new TiledPainter(bounds, _resources.images.getElement(sx),
-            _resources.frames.getElement(sy));
+        TiledPainter painter = new TiledPainter(bounds, _resources.images.getBitmap(sx),
+            _resources.frames.getRect(sy));
         painter.paintFlags = _reader.readShort();
         // Flags 8 and 0x10 each carry a float that is skipped. Either one also sets flag 1.
         if ((painter.paintFlags & 8) != 0) {
@@ -296,7 +296,7 @@ class ElementList {
           pulseField.data = data;
           pulseField.amplitude = amplitude;
           pulseField.period = period;
-          pulseField.textFlags = f;
+          pulseField.flags = f;
           pulseField.scale = s;
           element = pulseField;
 
@@ -306,7 +306,7 @@ class ElementList {
           TextLabel textField =
               new TextLabel(bounds, _resources.animations.getElement(a), "");
           textField.data = data;
-          textField.textFlags = f;
+          textField.flags = f;
           textField.scale = s;
           element = textField;
         }

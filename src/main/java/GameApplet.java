@@ -57,6 +57,7 @@ public abstract class GameApplet extends Applet
     private Renderable  supervisor = null;
 
     public boolean loading = true;
+    AppletState focus = new AppletState();
 	/**
 	 * Resets every field and sets the static instance; the banner also settles legacyMode before
 	 * any game code runs.
@@ -320,7 +321,7 @@ public abstract class GameApplet extends Applet
             analytics = new HitTracker(GameApplet.gameId);
             analytics.markStart();
             onLoad();
-            renderer.surface.reset();
+            renderer.surface.resetRenderer();
             GameApplet2.setupRenderer(this);
 			supervisor.await();      
             // From here on paintFrame pushes the renderer's pixels through the producer rather
@@ -368,7 +369,7 @@ public abstract class GameApplet extends Applet
                  */
                 if (framePlay > 1000) {
                     renderRate = (short)frameCount;
-                    analytics.recordRate((float)(1000 * renderRate) / (float)framePlay);
+                    analytics.record((float)(1000 * renderRate) / (float)framePlay);
                     
                     framePlay -= 1000;
                     frameCount = 0;

@@ -9,19 +9,19 @@ class ImageAttribute extends TargetedAction
     }
 
     /**
-     * Reads a sprite id, then skips one short. It returns false on I/O errors.
+     * Reads a widget id, then an image id. It returns false on I/O errors.
      */
     boolean read(DataReader src, ArchiveLoader aLoader)
     {
-        short id;
+        short id, image;
 
         try
         {
             id = src.readShort();
-            src.readShort();
+            image = src.readShort();
 
             this.target = aLoader.getSprite(id);
-            this.bitmap = aLoader.getImage(id);
+            this.bitmap = aLoader.getImage(image);
 
             return true;
         }

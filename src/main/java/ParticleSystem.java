@@ -37,7 +37,7 @@ public class ParticleSystem
 
   public static void drawParticles(Renderer g)
   {
-    Sprite bandana = AppLauncher.game.sprite(18);
+    Sprite bandana = AppLauncher.game.getImage(18);
     for (int k = 0; k < count; k++) {
       int x = (int)particles[k].x - 12;
       int y = (int)particles[k].y - 12;

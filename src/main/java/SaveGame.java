@@ -2,7 +2,7 @@ import netscape.javascript.JSObject;
 
 /**
  * Screen for the daily puzzle board: keeps one best result per day for the last MAX_SAVES days
- * plus at most one suspended game, all persisted through mainFrame.
+ * plus at most one suspended game, all persisted through the applet's cookies.
  */
 public class SaveGame extends Screen
 {
@@ -52,12 +52,12 @@ public class SaveGame extends Screen
    */
   public static boolean loadSave()
   {
-    if (SquidokuApplet.mainFrame == null) {
+    if (SquidokuApplet.cookies == null) {
       cookieOk = false;
       return false;
     }
 
-    if (!SquidokuApplet.mainFrame.load()) {
+    if (!SquidokuApplet.cookies.loadCookies()) {
       cookieOk = false;
       return false;
     }
@@ -73,7 +73,7 @@ public class SaveGame extends Screen
     saved = null;
     for (int n = 0; n < MAX_SAVES; n++) {
       String key = "d" + Integer.toString(n);
-      String val = SquidokuApplet.mainFrame.get(key);
+      String val = SquidokuApplet.cookies.getValue(key);
       if (val == null) continue;
 
       // day:levelNumber:elapsedTime:score
@@ -136,7 +136,7 @@ public class SaveGame extends Screen
       slotScore[pos] = score;
     }
 
-    String val = SquidokuApplet.mainFrame.get("save");
+    String val = SquidokuApplet.cookies.getValue("save");
     // No suspended game is stored, which is still a successful load.
     if (val == null) return true;
 	
@@ -256,10 +256,10 @@ public class SaveGame extends Screen
    */
   public static boolean storeSave()
   {
-    if (SquidokuApplet.mainFrame == null) return false;
+    if (SquidokuApplet.cookies == null) return false;
 
     // Clearing first leaves no stale keys behind when the set of keys changes.
-    SquidokuApplet.mainFrame.clear();
+    SquidokuApplet.cookies.clear();
 
     for (int n = 0; n < MAX_SAVES; n++) {
       // one entry per day, counting back from today
@@ -269,7 +269,7 @@ public class SaveGame extends Screen
 	Long.toString(slotTime[n]*1000) + ":" + 
 	Integer.toString(slotScore[n]);
       String key = "d" + Integer.toString(n);
-      SquidokuApplet.mainFrame.put(key, val);
+      SquidokuApplet.cookies.setValue(key, val);
     }
 
     if (saved != null) {
@@ -288,15 +288,15 @@ public class SaveGame extends Screen
 	// sign.
 	val += Integer.toString((int)saved.cells[n] & 0xFFFF) + ",";
       }
-      SquidokuApplet.mainFrame.put(key, val);
+      SquidokuApplet.cookies.setValue(key, val);
     }
     else {
       // Writes a placeholder whose first field ends at the string's end, so loadSave stops there
       // and leaves saved null.
-      SquidokuApplet.mainFrame.put("save", "0:");
+      SquidokuApplet.cookies.setValue("save", "0:");
     }
 
-    return SquidokuApplet.mainFrame.save();
+    return SquidokuApplet.cookies.saveCookies();
   }
 
   /**
@@ -306,34 +306,35 @@ public class SaveGame extends Screen
   public void update()
   {
     selected = 0;
-    AppLauncher.game.widget(105).setEnabled(true);
-    AppLauncher.game.widget(59).setEnabled(true);
+    SquidokuApplet.applet.focus.id = selected;
+    AppLauncher.game.getSprite(105).setEnabled(true);
+    AppLauncher.game.getSprite(59).setEnabled(true);
 
     gameOver = false;
     replaying = false;
 
-    Sprite cellRes = AppLauncher.game.sprite((SudokuBoard.displayMode * 3) + 0);
+    Sprite cellRes = AppLauncher.game.getImage((SudokuBoard.displayMode * 3) + 0);
 
     // snoop to get at the drawables we want to set
-    ((TiledPainter)AppLauncher.game.widget(60).style.drawable).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.widget(63).style.drawable).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.widget(66).style.drawable).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.widget(69).style.drawable).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.widget(72).style.drawable).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.widget(75).style.drawable).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.widget(78).style.drawable).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.widget(81).style.drawable).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.widget(84).style.drawable).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getSprite(60).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getSprite(63).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getSprite(66).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getSprite(69).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getSprite(72).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getSprite(75).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getSprite(78).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getSprite(81).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getSprite(84).firstChild).surface = cellRes;
     // Mini candidate cells are a quarter of a cell tile width.
     SudokuBoard.miniCellSize = cellRes.width / 4;
 
     // set date labels and level text
-    ((TextLabel)AppLauncher.game.widget(132)).setText(DateUtil.monthName(slotTime0 * 1000));
-    ((TextLabel)AppLauncher.game.widget(136)).setText(DateUtil.dayName(slotTime0 * 1000));
-    ((TextLabel)AppLauncher.game.widget(135)).setText(DateUtil.dayOfMonth(slotTime0 * 1000));
-    ((TextLabel)AppLauncher.game.widget(133)).setData(AppLauncher.game.text(20 + level));
+    ((TextLabel)AppLauncher.game.getSprite(132)).setText(DateUtil.monthName(slotTime0 * 1000));
+    ((TextLabel)AppLauncher.game.getSprite(136)).setText(DateUtil.dayName(slotTime0 * 1000));
+    ((TextLabel)AppLauncher.game.getSprite(135)).setText(DateUtil.dayOfMonth(slotTime0 * 1000));
+    ((TextLabel)AppLauncher.game.getSprite(133)).setData(AppLauncher.game.getTableEntry(20 + level));
 
-    SquidokuApplet.scheduler.start(AppLauncher.game.layout(0));
+    SquidokuApplet.scheduler.schedule(AppLauncher.game.getLevel(0));
   }
 
   /**
@@ -347,13 +348,14 @@ public class SaveGame extends Screen
     if (!gameOver) {
       SudokuBoard.elapsedTime += millis;
 
-      int keyCode = GameApplet2.canvas.nextKey();
+      int keyCode = GameApplet2.canvas.pollKey();
 
       if (keyCode >= '1' && keyCode <= '9') {
         // Without the 0x400 modifier a digit key selects that digit; with it, the digit toggles
         // its note bit, except during replay.
-        if ((GameApplet2.canvas.modifiers & 0x400) == 0) {
+        if ((GameApplet2.canvas.keyMask & 0x400) == 0) {
           selected = keyCode - '1';
+          SquidokuApplet.applet.focus.id = selected;
         }
         else if (!replaying) {
           SudokuBoard.noteMask ^= 1 << (keyCode - '1');
@@ -373,8 +375,8 @@ public class SaveGame extends Screen
         SudokuBoard.noteMask = (1 << 9) - 1;
         onKey(SquidokuApplet.applet.focus.getId());
         SudokuBoard.noteMask = noteMask;
-        AppLauncher.game.widget(105).setEnabled(false);
-        AppLauncher.game.widget(59).setEnabled(false);
+        AppLauncher.game.getSprite(105).setEnabled(false);
+        AppLauncher.game.getSprite(59).setEnabled(false);
         SoundBank.playSound(SoundBank.clapSound);
 
         // record the day's score if it is better than before
@@ -395,7 +397,7 @@ public class SaveGame extends Screen
         }
       }
 
-      int idx = SudokuBoard.cellAt(GameApplet2.canvas.mouse);
+      int idx = SudokuBoard.cellAt(GameApplet2.canvas.position);
       // Each button bit is cleared after it is handled, so one press acts once.
       if ((GameApplet2.canvas.buttons & 1) != 0) {
         if (idx >= 0) {
@@ -423,22 +425,23 @@ public class SaveGame extends Screen
         }
         GameApplet2.canvas.buttons &= ~1;
       }
-      if ((GameApplet2.canvas.buttons & 2) != 0) {
+      // Bit 4 is the right button (see InputHandler): it clears the cell's candidates.
+      if ((GameApplet2.canvas.buttons & 4) != 0) {
         if (idx >= 0 && SudokuBoard.clearCandidates(idx, selected, null)) {
           SoundBank.playSound(SoundBank.dropSound);
           SudokuBoard.setValue(idx, 0, null);
           touched = true;
         }
-        GameApplet2.canvas.buttons &= ~2;
+        GameApplet2.canvas.buttons &= ~4;
       }
-      if ((GameApplet2.canvas.buttons & 4) != 0) {
+      if ((GameApplet2.canvas.buttons & 2) != 0) {
         if (idx >= 0 && SudokuBoard.toggleCandidate(idx, selected, null)) {
           Counters.errors++;
           SoundBank.playSound(SoundBank.dropSound);
           SudokuBoard.setValue(idx, 0, null);
           touched = true;
         }
-        GameApplet2.canvas.buttons &= ~4;
+        GameApplet2.canvas.buttons &= ~2;
       }
     }
     else if (replaying && timer >= 0) {
@@ -446,8 +449,8 @@ public class SaveGame extends Screen
       // Once the post-solve delay of 3000 ms runs out, the result layout is shown once; timer then
       // stays negative.
       if (timer < 0) {
-        SquidokuApplet.scheduler.start(AppLauncher.game.layout(7));
-        AppLauncher.game.widget(394).flags &= ~1;
+        SquidokuApplet.scheduler.schedule(AppLauncher.game.getLevel(7));
+        AppLauncher.game.getSprite(394).flags &= ~1;
 
         SquidokuApplet.sidePanel.refresh();
       }
@@ -455,13 +458,13 @@ public class SaveGame extends Screen
 
     // update cell number graphics
     for (int k = 0; k < 9; k++) {
-      ((ButtonWidget)AppLauncher.game.widget(60 + k * 3)).pressedFrame = AppLauncher.game.bounds(21);
-      ButtonWidget pencil = ((ButtonWidget)AppLauncher.game.widget(85 + (k+1) * 2));
+      ((ButtonWidget)AppLauncher.game.getSprite(60 + k * 3)).pressedFrame = AppLauncher.game.getFrame(21);
+      ButtonWidget pencil = ((ButtonWidget)AppLauncher.game.getSprite(85 + (k+1) * 2));
       if ((SudokuBoard.noteMask & (1 << k)) != 0) {
-        pencil.focusAltImage = AppLauncher.game.sprite(16);
+        pencil.focusAltImage = AppLauncher.game.getImage(16);
       }
       else {
-        pencil.focusAltImage = AppLauncher.game.sprite(17);
+        pencil.focusAltImage = AppLauncher.game.getImage(17);
       }
       pencil.hiddenAltImage = pencil.focusAltImage;
       pencil.pressedImage = pencil.focusAltImage;
@@ -469,19 +472,19 @@ public class SaveGame extends Screen
 
     boolean maxed = false;
     for (int i = 0; i < 9; i++) {
-      ButtonWidget button = (ButtonWidget)(AppLauncher.game.widget(60 + i * 3));
+      ButtonWidget button = (ButtonWidget)(AppLauncher.game.getSprite(60 + i * 3));
 
       Sprite bg; Bounds frame;
       // "stale" or non-complete digits
       if (SudokuBoard.digitCounts[i] < 9) {
         // digit background
-        bg = AppLauncher.game.sprite(11);
+        bg = AppLauncher.game.getImage(11);
         // digit
         if (selected != i) {
-          frame = AppLauncher.game.bounds(21);
+          frame = AppLauncher.game.getFrame(21);
         }
         else {
-          frame = AppLauncher.game.bounds(23);
+          frame = AppLauncher.game.getFrame(23);
         }
       }
       // complete digits
@@ -492,14 +495,14 @@ public class SaveGame extends Screen
         SudokuBoard.digitUsage[i] = SudokuBoard.digitCounts[i];
 
         // digit background
-        bg = AppLauncher.game.sprite(21);
+        bg = AppLauncher.game.getImage(21);
 
         // digit
         if (selected != i) {
-          frame = AppLauncher.game.bounds(24);
+          frame = AppLauncher.game.getFrame(24);
         }
         else {
-          frame = AppLauncher.game.bounds(23);
+          frame = AppLauncher.game.getFrame(23);
         }
       }
       button.pressedImage = bg;
@@ -514,46 +517,46 @@ public class SaveGame extends Screen
 
     String major = "";
     if (!replaying) {
-      Widget target = GameApplet2.mainLayer.overlayWidgetAt(GameApplet2.canvas.mouse);
+      Widget target = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.position);
       if (target != null) {
-        // Overlay widgets of kind 130 have their own hint; any other overlay is ignored and the
+        // Widget 130 (the board area) has its own hint; any other widget is ignored here and the
         // main layer is checked.
-        if (target.kind == 130) {
-          major = new String(AppLauncher.game.text(12));
+        if (target.id == 130) {
+          major = new String(AppLauncher.game.getTableEntry(12));
         }
         else {
           target = null;
         }
       }
       if (target == null) {
-        target = GameApplet2.mainLayer.widgetAt(GameApplet2.canvas.mouse);
+        target = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.position);
       }
       if (target != null) {
         switch(target.id) {
         case 0: case 1: case 2: case 3:
         case 4: case 5: case 6: case 7:
         case 8:
-          major = new String(AppLauncher.game.text(8));
+          major = new String(AppLauncher.game.getTableEntry(8));
           break;
         case 9: case 10: case 11: case 12:
         case 13: case 14: case 15: case 16:
         case 17:
-          major = new String(AppLauncher.game.text(9));
+          major = new String(AppLauncher.game.getTableEntry(9));
           break;
         case 35:
-          major = new String(AppLauncher.game.text(11));
+          major = new String(AppLauncher.game.getTableEntry(11));
           break;
         case 36:
-          major = new String(AppLauncher.game.text(10));
+          major = new String(AppLauncher.game.getTableEntry(10));
           break;
         case 39:
-          major = new String(AppLauncher.game.text(15));
+          major = new String(AppLauncher.game.getTableEntry(15));
           break;
         case 40:
-          major = new String(AppLauncher.game.text(13));
+          major = new String(AppLauncher.game.getTableEntry(13));
           break;
         case 41:
-          major = new String(AppLauncher.game.text(14));
+          major = new String(AppLauncher.game.getTableEntry(14));
           break;
         case 47:
           major = new String("Toggle sound...");
@@ -566,10 +569,10 @@ public class SaveGame extends Screen
     }
 
     // update text in the top area
-    ((TextLabel)AppLauncher.game.widget(9)).setText(major);
+    ((TextLabel)AppLauncher.game.getSprite(9)).setText(major);
 
     // update elapsed time text
-    ((TextLabel)AppLauncher.game.widget(134)).setText(DateUtil.formatTime(SudokuBoard.elapsedTime));
+    ((TextLabel)AppLauncher.game.getSprite(134)).setText(DateUtil.formatTime(SudokuBoard.elapsedTime));
 
     return touched;
   }
@@ -581,18 +584,18 @@ public class SaveGame extends Screen
   public void render(Renderer g)
   { 
     // use draw mode 6 for the backgrounds while the layer is drawn
-    AppLauncher.game.sprite(0).tag = 6;
-    AppLauncher.game.sprite(3).tag = 6;
+    AppLauncher.game.getImage(0).tag = 6;
+    AppLauncher.game.getImage(3).tag = 6;
     GameApplet2.mainLayer.paint(g);
     // restore draw mode 1
-    AppLauncher.game.sprite(0).tag = 1;
-    AppLauncher.game.sprite(3).tag = 1;
+    AppLauncher.game.getImage(0).tag = 1;
+    AppLauncher.game.getImage(3).tag = 1;
 
     if (!gameOver) {
       // The cursor is centred on the mouse by the 12 pixel offset.
-      int x = GameApplet2.canvas.mouse.x - 12, y = GameApplet2.canvas.mouse.y - 12;
-      Sprite cursors = AppLauncher.game.sprite((SudokuBoard.displayMode * 3) + 0);
-      Bounds cbox = AppLauncher.game.bounds(3 + selected);
+      int x = GameApplet2.canvas.position.x - 12, y = GameApplet2.canvas.position.y - 12;
+      Sprite cursors = AppLauncher.game.getImage((SudokuBoard.displayMode * 3) + 0);
+      Bounds cbox = AppLauncher.game.getFrame(3 + selected);
 
       // Lower display modes draw a shadow 2 pixels down and right before the cursor itself.
       if (SudokuBoard.displayMode < 2) {
@@ -614,9 +617,9 @@ public class SaveGame extends Screen
   public void renderOverlay(Renderer g)
   {
     // draw a background for the number board
-    g.drawImage(AppLauncher.game.sprite(7), 0, 0);
+    g.drawImage(AppLauncher.game.getImage(7), 0, 0);
     SudokuBoard.paint(g);
-    g.finish();
+    g.resetRenderer();
   }
 
   public void onKey(int id)
@@ -626,6 +629,7 @@ public class SaveGame extends Screen
     case 4: case 5: case 6: case 7:
     case 8:
       selected = id - 0;
+      SquidokuApplet.applet.focus.id = selected;
       break;
     case 9: case 10: case 11: case 12:
     case 13: case 14: case 15: case 16:
@@ -641,7 +645,7 @@ public class SaveGame extends Screen
       break;
     case 36:
       gameOver = true;
-      SquidokuApplet.bannerPanel.refresh();
+      SquidokuApplet.bannerPanel.init();
       break;
     case 37:
       gameOver = false;
@@ -665,33 +669,33 @@ public class SaveGame extends Screen
         gameOver = false;
       }
       else {
-        AppLauncher.game.widget(394).flags |= 3;
-        TextLabel prompt = ((TextLabel)AppLauncher.game.widget(404));
+        AppLauncher.game.getSprite(394).flags |= 3;
+        TextLabel prompt = ((TextLabel)AppLauncher.game.getSprite(404));
 
-        AppLauncher.game.widget(405).flags |= 1;
-        AppLauncher.game.widget(447).flags |= 1;
-        AppLauncher.game.widget(426).flags |= 1;
+        AppLauncher.game.getSprite(405).flags |= 1;
+        AppLauncher.game.getSprite(447).flags |= 1;
+        AppLauncher.game.getSprite(426).flags |= 1;
 
-        if (SquidokuApplet.portalMode) {
+        if (SquidokuApplet.partnerSite) {
           if (Counters.total >= SquidokuApplet.submitScore) {
-            prompt.setData(AppLauncher.game.text(16));
-            AppLauncher.game.widget(447).flags &= ~1;
+            prompt.setData(AppLauncher.game.getTableEntry(16));
+            AppLauncher.game.getSprite(447).flags &= ~1;
           }
           else {
-            prompt.setData(AppLauncher.game.text(17));
-            AppLauncher.game.widget(405).flags &= ~1;
-            AppLauncher.game.widget(426).flags &= ~1;
+            prompt.setData(AppLauncher.game.getTableEntry(17));
+            AppLauncher.game.getSprite(405).flags &= ~1;
+            AppLauncher.game.getSprite(426).flags &= ~1;
           }
         }
         else {
           if (Counters.total >= SquidokuApplet.submitScore) {
-            prompt.setData(AppLauncher.game.text(18));
-            AppLauncher.game.widget(447).flags &= ~1;
+            prompt.setData(AppLauncher.game.getTableEntry(18));
+            AppLauncher.game.getSprite(447).flags &= ~1;
           }
           else {
-            prompt.setData(AppLauncher.game.text(19));
-            AppLauncher.game.widget(405).flags &= ~1;
-            AppLauncher.game.widget(426).flags &= ~1;
+            prompt.setData(AppLauncher.game.getTableEntry(19));
+            AppLauncher.game.getSprite(405).flags &= ~1;
+            AppLauncher.game.getSprite(426).flags &= ~1;
           }
         }
       }
@@ -699,13 +703,13 @@ public class SaveGame extends Screen
     case 44:
       SquidokuApplet.switchScene(0);
       gameOver = false;
-      AppLauncher.game.widget(394).flags &= ~1;
+      AppLauncher.game.getSprite(394).flags &= ~1;
       break;
     case 45:
       try {
         // Sends the browser to the submit address with the total appended; any scripting failure
         // is ignored and the scene still switches.
-        String urlText = SquidokuApplet.submitUrl + 
+        String urlText = SquidokuApplet.submitURL + 
           Integer.toString(Counters.total);
         JSObject window = JSObject.getWindow(SquidokuApplet.applet);
         JSObject document = (JSObject)window.getMember("document");
@@ -716,7 +720,7 @@ public class SaveGame extends Screen
       }
       SquidokuApplet.switchScene(0);
       gameOver = false;
-      AppLauncher.game.widget(394).flags &= ~1;
+      AppLauncher.game.getSprite(394).flags &= ~1;
       break;
     case 47:
       SoundBank.setSoundEnabled(!SoundBank.isSoundEnabled());

@@ -21,7 +21,7 @@ public class ShapeWidget extends Widget
      * Shape 0 is a filled rectangle, 2 is an outline of four edge lines, and 1 is an ellipse drawn
      * as a chain of segments. Other values draw nothing.
      */
-    void drawShape(Renderer r)
+    void draw(Renderer r)
     {
         r.setColor(color);
 

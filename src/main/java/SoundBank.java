@@ -51,12 +51,12 @@ public class SoundBank {
      */
     public static void setSoundEnabled(boolean enable) {
         SoundPlayer.setEnabled(enable);
-        TiledPainter toggle = (TiledPainter)AppInstance2.instance.getSprite(149);
+        TiledPainter toggle = (TiledPainter)AppLauncher.game.getSprite(149);
         Bounds icon;
         if (enable) {
-            icon = AppInstance2.instance.getFrame(73);
+            icon = AppLauncher.game.getFrame(73);
         } else {
-            icon = AppInstance2.instance.getFrame(72);
+            icon = AppLauncher.game.getFrame(72);
         }
         toggle.fallback = icon;
     }

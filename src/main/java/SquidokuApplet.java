@@ -31,7 +31,7 @@ public class SquidokuApplet implements Renderable, SelectionListener
 	static Cursor defaultCursor = null;
 	static WeekHistoryScreen menuScene = null;
 	static SaveGame gameScene = null;
-	static Scene currentScene = null;
+	static Screen currentScene = null;
 	static TitleScreen bannerPanel = null;
 	static ScoreScreen sidePanel = null;
 
@@ -126,7 +126,7 @@ public class SquidokuApplet implements Renderable, SelectionListener
 				break;
 			}
 			
-			int progress = AppLauncher.getProgress();
+			float progress = AppLauncher.getProgress();
 			GameApplet.loaderScreen.progress = progress;
 			
 			// A message is shown only on a state change, not on every poll.
@@ -171,14 +171,14 @@ public class SquidokuApplet implements Renderable, SelectionListener
 		
 		scheduler = new TimedEventQueue( engine );
 		
-		engine.setScheduler( scheduler );
+		engine.setHandler( scheduler );
 
 		// The root timeline is scheduled with no delay, so it runs from the first advance().
-		Timeline root = AppLauncher.game.getTimeline(5);
+		Timeline root = AppLauncher.game.getLevel(5);
 		
 		scheduler.schedule( root );
 		
-		loaded = true;
+		loaded = false;
 		
 		// The score settings below are read only when no "id" parameter is given; otherwise
 		// submitURL stays null.
@@ -228,13 +228,13 @@ public class SquidokuApplet implements Renderable, SelectionListener
 		defaultCursor = Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR );
 
 		{
-			Widget titlePlaque = AppLauncher.game.getWidget( 288 );
+			Widget titlePlaque = AppLauncher.game.getSprite( 288 );
 			bannerPanel = new TitleScreen( titlePlaque );
 			titlePlaque.setHandler( bannerPanel );
 		}
 		
 		{
-			Widget highScorePlaque = AppLauncher.game.getWidget( 374 );
+			Widget highScorePlaque = AppLauncher.game.getSprite( 374 );
 			sidePanel = new ScoreScreen( highScorePlaque );
 			highScorePlaque.setHandler( sidePanel );
 		}
@@ -273,8 +273,8 @@ public class SquidokuApplet implements Renderable, SelectionListener
 				// Bit 0 is set on both widgets for 250 units, then cleared, and the next blink
 				// comes 4000 to 6999 units later.
 				blinkTimer = -250;
-				AppLauncher.game.getWidget(338).flags |= 1;
-				AppLauncher.game.getWidget(137).flags |= 1;
+				AppLauncher.game.getSprite(338).flags |= 1;
+				AppLauncher.game.getSprite(137).flags |= 1;
 			}
 		}
 		else
@@ -283,18 +283,18 @@ public class SquidokuApplet implements Renderable, SelectionListener
 			if ( blinkTimer > 0 )
 			{
 				blinkTimer = 4000 + GameApplet2.nextRandomInt(3000);
-				AppLauncher.game.getWidget(338).flags &= ~1;
-				AppLauncher.game.getWidget(137).flags &= ~1;
+				AppLauncher.game.getSprite(338).flags &= ~1;
+				AppLauncher.game.getSprite(137).flags &= ~1;
 			}
 		}
 		
 		GameApplet2.nextRandom();
 		
-		// loaded is set true in the constructor and in await() and never cleared here, so in this
-		// code the else branch always runs.
+		// loaded is true from the constructor until await() has finished loading; only then can
+		// the hand cursor show over a button.
 		if ( !busy && !dragging && !loaded )
 		{
-			if ( GameApplet2.mainLayer.lookup( GameApplet2.canvas.hitTarget ) != null )
+			if ( GameApplet2.mainLayer.lookup( GameApplet2.canvas.position ) != null )
 				applet.setCursor( handCursor );
 		}
 		else
@@ -302,17 +302,17 @@ public class SquidokuApplet implements Renderable, SelectionListener
 			applet.setCursor( defaultCursor );
 		}
 		
-		GameApplet2.canvas.refresh();
+		GameApplet2.canvas.update();
 		
 		// a pending click is only consumed once it hits a target
-		if ( ( GameApplet2.canvas.flags & 1 ) != 0 )
+		if ( ( GameApplet2.canvas.pressed & 1 ) != 0 )
 		{
-			int foc = GameApplet2.mainLayer.find(GameApplet2.canvas.hitTarget, engine);
+			int foc = GameApplet2.mainLayer.find(GameApplet2.canvas.position, engine);
 			if ( foc >= 0 )
 			{
 				SoundBank.playSound( SoundBank.clickSound );
 				
-				GameApplet2.canvas.flags &= ~1;
+				GameApplet2.canvas.pressed &= ~1;
 			}
 		}
 		
@@ -350,6 +350,7 @@ public class SquidokuApplet implements Renderable, SelectionListener
 	
 	public void paintOverlay(Renderer renderer)
 	{
+		currentScene.renderOverlay( renderer );
 	}
 	
 

@@ -151,7 +151,7 @@ public class SudokuBoard {
     //--------------------------------------------------------------------------
     public static void initLayout() {
         current = new SudokuBoard();
-        Widget gridConfig = AppLauncher.game.getWidget(130);
+        Widget gridConfig = AppLauncher.game.getSprite(130);
         boardX = gridConfig.bounds.x;
         boardY = gridConfig.bounds.y;
         cellWidth = (gridConfig.bounds.width - (2 * blockGapX) - (cellGapX * 6)) / 27;
@@ -181,9 +181,8 @@ public class SudokuBoard {
                 px += cellStepX;
                 idx++;
             }
-            // One extra gap between 3x3 blocks; the -1 offsets the cell gap already added by
-            // cellStepX.
-            px += blockGapX - 1;
+            // One extra gap between 3x3 blocks, less the cell gap that cellStepX already added.
+            px += blockGapX - cellGapX;
         }
     }
 
@@ -414,7 +413,7 @@ public class SudokuBoard {
         int x = getColumnX(cell) + boardX + (blockWidth >> 1);
         int y = getRowY(cell) + boardY + (blockHeight >> 1);
         for (int i = 0; i < 16; i++) {
-            ParticleSystem.spawn(x, y, RandomSource.nextInt(2));
+            ParticleSystem.spawn(x, y, GameApplet2.nextRandomInt(2));
         }
     }
 
@@ -443,7 +442,7 @@ public class SudokuBoard {
      * drawing changes board state.
      */
     static public void paint(Renderer g) {
-        Sprite drawable = AppLauncher.game.getSprite(8);
+        Sprite drawable = AppLauncher.game.getImage(8);
         // Each display mode uses three consecutive sprite indices: player-locked, open and given.
         int highlightIndex = 0 + (displayMode * 3);
         for (int i = 0; i < 81; i++) {
@@ -467,13 +466,13 @@ public class SudokuBoard {
                             if (((noteMask >> ji) & 1) == 0) {
                                 g.setAlpha(64);
                             }
-                            Sprite noteSprite = AppLauncher.game.getSprite(highlightIndex);
+                            Sprite noteSprite = AppLauncher.game.getImage(highlightIndex);
                             if (displayMode < 2) {
                                 // The tag is switched to 4 only for this draw and set back to 1
                                 // afterwards.
                                 noteSprite.tag = 4;
                             }
-                            Bounds frame = AppLauncher.game.getBounds(3 + ji);
+                            Bounds frame = AppLauncher.game.getFrame(3 + ji);
                             if (((int) visible & (1 << ji)) != 0) {
                                 g.drawQuad(noteSprite,
                                         dx, dy,
@@ -513,16 +512,16 @@ public class SudokuBoard {
                     }
                     if (isLocked(i, null)) {
                         if (isGiven(i, null)) {
-                            g.drawQuad(AppLauncher.game.getSprite(highlightIndex + 2),
+                            g.drawQuad(AppLauncher.game.getImage(highlightIndex + 2),
                                     x, y, x + blockWidth, y + blockHeight,
                                     cmx, cmy, cmx + miniCellSize, cmy + miniCellSize);
                         } else {
-                            g.drawQuad(AppLauncher.game.getSprite(highlightIndex + 0),
+                            g.drawQuad(AppLauncher.game.getImage(highlightIndex + 0),
                                     x, y, x + blockWidth, y + blockHeight,
                                     cmx, cmy, cmx + miniCellSize, cmy + miniCellSize);
                         }
                     } else {
-                        g.drawQuad(AppLauncher.game.getSprite(highlightIndex + 1),
+                        g.drawQuad(AppLauncher.game.getImage(highlightIndex + 1),
                                 x, y, x + blockWidth, y + blockHeight,
                                 cmx, cmy, cmx + miniCellSize, cmy + miniCellSize);
                     }
@@ -532,17 +531,17 @@ public class SudokuBoard {
                 } else {
                     if (isLocked(i, null)) {
                         if (isGiven(i, null)) {
-                            g.drawImage(AppLauncher.game.getSprite(9), x, y);
+                            g.drawImage(AppLauncher.game.getImage(9), x, y);
                         } else {
                             g.drawImage(drawable, x, y);
                         }
                     } else {
-                        g.drawImage(AppLauncher.game.getSprite(10), x, y);
+                        g.drawImage(AppLauncher.game.getImage(10), x, y);
                     }
                     if (((noteMask >> value) & 1) == 0) {
                         g.setAlpha(96);
                     }
-                    g.drawQuad(AppLauncher.game.getSprite(6),
+                    g.drawQuad(AppLauncher.game.getImage(6),
                             x, y, x + blockWidth, y + blockHeight,
                             cmx, cmy, cmx + miniCellSize, cmy + miniCellSize);
                     if (((noteMask >> value) & 1) == 0) {

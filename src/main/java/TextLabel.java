@@ -39,8 +39,8 @@ public class TextLabel extends Widget
 			{
 				fb.setAlpha(128);
 			}
-			int adjust_x = screenPos.x;
-			int adjust_y = screenPos.y;
+			int adjust_x = position.x;
+			int adjust_y = position.y;
 			// Bit 0x40 selects wrapped text and takes precedence over all other flags; bit 0x100
 			// picks the wobble variant.
 			if ((flags & 0x40) != 0)
@@ -102,11 +102,11 @@ public class TextLabel extends Widget
 				{
 					if ((flags & 0x200) != 0)
 					{
-						font.pages[0].alpha = 6;
+						font.pages[0].tag = 6;
 						
 						font.drawTextScaled(fb, thisdata, adjust_x+1, adjust_y+1, scale);
 						
-						font.pages[0].alpha = 4;
+						font.pages[0].tag = 4;
 					}
 					font.drawTextScaled(fb, thisdata, adjust_x, adjust_y, scale);
 				}
@@ -137,10 +137,10 @@ public class TextLabel extends Widget
 				{
 					if ((flags & 0x200) != 0)
 					{
-						font.pages[0].alpha = 6;
+						font.pages[0].tag = 6;
 
 						font.drawTextWobble(fb, thisdata, adjust_x+1, adjust_y+1, colour, 1f);
-						font.pages[0].alpha = 4;
+						font.pages[0].tag = 4;
 					}
 					font.drawTextWobble(fb, thisdata, adjust_x, adjust_y, colour, 1f);
 				}
@@ -148,11 +148,11 @@ public class TextLabel extends Widget
 				{
 					if ((flags & 0x200) != 0)
 					{
-						font.pages[0].alpha = 6;
+						font.pages[0].tag = 6;
 						
 						font.drawText(fb, thisdata, adjust_x+1, adjust_y+1);
 						
-						font.pages[0].alpha = 4;
+						font.pages[0].tag = 4;
 					}
 					font.drawText(fb, thisdata, adjust_x, adjust_y);
 				}

@@ -4,7 +4,7 @@ public class TiledPainter extends Widget {
 
 	Bounds fallback=null;
 	
-	public int flags=0;
+	public int paintFlags=0;
 
 	static final int TILED=1;
 
@@ -23,10 +23,10 @@ public class TiledPainter extends Widget {
 		Bounds b=null;
 	    
 		// the marker sprite stands for the shared skin sprite and its bounds
-		if(surface==skinMarker) {
-			layer=skinSprite;
-			if(Widget.skinBounds!=null) {
-				b=Widget.skinBounds;
+		if(surface==currentImage) {
+			layer=currentAltImage;
+			if(Widget.currentFrame!=null) {
+				b=Widget.currentFrame;
 			} else {
 				b=fallback;
 			}
@@ -34,7 +34,7 @@ public class TiledPainter extends Widget {
 			layer=surface;
 			b=fallback;
 		}
-		if((flags & TILED)!=0) {
+		if((paintFlags & TILED)!=0) {
 			int x,y;
 			// Rounds up, for example a width of 100 with 32-pixel tiles gives 4 tiles, the last 4
 			// pixels wide.

@@ -34,7 +34,7 @@ public class WeekHistoryScreen extends Screen
     public void update()
     {
         /* Schedule screen timeline */
-        SquidokuApplet.scheduler.schedule(Assets.game.getTimeline(5));
+        SquidokuApplet.scheduler.schedule(AppLauncher.game.getLevel(5));
 
         /* Copy timestamps to labels */
         long startDay = startOfToday;
@@ -48,19 +48,19 @@ public class WeekHistoryScreen extends Screen
             {
                 label = "Today (" + label + ")";
             }
-            ((TextLabel)Assets.game.getSprite(316 + (i * 2))).setText(label);
+            ((TextLabel)AppLauncher.game.getSprite(316 + (i * 2))).setText(label);
 
             /* Copy date state to tiled painters */
-            TiledPainter painter = (TiledPainter)Assets.game.getSprite(316 + (i * 2) + 1);
+            TiledPainter painter = (TiledPainter)AppLauncher.game.getSprite(316 + (i * 2) + 1);
             // A negative slot value means that day has no result, so the painter flag is cleared.
             // Values 0, 1 and 2 pick frames 27, 26 and 25; any other non-negative value keeps the
             // previous fallback frame.
             if (SaveGame.slotValue[i] >= 0)
             {
                 painter.flags |= 1;
-                if (SaveGame.slotValue[i] == 0)      { painter.fallback = Assets.game.getFrame(27); }
-                else if (SaveGame.slotValue[i] == 1) { painter.fallback = Assets.game.getFrame(26); }
-                else if (SaveGame.slotValue[i] == 2) { painter.fallback = Assets.game.getFrame(25); }
+                if (SaveGame.slotValue[i] == 0)      { painter.fallback = AppLauncher.game.getFrame(27); }
+                else if (SaveGame.slotValue[i] == 1) { painter.fallback = AppLauncher.game.getFrame(26); }
+                else if (SaveGame.slotValue[i] == 2) { painter.fallback = AppLauncher.game.getFrame(25); }
             }
             else
             {
@@ -72,14 +72,14 @@ public class WeekHistoryScreen extends Screen
         }
 
         /* Enable / disable continue button */
-        Assets.game.getSprite(303).flags &= ~2;
+        AppLauncher.game.getSprite(303).flags &= ~2;
         // Continue is enabled only for a save made within the last seven days: 604800 = 7 * 86400
         // seconds before the start of today.
         if (SaveGame.saved != null &&
-                SaveGame.saved.time >= (startOfToday - 604800L))
+                SaveGame.saved.startTime >= (startOfToday - 604800L))
         {
             /* Enable continue */
-            Assets.game.getSprite(303).flags |= 2;
+            AppLauncher.game.getSprite(303).flags |= 2;
         }
     }
 
@@ -94,16 +94,16 @@ public class WeekHistoryScreen extends Screen
         TextLabel label;
         for (int i = 0; i < 7; i++)
         {
-            label = (TextLabel)Assets.game.getSprite(316 + (i * 2));
+            label = (TextLabel)AppLauncher.game.getSprite(316 + (i * 2));
 
             /* Highlight currently selected */
             if (i == selectedDayIndex)
             {
-                label.font = Assets.game.getFont(2);
+                label.font = AppLauncher.game.getAnimation(2);
             }
             else
             {
-                label.font = Assets.game.getFont(0);
+                label.font = AppLauncher.game.getAnimation(0);
             }
         }
 
@@ -112,16 +112,16 @@ public class WeekHistoryScreen extends Screen
          */
         for (int i = 0; i < 3; i++)
         {
-            label = (TextLabel)Assets.game.getSprite(331 + i);
+            label = (TextLabel)AppLauncher.game.getSprite(331 + i);
 
             /* Highlight currently selected */
             if (i == selectedPeriodIndex)
             {
-                label.font = Assets.game.getFont(2);
+                label.font = AppLauncher.game.getAnimation(2);
             }
             else
             {
-                label.font = Assets.game.getFont(0);
+                label.font = AppLauncher.game.getAnimation(0);
             }
         }
 
@@ -130,17 +130,17 @@ public class WeekHistoryScreen extends Screen
          */
         for (int i = 0; i < 3; i++)
         {
-            label = (TextLabel)Assets.game.getSprite(335 + i);
+            label = (TextLabel)AppLauncher.game.getSprite(335 + i);
 
             /* Highlight currently selected
              */
             if (i == selectedModeIndex)
             {
-                label.font = Assets.game.getFont(2);
+                label.font = AppLauncher.game.getAnimation(2);
             }
             else
             {
-                label.font = Assets.game.getFont(0);
+                label.font = AppLauncher.game.getAnimation(0);
             }
         }
 
@@ -150,10 +150,10 @@ public class WeekHistoryScreen extends Screen
         String s = null;
         // The info text follows the widget under the cursor. Widgets inside the day panel (315),
         // period panel (330) or mode panel (334) each get their own text.
-        Widget w = Display.mainLayer.getWidgetAt(Display.canvas.cursor);
+        Widget w = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.position);
         if (w != null)
         {
-            if (w.isInside(Assets.game.getSprite(315)))
+            if (w.isInside(AppLauncher.game.getSprite(315)))
             {
                 for (int i = 0; i < 7; i++)
                 {
@@ -165,7 +165,7 @@ public class WeekHistoryScreen extends Screen
                         {
                             // Slot value 0..2 selects text 4..6. The last byte of each text is
                             // dropped before use, as for every length-1 conversion below.
-                            byte[] diff = Assets.game.getText(4 + SaveGame.slotValue[i]);
+                            byte[] diff = AppLauncher.game.getTableEntry(4 + SaveGame.slotValue[i]);
                             s = new String(diff, 0, diff.length-1);
 
                             s = s +
@@ -183,23 +183,23 @@ public class WeekHistoryScreen extends Screen
                 // general text instead.
                 if (s == null)
                 {
-                    s = new String(Assets.game.getText(0));
+                    s = new String(AppLauncher.game.getTableEntry(0));
                 }
             }
-            else if (w.isInside(Assets.game.getSprite(330)))
+            else if (w.isInside(AppLauncher.game.getSprite(330)))
             {
-                s = new String(Assets.game.getText(1));
+                s = new String(AppLauncher.game.getTableEntry(1));
             }
-            else if (w.isInside(Assets.game.getSprite(334)))
+            else if (w.isInside(AppLauncher.game.getSprite(334)))
             {
-                s = new String(Assets.game.getText(2));
+                s = new String(AppLauncher.game.getTableEntry(2));
             }
         }
 
         /* Render button selection label */
         if (s == null)
         {
-            w = Display.mainLayer.getButtonAt(Display.canvas.cursor);
+            w = GameApplet2.mainLayer.lookup(GameApplet2.canvas.position);
             if (w != null)
             {
                 switch (w.action)
@@ -207,7 +207,7 @@ public class WeekHistoryScreen extends Screen
                     /* Show start info */
                     case 29:
                     {
-                        s = new String(Assets.game.getText(3));
+                        s = new String(AppLauncher.game.getTableEntry(3));
                         break;
                     }
 
@@ -218,16 +218,16 @@ public class WeekHistoryScreen extends Screen
                         if (SaveGame.saved != null)
                         {
                             /* Write to game string buffer */
-                            byte[] continueText = Assets.game.getText(7);
+                            byte[] continueText = AppLauncher.game.getTableEntry(7);
                             s = new String(continueText, 0, continueText.length-1);
                             s = s + "\n(" +
-                                DateUtil.formatDate((long)(SaveGame.saved.time) * 1000) +
+                                DateUtil.formatDate((long)(SaveGame.saved.startTime) * 1000) +
                                 " - ";
 
                             /* append difficulty + game mode */
-                            byte[] level = Assets.game.getText(20 + SaveGame.saved.level);
+                            byte[] level = AppLauncher.game.getTableEntry(20 + SaveGame.saved.frameIndex);
                             // Level selects text 20 + level and mode selects text 23 + mode.
-                            byte[] gameMode = Assets.game.getText(23 + SaveGame.saved.mode);
+                            byte[] gameMode = AppLauncher.game.getTableEntry(23 + SaveGame.saved.speed);
                             s = s + new String(level, 0, level.length-1) +
                                 ", " + new String(gameMode, 0, gameMode.length-1) +
                                 ")";
@@ -252,7 +252,7 @@ public class WeekHistoryScreen extends Screen
         }
 
         /* Set result */
-        ((TextLabel)Assets.game.getSprite(302)).setText(s);
+        ((TextLabel)AppLauncher.game.getSprite(302)).setText(s);
 
         /* Keep processing */
         return false;
@@ -265,13 +265,13 @@ public class WeekHistoryScreen extends Screen
      */
     public void render(Renderer r)
     {
-        Display.mainLayer.render(r);
+        GameApplet2.mainLayer.paint(r);
     }
 
     public void renderOverlay(Renderer r)
     {
 		/* Render overlay */
-        r.drawImage(Assets.game.getImage(20), 0, 0);
+        r.drawImage(AppLauncher.game.getImage(20), 0, 0);
         r.resetRenderer();
     }
 

@@ -1,0 +1,41 @@
+/**
+ * One step of a block: read from the archive, applied through the dispatcher.
+ */
+abstract class Action {
+
+    abstract boolean read(DataReader reader, ArchiveLoader data);
+
+    abstract void apply(InputDispatcher taker);
+
+    /**
+     * Makes the action of the given type number; an unknown type gives null.
+     */
+    static Action create(int type) {
+        switch (type) {
+            case 1:
+                return new ShortParamNode();
+            case 2:
+                return new ShortValue();
+            case 3:
+                return new ToggleWidget();
+            case 4:
+                return new ResourceReader();
+            case 5:
+                return new ColorProperty();
+            case 6:
+                return new ImageAttribute();
+            case 7:
+                return new LinkWidget();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Takes the widget down from the layer it is up on; a widget that is not up stays.
+     */
+    static void resetChain(Widget w) {
+        if (w.layer != null)
+            w.release();
+    }
+}

@@ -1,0 +1,9 @@
+/**
+ * One queue entry: the timeline, the time it started at, and the next entry of its list.
+ */
+class ChainNode
+{
+	int value;
+	Timeline track;
+	ChainNode next;
+}

@@ -1,0 +1,12 @@
+/**
+ * The applet the page names: it hands the game to the loop at a 20 ms step.
+ */
+public class Squidoku extends GameApplet {
+    public void init() {
+        setSceneAndRate(new SquidokuApplet(this), 50);
+    }
+
+    protected String getGameTitle() {
+        return "Squidoku";
+    }
+}

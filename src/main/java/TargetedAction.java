@@ -1,0 +1,7 @@
+/**
+ * An action aimed at one widget.
+ */
+abstract class TargetedAction extends Action {
+
+    Widget target;
+}
