@@ -38,6 +38,19 @@ public class AppletHost implements AppletStub, AppletContext {
 	}
 
 	public static void main(String[] args) throws Exception {
+		Applet applet = open(args);
+		((Frame) applet.getParent()).addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				close(applet);
+				System.exit(0);
+			}
+		});
+	}
+
+	/**
+	 * Shows the applet in its window, then calls init() and start().
+	 */
+	static Applet open(String[] args) throws Exception {
 		AppletHost host = new AppletHost(args);
 		Applet applet = (Applet) Class.forName("Squidoku").getDeclaredConstructor().newInstance();
 		applet.setStub(host);
@@ -46,18 +59,21 @@ public class AppletHost implements AppletStub, AppletContext {
 		applet.setPreferredSize(new Dimension(512, 384));
 		frame.add(applet);
 		frame.pack();
-		frame.addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent e) {
-				host.active = false;
-				applet.stop();
-				applet.destroy();
-				System.exit(0);
-			}
-		});
 		frame.setVisible(true);
 		applet.init();
 		host.active = true;
 		applet.start();
+		return applet;
+	}
+
+	/**
+	 * What closing the window does: stop() and destroy(), then the window goes.
+	 */
+	static void close(Applet applet) {
+		((AppletHost) applet.getAppletContext()).active = false;
+		applet.stop();
+		applet.destroy();
+		((Frame) applet.getParent()).dispose();
 	}
 
 	// AppletStub

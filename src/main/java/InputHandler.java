@@ -91,6 +91,11 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 		{
 			queueCount++;
 		}
+		else
+		{
+			// the oldest key is gone, so the next oldest is read first
+			queueHead = queueTail;
+		}
 	}
 	
 	public void keyReleased(KeyEvent e)

@@ -1,14 +1,17 @@
 /**
  * Makes the day's puzzle from SudokuBoard.perturbations. The grid is kept in the stored form:
  * given cells positive, open cells their solution digit negated. Difficulty is the number of
- * digits a solver that only uses singles has to be handed to finish. Its own generator keeps the
- * puzzle the same on every machine.
+ * digits a solver that only uses singles (naked and hidden) has to be handed to finish. Its own
+ * generator keeps the puzzle the same on every machine.
  */
 public class PuzzleGenerator {
     static int variant;
     private static int state;
 
     private int[] grid = new int[81];
+    /**
+     * A second solution of the givens, when the last count found one.
+     */
     private int[] other = new int[81];
 
     static void seed(int seed) {
@@ -108,10 +111,11 @@ public class PuzzleGenerator {
             return false;
         }
         if (!hasSolution && countSolutions() > 1) {
+            int[] mask = candidates(g, new int[27]);
             cell = -1;
             for (int i = 0; i < 81; i++) {
                 if (other[i] != Math.abs(grid[i])
-                        && (cell < 0 || Integer.bitCount(candidates(g, i)) > Integer.bitCount(candidates(g, cell)))) {
+                        && (cell < 0 || Integer.bitCount(mask[i]) > Integer.bitCount(mask[cell]))) {
                     cell = i;
                 }
             }
@@ -142,13 +146,12 @@ public class PuzzleGenerator {
      * the first open cell with the fewest candidates.
      */
     private static int singles(int[] g) {
-        int[] mask = new int[81];
-        boolean progress = true;
-        while (progress) {
+        int[] mask;
+        boolean progress;
+        do {
             progress = false;
-            for (int i = 0; i < 81; i++) {
-                mask[i] = g[i] == 0 ? candidates(g, i) : 0;
-            }
+            int[] used = new int[27];
+            mask = candidates(g, used);
             // Every single is forced by the givens, so a whole pass can be placed at once.
             for (int i = 0; i < 81; i++) {
                 if (Integer.bitCount(mask[i]) == 1) {
@@ -157,23 +160,16 @@ public class PuzzleGenerator {
                 }
             }
             for (int unit = 0; unit < 27; unit++) {
-                for (int d = 1; d <= 9; d++) {
-                    int place = -1;
-                    int count = 0;
-                    for (int k = 0; k < 9; k++) {
-                        int cell = cellOf(unit, k);
-                        if ((mask[cell] & (1 << d)) != 0) {
-                            place = cell;
-                            count++;
-                        }
-                    }
-                    if (count == 1 && g[place] == 0) {
-                        g[place] = d;
+                int lone = lonely(mask, used, unit);
+                for (int k = 0; k < 9 && lone > 0; k++) {
+                    int cell = cellOf(unit, k);
+                    if ((mask[cell] & lone) != 0 && g[cell] == 0) {
+                        g[cell] = Integer.numberOfTrailingZeros(mask[cell] & lone);
                         progress = true;
                     }
                 }
             }
-        }
+        } while (progress);
         int best = -1;
         for (int i = 0; i < 81; i++) {
             if (g[i] == 0 && (best < 0 || Integer.bitCount(mask[i]) < Integer.bitCount(mask[best]))) {
@@ -196,14 +192,12 @@ public class PuzzleGenerator {
      * fewest candidates; a cell or a unit digit with no place left ends the branch.
      */
     private int solve(int[] g, int limit) {
-        int[] mask = new int[81];
+        int[] used = new int[27];
+        int[] mask = candidates(g, used);
         int best = -1;
         for (int i = 0; i < 81; i++) {
-            if (g[i] == 0) {
-                mask[i] = candidates(g, i);
-                if (best < 0 || Integer.bitCount(mask[i]) < Integer.bitCount(mask[best])) {
-                    best = i;
-                }
+            if (g[i] == 0 && (best < 0 || Integer.bitCount(mask[i]) < Integer.bitCount(mask[best]))) {
+                best = i;
             }
         }
         if (best < 0) {
@@ -217,32 +211,25 @@ public class PuzzleGenerator {
         }
         int bestMask = mask[best];
         for (int unit = 0; unit < 27 && Integer.bitCount(bestMask) > 1; unit++) {
-            int used = 0;
-            for (int k = 0; k < 9; k++) {
-                used |= 1 << g[cellOf(unit, k)];
+            int lone = lonely(mask, used, unit);
+            if (lone < 0) {
+                return 0;
             }
-            for (int d = 1; d <= 9; d++) {
-                int place = -1;
-                int count = 0;
+            if (lone != 0) {
+                bestMask = Integer.lowestOneBit(lone);
                 for (int k = 0; k < 9; k++) {
-                    if ((mask[cellOf(unit, k)] & (1 << d)) != 0) {
-                        place = cellOf(unit, k);
-                        count++;
+                    if ((mask[cellOf(unit, k)] & bestMask) != 0) {
+                        best = cellOf(unit, k);
                     }
-                }
-                if (count == 0 && (used & (1 << d)) == 0) {
-                    return 0;
-                }
-                if (count == 1) {
-                    best = place;
-                    bestMask = 1 << d;
-                    break;
                 }
             }
         }
+        // The grid's own digit first: its solution comes first, and another is looked for near it.
+        int own = Math.abs(grid[best]);
         int found = 0;
-        for (int d = 1; d <= 9 && found < limit; d++) {
-            if ((bestMask & (1 << d)) != 0) {
+        for (int k = 0; k <= 9 && found < limit; k++) {
+            int d = k == 0 ? own : k;
+            if ((bestMask & (1 << d)) != 0 && (k == 0 || d != own)) {
                 g[best] = d;
                 found += solve(g, limit - found);
             }
@@ -252,19 +239,39 @@ public class PuzzleGenerator {
     }
 
     /**
-     * Bit d is set when digit d fits the cell.
+     * Bit d of an open cell's entry is set when digit d fits it; used gets the digits each unit
+     * holds.
      */
-    private static int candidates(int[] g, int cell) {
-        int row = cell / 9;
-        int column = cell % 9;
-        int block = (row / 3) * 27 + (column / 3) * 3;
-        int used = 0;
-        for (int k = 0; k < 9; k++) {
-            used |= 1 << g[row * 9 + k];
-            used |= 1 << g[k * 9 + column];
-            used |= 1 << g[block + (k / 3) * 9 + k % 3];
+    private static int[] candidates(int[] g, int[] used) {
+        for (int i = 0; i < 81; i++) {
+            used[i / 9] |= 1 << g[i];
+            used[9 + i % 9] |= 1 << g[i];
+            used[18 + (i / 27) * 3 + (i % 9) / 3] |= 1 << g[i];
         }
-        return ~used & 1022;
+        int[] mask = new int[81];
+        for (int i = 0; i < 81; i++) {
+            if (g[i] == 0) {
+                mask[i] = ~(used[i / 9] | used[9 + i % 9] | used[18 + (i / 27) * 3 + (i % 9) / 3]) & 1022;
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * The digits with exactly one place left in the unit, or -1 when a digit it lacks has none.
+     */
+    private static int lonely(int[] mask, int[] used, int unit) {
+        int once = 0;
+        int twice = 0;
+        for (int k = 0; k < 9; k++) {
+            int m = mask[cellOf(unit, k)];
+            twice |= once & m;
+            once |= m;
+        }
+        if ((~once & ~used[unit] & 1022) != 0) {
+            return -1;
+        }
+        return once & ~twice;
     }
 
     /**

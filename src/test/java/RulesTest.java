@@ -1,0 +1,311 @@
+import static java.awt.event.KeyEvent.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Canvas;
+import java.awt.Point;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The rules the jobs rest on: saves in the cookie, dates, the timeline queue and input edges. */
+class RulesTest
+{
+	@Nested
+	class Saves
+	{
+		static final long T = 19783L * 86400;   // the start of a day, in seconds
+		@TempDir Path dir;
+		String old;
+
+		@BeforeEach
+		void store()
+		{
+			old = System.getProperty("cookies");
+			System.setProperty("cookies", dir.resolve("cookies.txt").toString());
+			SquidokuApplet.cookies = new CookieManager(null, "Squidoku");
+			WeekHistoryScreen.startOfToday = T;
+		}
+
+		@AfterEach
+		void drop()
+		{
+			SquidokuApplet.cookies = null;
+			if (old == null) System.clearProperty("cookies"); else System.setProperty("cookies", old);
+		}
+
+		/** Loads over stale values and times (loadSave resets them; scores it keeps, so they start at 0). */
+		void load()
+		{
+			Arrays.fill(SaveGame.slotValue, 7);
+			Arrays.fill(SaveGame.slotTime, 7);
+			Arrays.fill(SaveGame.slotScore, 0);
+			SaveGame.saved = null;
+			assertTrue(SaveGame.loadSave());
+		}
+
+		@Test
+		void daysAndSuspendedGameRoundTripAndThePlaceholderLeavesNone()
+		{
+			SaveGame.slotValue[0] = 2; SaveGame.slotTime[0] = 754; SaveGame.slotScore[0] = 3100;
+			SaveGame.slotValue[6] = 0; SaveGame.slotTime[6] = 61; SaveGame.slotScore[6] = 1200;
+			GridState g = new GridState();
+			g.startTime = T - 6 * 86400; g.frameIndex = 2; g.lastTime = 754321; g.speed = 1;
+			g.lives = 0x1ff; g.score = 40; g.level = 3; g.count = 5;
+			for (int n = 0; n < 81; n++) g.cells[n] = (short)(n * 811);   // some above 0x7fff
+			SaveGame.saved = g;
+			assertTrue(SaveGame.storeSave());
+
+			load();
+			assertArrayEquals(new int[] {2, -1, -1, -1, -1, -1, 0}, SaveGame.slotValue);
+			assertArrayEquals(new long[] {754, 0, 0, 0, 0, 0, 61}, SaveGame.slotTime);
+			assertArrayEquals(new int[] {3100, 0, 0, 0, 0, 0, 1200}, SaveGame.slotScore);
+			GridState s = SaveGame.saved;
+			assertArrayEquals(new long[] {g.startTime, 2, 754321, 1, 0x1ff, 40, 3, 5}, new long[] {
+				s.startTime, s.frameIndex, s.lastTime, s.speed, s.lives, s.score, s.level, s.count});
+			assertArrayEquals(g.cells, s.cells);
+
+			SaveGame.saved = null;                // as Continue does
+			assertTrue(SaveGame.storeSave());
+			assertEquals("0:", new CookieManager(null, "Squidoku").getValue("save"));
+			load();
+			assertNull(SaveGame.saved);
+		}
+
+		@Test
+		void malformedEntriesAreSkipped()
+		{
+			CookieManager c = SquidokuApplet.cookies;
+			c.setValue("d0", T + ":1x:5000:10");               // bad digit
+			c.setValue("d1", (T - 86400) + ":2");              // missing fields
+			c.setValue("d2", (T - 2 * 86400) + ":1:9000:700");
+			c.setValue("save", T + ":1:2:3:4:5:6:7:" + "1,".repeat(40) + "9x," + "1,".repeat(40));
+			assertTrue(c.saveCookies());
+
+			load();
+			assertArrayEquals(new int[] {-1, -1, 1, -1, -1, -1, -1}, SaveGame.slotValue);
+			assertEquals(9, SaveGame.slotTime[2]);
+			assertEquals(700, SaveGame.slotScore[2]);
+			assertNull(SaveGame.saved);
+		}
+
+		@Test
+		void entriesOutsideTheWeekAreDropped()
+		{
+			for (int n = 0; n < 7; n++) SaveGame.slotValue[n] = n % 3;
+			SaveGame.saved = new GridState();
+			SaveGame.saved.startTime = T - 2 * 86400;
+			assertTrue(SaveGame.storeSave());
+
+			WeekHistoryScreen.startOfToday = T - 86400;       // today's entry lies in the future
+			load();
+			assertArrayEquals(new int[] {1, 2, 0, 1, 2, 0, -1}, SaveGame.slotValue);
+			assertNotNull(SaveGame.saved);
+
+			WeekHistoryScreen.startOfToday = T + 5 * 86400;   // the save is seven days old
+			PrintStream err = System.err;
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			System.setErr(new PrintStream(buf, true));
+			try { load(); } finally { System.setErr(err); }
+			assertArrayEquals(new int[] {-1, -1, -1, -1, -1, 0, 1}, SaveGame.slotValue);
+			assertNull(SaveGame.saved);
+			assertTrue(buf.toString().contains("Discarding out of date save game."));
+		}
+	}
+
+	@Nested
+	class Dates
+	{
+		@Test
+		void datesAreUtcWithOrdinals()
+		{
+			TimeZone zone = TimeZone.getDefault();
+			TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+			try {
+				long mar1 = LocalDate.of(2024, 3, 1).toEpochDay() * 86400000L + 1800000L;  // Feb 29 in LA
+				int[] days = {1, 2, 3, 4, 11, 12, 13, 21, 22, 23, 30};
+				String[] want = {"Fri 1st", "Sat 2nd", "Sun 3rd", "Mon 4th", "Mon 11th", "Tue 12th",
+					"Wed 13th", "Thu 21st", "Fri 22nd", "Sat 23rd", "Sat 30th"};
+				for (int i = 0; i < days.length; i++) {
+					assertEquals(want[i] + " Mar", DateUtil.formatDate(mar1 + (days[i] - 1) * 86400000L));
+				}
+				assertEquals("Fri Mar 1", DateUtil.dayName(mar1) + " " + DateUtil.monthName(mar1) + " "
+					+ DateUtil.dayOfMonth(mar1));
+			} finally {
+				TimeZone.setDefault(zone);
+			}
+		}
+
+		@Test
+		void durationsAndPadding()
+		{
+			assertEquals("01:02:05", DateUtil.formatTime(3725999));
+			assertEquals("100:00:00", DateUtil.formatTime(360000000L));   // not wrapped at 24
+			assertEquals("007", DateUtil.padNumber(3, 7));
+			assertEquals("1234", DateUtil.padNumber(2, 1234));            // never cut
+		}
+	}
+
+	@Nested
+	class Queue
+	{
+		TimedEventQueue q = new TimedEventQueue(null);
+
+		/** A timeline of the given steps with no tracks and no events. */
+		Timeline timeline(int steps)
+		{
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			for (int v : new int[] {steps, 0, 0}) { o.write(v); o.write(v >> 8); }   // little-endian
+			Timeline t = new Timeline();
+			assertTrue(t.load(DataReader.wrap(o.toByteArray()), null));
+			return t;
+		}
+
+		List<Timeline> list(ChainNode n)
+		{
+			List<Timeline> l = new ArrayList<>();
+			for (; n != null; n = n.next) l.add(n.track);
+			return l;
+		}
+
+		@Test
+		void finishedTimelinesLeaveAndTheirNodesAreReused()
+		{
+			Timeline a = timeline(1), b = timeline(5), c = timeline(1), d = timeline(5), e = timeline(4);
+			for (Timeline t : List.of(a, b, c, d)) q.schedule(t);
+			q.advance(150);                                   // step 1: a and c are done
+			assertEquals(List.of(b, d), list(q.dueQueue));
+			assertEquals(List.of(c, a), list(q.freePool));
+			ChainNode free = q.freePool;
+			q.schedule(e);
+			assertSame(e, free.track);
+			q.advance(350);                                   // b, d at step 5, e (from 150) at 3
+			assertEquals(List.of(e), list(q.dueQueue));
+		}
+
+		@Test
+		void cancelRemovesTheFirstNodeHoldingTheTimeline()
+		{
+			Timeline a = timeline(5), b = timeline(5);
+			for (Timeline t : List.of(a, b, a, b)) q.schedule(t);
+			for (Timeline t : List.of(b, a, b)) q.insertAt(t, 300);
+			q.cancel(a);
+			assertEquals(List.of(b, a, b), list(q.dueQueue));
+			q.cancel(a);
+			assertEquals(List.of(b, b), list(q.dueQueue));
+			ChainNode n = q.laterQueue.next;
+			q.cancel(a);                                      // none left due: the later list
+			assertEquals(List.of(b, b), list(q.laterQueue));
+			assertSame(n, q.freePool);
+			for (int i = 0; i < 3; i++) q.cancel(b);
+			q.cancel(a);
+			assertEquals(List.of(), list(q.dueQueue));
+			assertEquals(List.of(b), list(q.laterQueue));
+		}
+
+		@Test
+		void pausedTimelineKeepsItsOffset()
+		{
+			Timeline a = timeline(3);
+			q.schedule(a);
+			q.advance(250);
+			a.paused = true;
+			q.advance(1000);
+			a.paused = false;
+			q.advance(0);
+			assertEquals(List.of(a), list(q.dueQueue));
+			q.advance(50);
+			assertNull(q.dueQueue);
+		}
+	}
+
+	@Nested
+	class Input
+	{
+		Canvas src = new Canvas();
+		InputHandler in = new InputHandler(3);
+
+		KeyEvent key(int id, int code) { return new KeyEvent(src, id, 0, 0, code, CHAR_UNDEFINED); }
+
+		void mouse(int id, int button) { dispatch(new MouseEvent(src, id, 0, 0, 50, 60, 1, false, button)); }
+
+		void dispatch(MouseEvent e) { if (e.getID() == MouseEvent.MOUSE_PRESSED) in.mousePressed(e); else in.mouseReleased(e); }
+
+		void moveTo(int x, int y) { in.mouseMoved(new MouseEvent(src, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false)); }
+
+		void edges(int buttons, int pressed, int released)
+		{
+			in.update();
+			assertArrayEquals(new int[] {buttons, pressed, released}, new int[] {in.buttons, in.pressed, in.released});
+		}
+
+		@BeforeEach
+		void drain()
+		{
+			while (ObjectPool.dequeue() != null) {}
+		}
+
+		@Test
+		void keysQueueInOrderAndTheOldestIsOverwritten()
+		{
+			for (int k : "12".toCharArray()) in.keyPressed(key(KEY_PRESSED, k));
+			assertArrayEquals(new int[] {'1', '2', -1}, new int[] {in.pollKey(), in.pollKey(), in.pollKey()});
+			for (int k : "ABCD".toCharArray()) in.keyPressed(key(KEY_PRESSED, k));
+			assertArrayEquals(new int[] {'B', 'C', 'D', -1},
+				new int[] {in.pollKey(), in.pollKey(), in.pollKey(), in.pollKey()});
+		}
+
+		@Test
+		void keyMaskFollowsShiftAndArrows()
+		{
+			int[][] keys = {{VK_SHIFT, 0x400}, {VK_UP, 1}, {VK_DOWN, 2}, {VK_LEFT, 4}, {VK_RIGHT, 8}};
+			int mask = 0;
+			for (int[] k : keys) {
+				in.keyPressed(key(KEY_PRESSED, k[0]));
+				assertEquals(mask |= k[1], in.keyMask);
+			}
+			for (int[] k : keys) {
+				in.keyReleased(key(KEY_RELEASED, k[0]));
+				assertEquals(mask &= ~k[1], in.keyMask);
+			}
+		}
+
+		@Test
+		void pressAndReleaseEdgesAtTheUpdatedPosition()
+		{
+			moveTo(30, 40);
+			in.update();
+			moveTo(50, 60);
+			mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1);
+			edges(1, 1, 0);
+			assertEquals(new Point(30, 40), in.position);
+			edges(1, 0, 0);                                   // no event: follows the pointer
+			assertEquals(new Point(50, 60), in.position);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1);
+			edges(0, 0, 1);
+		}
+
+		@Test
+		void middleAndRightButtonsMapToBitsTwoAndFour()
+		{
+			mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON2);
+			mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON2);
+			edges(2, 2, 0);
+			edges(6, 4, 0);
+			edges(4, 0, 2);
+		}
+	}
+}
