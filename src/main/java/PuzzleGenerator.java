@@ -1,7 +1,7 @@
 /**
  * Makes the day's puzzle from SudokuBoard.perturbations. The grid is kept in the stored form:
  * given cells positive, open cells their solution digit negated. Difficulty is the number of
- * digits a solver that only uses singles (naked and hidden) has to be handed to finish. Its own
+ * digits a deliberately weak singles solver (see singles) has to be handed to finish. Its own
  * generator keeps the puzzle the same on every machine.
  */
 public class PuzzleGenerator {
@@ -142,8 +142,12 @@ public class PuzzleGenerator {
     }
 
     /**
-     * Places naked and hidden singles until none is left. Returns -1 when the grid is full, else
-     * the first open cell with the fewest candidates.
+     * Fills, until none is left, each open cell whose row and column leave it one digit or that is
+     * the last open cell of its block. Returns -1 when the grid is full, else the first open cell
+     * with the fewest candidates. So weak a solver usually needs more than ten digits handed when
+     * the givens first have one solution, and generate's loop stops hard (at most ten) with fewer
+     * givens than medium (at most five). With hidden singles it mostly needs none, and with naked
+     * singles that also look at the block mostly five or fewer: the levels would not differ.
      */
     private static int singles(int[] g) {
         int[] mask;
@@ -154,19 +158,12 @@ public class PuzzleGenerator {
             mask = candidates(g, used);
             // Every single is forced by the givens, so a whole pass can be placed at once.
             for (int i = 0; i < 81; i++) {
-                if (Integer.bitCount(mask[i]) == 1) {
+                int lines = ~(used[i / 9] | used[9 + i % 9]) & 1022;
+                int block = ~used[18 + (i / 27) * 3 + (i % 9) / 3] & 1022;
+                // Either way the cell's candidates are down to that one digit.
+                if (g[i] == 0 && (Integer.bitCount(lines) == 1 || Integer.bitCount(block) == 1)) {
                     g[i] = Integer.numberOfTrailingZeros(mask[i]);
                     progress = true;
-                }
-            }
-            for (int unit = 0; unit < 27; unit++) {
-                int lone = lonely(mask, used, unit);
-                for (int k = 0; k < 9 && lone > 0; k++) {
-                    int cell = cellOf(unit, k);
-                    if ((mask[cell] & lone) != 0 && g[cell] == 0) {
-                        g[cell] = Integer.numberOfTrailingZeros(mask[cell] & lone);
-                        progress = true;
-                    }
                 }
             }
         } while (progress);

@@ -133,10 +133,7 @@ class PuzzleTest
 			}
 		}
 
-		/**
-		 * Medium and hard both end at the first one-solution grid that clues added to an empty
-		 * one reach, and singles rarely stick there, so only easy against each is compared.
-		 */
+		/** Givens summed over the same seven days, so the sums compare as the averages do. */
 		@Test
 		void aHarderLevelHandsFewerCellsOverAWeek()
 		{
@@ -149,8 +146,7 @@ class PuzzleTest
 					given[level] += givenCount();
 				}
 			}
-			assertTrue(given[0] > given[1], Arrays.toString(given));
-			assertTrue(given[0] > given[2], Arrays.toString(given));
+			assertTrue(given[0] > given[1] && given[1] > given[2], Arrays.toString(given));
 		}
 	}
 
