@@ -97,7 +97,7 @@ public class PackageWriter
 		/* 9 */ "Note buttons: dim or show the notes of a digit (or Shift+1-9).",
 		/* 10 */ "Give up: stop the clock and input. Quit goes back to the menu.",
 		/* 11 */ "Pause: stop the clock and input until you resume.",
-		/* 12 */ "Left click: place the digit, or clear it. Right click: clear the notes. Middle click: toggle a note.",
+		/* 12 */ "Left click: place the digit, or clear it. Right click: toggle a note. Middle click: clear the notes.",
 		/* 13 */ "Quit: back to the menu without saving.",
 		/* 14 */ "Save & exit: keep this game for later and go back to the menu.",
 		/* 15 */ "Keys: 1-9 choose a digit, Shift+1-9 dims or shows its notes.",

@@ -425,23 +425,22 @@ public class SaveGame extends Screen
         }
         GameApplet2.canvas.buttons &= ~1;
       }
-      // Bit 4 is the right button (see InputHandler): it clears the cell's candidates.
-      if ((GameApplet2.canvas.buttons & 4) != 0) {
+      if ((GameApplet2.canvas.buttons & 2) != 0) {
         if (idx >= 0 && SudokuBoard.clearCandidates(idx, selected, null)) {
           SoundBank.playSound(SoundBank.dropSound);
           SudokuBoard.setValue(idx, 0, null);
           touched = true;
         }
-        GameApplet2.canvas.buttons &= ~4;
+        GameApplet2.canvas.buttons &= ~2;
       }
-      if ((GameApplet2.canvas.buttons & 2) != 0) {
+      if ((GameApplet2.canvas.buttons & 4) != 0) {
         if (idx >= 0 && SudokuBoard.toggleCandidate(idx, selected, null)) {
           Counters.errors++;
           SoundBank.playSound(SoundBank.dropSound);
           SudokuBoard.setValue(idx, 0, null);
           touched = true;
         }
-        GameApplet2.canvas.buttons &= ~2;
+        GameApplet2.canvas.buttons &= ~4;
       }
     }
     else if (replaying && timer >= 0) {

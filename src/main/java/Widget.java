@@ -13,7 +13,6 @@ public class Widget
 	Widget parent = null;
 	Widget firstChild = null;
 	Widget nextSibling = null;
-	int childCount = 0;
 
 	/**
 	 * Bounds relative to the parent; position and size on screen, set by layout.
@@ -96,7 +95,6 @@ public class Widget
 			}
 			last.nextSibling = c;
 		}
-		childCount++;
 		dirty = true;
 	}
 
@@ -361,7 +359,6 @@ public class Widget
 					w.nextSibling = nextSibling;
 				}
 			}
-			parent.childCount--;
 		}
 		parent = null;
 		nextSibling = null;

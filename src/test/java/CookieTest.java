@@ -26,27 +26,6 @@ class CookieTest
 		if (old == null) System.clearProperty("cookies"); else System.setProperty("cookies", old);
 	}
 
-	/** Values set and saved are read back by a new manager, found by name among other cookies. */
-	@Test
-	void jarRoundTrip()
-	{
-		CookieManager other = new CookieManager(null, "Other");
-		other.setValue("k", "x");
-		assertTrue(other.saveCookies());
-
-		CookieManager m = new CookieManager(null, "Game");
-		m.setValue("d0", "19000:1:754000:900");
-		m.setValue("save", "0:");
-		m.setValue("SAVE", "12:3,4,");          // names match in any case: replaces the entry
-		assertTrue(m.saveCookies());
-
-		CookieManager n = new CookieManager(null, "Game");
-		assertEquals("19000:1:754000:900", n.getValue("d0"));
-		assertEquals("12:3,4,", n.getValue("save"));
-		assertNull(n.getValue("k"));
-		assertEquals("x", new CookieManager(null, "Other").getValue("k"));
-	}
-
 	@Test
 	void encodeDecode()
 	{

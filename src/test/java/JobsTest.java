@@ -186,11 +186,14 @@ class JobsTest
 		assertEquals(0, SudokuBoard.getValue(c, null), "the same digit again clears it");
 		assertEquals(Game.entry(12), Game.text(9), "hint over the board");
 
-		Game.cell(c, Game.MIDDLE);
+		Game.cell(c, Game.RIGHT);
 		assertEquals(1 << (wrong - 1), SudokuBoard.getCandidates(c, null));
 		assertEquals(1, Counters.errors);
 		Game.cell(c, Game.RIGHT);
-		assertEquals(0, SudokuBoard.getCandidates(c, null));
+		assertEquals(0, SudokuBoard.getCandidates(c, null), "a second right click takes the note away");
+		Game.cell(c, Game.RIGHT);
+		Game.cell(c, Game.MIDDLE);
+		assertEquals(0, SudokuBoard.getCandidates(c, null), "middle click clears the notes");
 
 		Game.digit(v, false);
 		assertEquals(v - 1, SaveGame.selected);
@@ -305,7 +308,7 @@ class JobsTest
 		Game.cell(a, Game.LEFT);
 		Game.digit(Game.solution(b) % 9 + 1, false);
 		Game.cell(b, Game.LEFT);
-		Game.cell(c, Game.MIDDLE);
+		Game.cell(c, Game.RIGHT);
 		Game.waitFor("the lock", () -> SudokuBoard.isLocked(a, null));
 		short[] board = SudokuBoard.current.cells.clone();
 		Game.click(41);

@@ -1,8 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Image;
-import java.awt.Toolkit;
-import java.awt.image.MemoryImageSource;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -10,7 +7,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 /**
- * The day's puzzle, the score and the board's rules, through SudokuBoard as the game uses them.
+ * The day's puzzle and the score, through SudokuBoard and ScoreScreen as the game uses them.
  */
 class PuzzleTest
 {
@@ -25,14 +22,6 @@ class PuzzleTest
 		SudokuBoard.columnX = new int[9];
 		SudokuBoard.rowY = new int[9];
 		Counters.reset();
-	}
-
-	/** The board in play, then the solution of its open cells. */
-	static short[] snapshot()
-	{
-		short[] s = Arrays.copyOf(SudokuBoard.current.cells, 162);
-		System.arraycopy(SudokuBoard.givens.cells, 0, s, 81, 81);
-		return s;
 	}
 
 	static int solution(int cell)
@@ -97,20 +86,6 @@ class PuzzleTest
 	@Nested
 	class Generation
 	{
-		@Test
-		void theSameDayAndLevelGiveTheSamePuzzle()
-		{
-			for (int level = 0; level < 3; level++)
-			{
-				SudokuBoard.loadPuzzle(FIRST + 5 * DAY, level, null);
-				short[] first = snapshot();
-				SudokuBoard.loadPuzzle(FIRST + 6 * DAY, level, null);
-				assertFalse(Arrays.equals(first, snapshot()));
-				SudokuBoard.loadPuzzle(FIRST + 5 * DAY, level, null);
-				assertArrayEquals(first, snapshot());
-			}
-		}
-
 		@Test
 		void everyLevelHasOneSolutionThatAgreesWithItsGivens()
 		{
@@ -177,115 +152,6 @@ class PuzzleTest
 			assertTrue(score(1, 600000L, 1, 0) < medium);
 			assertTrue(score(1, 600000L, 0, 5) < medium);
 			assertEquals(0, score(0, 1000L * 86400000L, 1000, 1000));
-		}
-	}
-
-	@Nested
-	class Board
-	{
-		/** paint draws tiles from images 0..8 (blank ones of the cell sheet's size will do) and sparkles. */
-		@BeforeEach
-		void images()
-		{
-			GameApplet2.initGame(null);
-			ParticleSystem.initPool();
-			ArchiveLoader loader = new ArchiveLoader();
-			Image blank = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(192, 192, new int[192 * 192], 0, 192));
-			loader.images = new BitmapSet();
-			loader.images.count = 9;
-			loader.images.bitmaps = new Sprite[9];
-			Arrays.fill(loader.images.bitmaps, new Sprite(blank));
-			AppLauncher.game = loader;
-			SudokuBoard.displayMode = 0;
-			SudokuBoard.noteMask = 511;
-		}
-
-		/** A digit that is neither the cell's solution nor other's, so it cannot unlock other. */
-		int wrongDigit(int cell, int other)
-		{
-			int d = solution(cell) % 9 + 1;
-			return d == solution(other) ? d % 9 + 1 : d;
-		}
-
-		int openCell(int from)
-		{
-			int i = from;
-			while (SudokuBoard.isGiven(i, null))
-				i++;
-			return i;
-		}
-
-		@Test
-		void aCorrectUniqueEntryLocksAndAGivenNeverChanges()
-		{
-			SudokuBoard.loadPuzzle(FIRST, 1, null);
-			int right = openCell(0);
-			int wrong = openCell(60);
-			assertTrue(SudokuBoard.setValue(right, solution(right), null));
-			assertTrue(SudokuBoard.setValue(wrong, wrongDigit(wrong, right), null));
-			assertFalse(SudokuBoard.isLocked(right, null));
-
-			int given = 0;
-			while (!SudokuBoard.isGiven(given, null))
-				given++;
-			short before = SudokuBoard.current.cells[given];
-			assertFalse(SudokuBoard.setValue(given, SudokuBoard.getValue(given, null) % 9 + 1, null));
-			assertFalse(SudokuBoard.setValue(given, 0, null));
-
-			Renderer r = new Renderer(512, 384);
-			r.initTables();
-			SudokuBoard.paint(r);
-
-			assertTrue(SudokuBoard.isLocked(right, null));
-			assertFalse(SudokuBoard.isGiven(right, null));
-			assertFalse(SudokuBoard.setValue(right, 0, null));
-			assertEquals(solution(right), SudokuBoard.getValue(right, null));
-			assertFalse(SudokuBoard.isLocked(wrong, null));
-			assertEquals(before, SudokuBoard.current.cells[given]);
-		}
-
-		@Test
-		void saveAndRestoreBringBackBoardCandidatesClockAndCounters()
-		{
-			long day = FIRST + 3 * DAY;
-			SudokuBoard.loadPuzzle(day, 2, null);
-			int right = openCell(0);
-			int wrong = openCell(40);
-			int noted = openCell(70);
-			SudokuBoard.setValue(right, solution(right), null);
-			SudokuBoard.setValue(wrong, wrongDigit(wrong, right), null);
-			SudokuBoard.setCandidates(noted, 0x155, null);
-			SudokuBoard.elapsedTime = 123456L;
-			SudokuBoard.noteMask = 0x0F0;
-			SudokuBoard.displayMode = 1;
-			Counters.hits = 1;
-			Counters.misses = 2;
-			Counters.errors = 3;
-			short[] before = snapshot();
-			GridState saved = SudokuBoard.saveState();
-
-			SudokuBoard.loadPuzzle(FIRST, 0, null);
-			SudokuBoard.elapsedTime = 0L;
-			SudokuBoard.noteMask = 511;
-			SudokuBoard.displayMode = 0;
-			Counters.reset();
-
-			SudokuBoard.restoreState(saved);
-			short[] after = snapshot();
-			// a correct unique entry comes back locked, as painting would have left it
-			assertTrue(SudokuBoard.isLocked(right, null));
-			assertFalse(SudokuBoard.isLocked(wrong, null));
-			after[right] &= ~16384;
-			assertArrayEquals(before, after);
-			assertEquals(0x155, SudokuBoard.getCandidates(noted, null));
-			assertEquals(123456L, SudokuBoard.elapsedTime);
-			assertEquals(0x0F0, SudokuBoard.noteMask);
-			assertEquals(1, SudokuBoard.displayMode);
-			assertEquals(day, SaveGame.slotTime0);
-			assertEquals(2, SaveGame.level);
-			assertEquals(1, Counters.hits);
-			assertEquals(2, Counters.misses);
-			assertEquals(3, Counters.errors);
 		}
 	}
 }

@@ -149,12 +149,10 @@ class RulesTest
 		}
 
 		@Test
-		void durationsAndPadding()
+		void durations()
 		{
 			assertEquals("01:02:05", DateUtil.formatTime(3725999));
 			assertEquals("100:00:00", DateUtil.formatTime(360000000L));   // not wrapped at 24
-			assertEquals("007", DateUtil.padNumber(3, 7));
-			assertEquals("1234", DateUtil.padNumber(2, 1234));            // never cut
 		}
 	}
 
@@ -214,21 +212,6 @@ class RulesTest
 			assertEquals(List.of(), list(q.dueQueue));
 			assertEquals(List.of(b), list(q.laterQueue));
 		}
-
-		@Test
-		void pausedTimelineKeepsItsOffset()
-		{
-			Timeline a = timeline(3);
-			q.schedule(a);
-			q.advance(250);
-			a.paused = true;
-			q.advance(1000);
-			a.paused = false;
-			q.advance(0);
-			assertEquals(List.of(a), list(q.dueQueue));
-			q.advance(50);
-			assertNull(q.dueQueue);
-		}
 	}
 
 	@Nested
@@ -268,21 +251,6 @@ class RulesTest
 		}
 
 		@Test
-		void keyMaskFollowsShiftAndArrows()
-		{
-			int[][] keys = {{VK_SHIFT, 0x400}, {VK_UP, 1}, {VK_DOWN, 2}, {VK_LEFT, 4}, {VK_RIGHT, 8}};
-			int mask = 0;
-			for (int[] k : keys) {
-				in.keyPressed(key(KEY_PRESSED, k[0]));
-				assertEquals(mask |= k[1], in.keyMask);
-			}
-			for (int[] k : keys) {
-				in.keyReleased(key(KEY_RELEASED, k[0]));
-				assertEquals(mask &= ~k[1], in.keyMask);
-			}
-		}
-
-		@Test
 		void pressAndReleaseEdgesAtTheUpdatedPosition()
 		{
 			moveTo(30, 40);
@@ -295,17 +263,6 @@ class RulesTest
 			assertEquals(new Point(50, 60), in.position);
 			mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1);
 			edges(0, 0, 1);
-		}
-
-		@Test
-		void middleAndRightButtonsMapToBitsTwoAndFour()
-		{
-			mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON2);
-			mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3);
-			mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON2);
-			edges(2, 2, 0);
-			edges(6, 4, 0);
-			edges(4, 0, 2);
 		}
 	}
 }

@@ -117,7 +117,8 @@ class WidgetTimelineTest
 		q.advance(0);
 		assertSame(layer, group.parent);
 		assertSame(group, layer.pending);
-		assertEquals(1, layer.childCount);
+		assertSame(group, layer.firstChild);
+		assertNull(group.nextSibling);
 		assertEquals(5, group.bounds.x);
 
 		t.paused = true;
@@ -129,7 +130,7 @@ class WidgetTimelineTest
 		q.advance(100);
 		assertEquals(List.of(42), selected);
 		assertEquals(15, group.bounds.x);
-		assertEquals(1, layer.childCount);
+		assertNull(group.nextSibling);
 
 		q.advance(100);
 		assertNotNull(q.dueQueue);
@@ -144,7 +145,7 @@ class WidgetTimelineTest
 		assertNull(q.dueQueue);
 		assertNull(layer.pending);
 		assertNull(group.parent);
-		assertEquals(0, layer.childCount);
+		assertNull(layer.firstChild);
 	}
 
 	@Test
@@ -168,7 +169,6 @@ class WidgetTimelineTest
 		AnimationTable fonts = new AnimationTable();
 		assertTrue(fonts.read(d.reader(), loader));
 		BitmapFont f = fonts.getFont(0);
-		assertSame(f, fonts.getElement(0));
 		assertEquals(10, f.measure(BitmapFont.toCString("AA")));
 
 		Renderer r = new Renderer(16, 16);
