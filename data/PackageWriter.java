@@ -60,9 +60,8 @@ public class PackageWriter
 	static final int F_MEDAL = 25;       // 25 hard, 26 medium, 27 easy
 	static final int F_SPARKLE = 28, F_MARKER = 29;
 	static final int F_NOTE_HOVER = 30;  // 30..38
-	// SoundBank shows 73 after setSoundEnabled(true), which mutes (SoundPlayer queues only while
-	// its flag is false): 72 is the speaker of the start, sound on; 73 muted
-	static final int F_SOUND_ON = 72, F_SOUND_OFF = 73;
+	// SoundBank shows 73 after setSoundEnabled(true), sound on: the speaker of the start; 72 muted
+	static final int F_SOUND_ON = 73, F_SOUND_OFF = 72;
 	static final int FRAMES = 74;
 
 	// ---- fonts: AppLauncher gives pages 0, 2, 3 the subtracting blitter and page 1 the adding

@@ -173,8 +173,7 @@ public class BitmapFont
 
     /**
      * Draws one line per newline. The line step is field x4 of glyph 'A', not lineHeight, so it
-     * needs an 'A' glyph. Bytes of 128 and above are negative in Java and would index out of range
-     * here.
+     * needs an 'A' glyph.
      */
     void drawText(Renderer dst, byte[] str, int x, int y)
     {
@@ -195,7 +194,7 @@ public class BitmapFont
                 continue;
             }
 
-            g = this.glyphs[c];
+            g = this.glyphs[0xFF & c];
 
             if (g == null)
                 continue;
@@ -234,7 +233,7 @@ public class BitmapFont
                 continue;
             }
 
-            g = this.glyphs[c];
+            g = this.glyphs[0xFF & c];
 
             if (g == null)
                 continue;
@@ -279,7 +278,7 @@ public class BitmapFont
                 continue;
             }
 
-            g = this.glyphs[c];
+            g = this.glyphs[0xFF & c];
 
             if (g == null)
                 continue;
@@ -481,7 +480,7 @@ public class BitmapFont
             if (c == '\0')
                 break;
 
-            g = this.glyphs[c];
+            g = this.glyphs[0xFF & c];
 
             if (g != null)
                 w += g.y4;
@@ -502,7 +501,7 @@ public class BitmapFont
             if (c == '\0')
                 break;
 
-            g = this.glyphs[c];
+            g = this.glyphs[0xFF & c];
 
             if (g != null)
                 w += (int)(g.y4 * scale);
@@ -549,7 +548,7 @@ public class BitmapFont
                         _w = w;
                     }
 
-                    g = this.glyphs[c];
+                    g = this.glyphs[0xFF & c];
 
                     if (g == null)
                         continue;
@@ -587,7 +586,7 @@ public class BitmapFont
                     if ((c == '\0') || (c == (byte)'\n'))
                         break;
 
-                    g = this.glyphs[c];
+                    g = this.glyphs[0xFF & c];
 
                     if (g == null)
                         continue;
@@ -599,7 +598,7 @@ public class BitmapFont
 
             // add the overhang of the line's last glyph
             if (prev != '\0')
-                w = (int)(w + (this.glyphs[prev].y3 - this.glyphs[prev].y4) * scale);
+                w = (int)(w + (this.glyphs[0xFF & prev].y3 - this.glyphs[0xFF & prev].y4) * scale);
 
             // create autowrapped line
             quads[quadCount * 4 + 0] = w;

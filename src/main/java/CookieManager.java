@@ -112,7 +112,8 @@ public class CookieManager {
 			} else {
 				for(i=0;i<length-cookieIDLen;i++) {
 					String test=encodedCookies.substring(i,i+cookieIDLen);
-					if(test.equalsIgnoreCase(cookieID)) {
+					// The name must start the string or follow a "; ", not end another cookie's name.
+					if(test.equalsIgnoreCase(cookieID) && (i==0 || encodedCookies.charAt(i-1)==' ' || encodedCookies.charAt(i-1)==';')) {
 						break;
 					}
 				}

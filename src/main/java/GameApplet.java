@@ -108,10 +108,10 @@ public abstract class GameApplet extends Applet
             System.err.println("Detected JAVA version: " + ver);
             byte[] data = ver.getBytes();
             try {
-                // Only the first three characters are checked, so "1.4" or later turns legacy mode
-                // off; a version string under three bytes is caught below and leaves legacy mode
-                // on.
-                if (data[0] >= '1' && data[1] == '.' && data[2] >= '4') {
+                // Only the first three characters are checked, so "1.4" or later, and any version
+                // numbered without "1." ("9", "17.0.2"), turns legacy mode off; "1" alone is caught
+                // below and leaves legacy mode on.
+                if (data[0] >= '2' || data[1] != '.' || data[2] >= '4') {
                     legacyMode = false;
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -283,6 +283,7 @@ public abstract class GameApplet extends Applet
                     g.drawString("ERROR: This game " + 
                             "is already running in another window",
                             16, 48);
+                    g.dispose();
                     // First pass sleeps 0 ms so the message is drawn at once, then redraws every 5
                     // seconds until interrupted.
                     Thread.sleep(d);
@@ -295,6 +296,7 @@ public abstract class GameApplet extends Applet
             Thread.sleep(100);
         } catch (InterruptedException ie) { 
             System.err.println("Exiting...");
+            kThread = null;
             return;
         }
 	    
@@ -428,8 +430,11 @@ public abstract class GameApplet extends Applet
         } catch (Exception e) {
             System.err.println(e.toString());
             e.printStackTrace();
-            analytics.setExtra(e.toString());
-            analytics.send();
+            // The tracker exists only once loading and initialisation have passed.
+            if (analytics != null) {
+                analytics.setExtra(e.toString());
+                analytics.send();
+            }
         }
         supervisor.reset();
         
@@ -480,6 +485,7 @@ public abstract class GameApplet extends Applet
                         g.drawImage(backBuffer, 0, 0, screenWidth, screenHeight, null);
                     }
                 }
+                g.dispose();
             } else {
                 return false;
             }

@@ -274,8 +274,12 @@ public class ResourceLoader implements Runnable
                 /* Reset progress as we're now unzipping */
                 this.progress = 0;
 
-                /* Read the whole decompressed entry */
+                /* Read the whole decompressed entry; an unknown size (-1) fails the load */
                 i = (int)e.getSize();
+                if (i < 0)
+                {
+                    throw new IOException();
+                }
                 nw = new byte[i];
                 int r = i;
                 od = 0;

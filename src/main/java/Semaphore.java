@@ -20,10 +20,10 @@ public class Semaphore
 
     public synchronized void release()
     {
-        // Only a rise from zero can unblock a waiter. A single notify is enough because each
-        // release adds one permit.
+        // Only a rise from zero can unblock a waiter. Every waiter is woken, because further
+        // releases before they run do not notify again; each takes a permit or waits again.
         if (this.count == 0)
-            this.notify();
+            this.notifyAll();
 
         this.count++;
     }

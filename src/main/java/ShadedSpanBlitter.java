@@ -184,7 +184,7 @@ class ShadedSpanBlitter extends PixelCanvas
                     ded = (sa - this.alphas[p] - 1) & image.pixels[sx >> 8]; 
                     ded = ded >> 31;
                     this.pixels[p] += (image.pixels[sx >> 8] - this.pixels[p]) & ded;
-                    this.alphas[p] += (this.shadowAlpha - this.alphas[p]) & ded;
+                    this.alphas[p] += (sa - this.alphas[p]) & ded;
                     p += 1; sx += xi;
                 }
                 p += incp; i += yi;

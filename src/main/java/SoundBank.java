@@ -36,10 +36,10 @@ public class SoundBank {
             url = new URL[1];
             url[0] = new  URL(GameApplet2.codeBase.toString() + "au/pickup.au");
             pickupSound  = new SoundPlaylist(url);
-            // Sound is switched off after a successful load and on only when a URL is malformed.
-            SoundPlayer.setEnabled(false);
-        } catch (MalformedURLException e) {
+            // Sound is switched on after a successful load and off when a URL is malformed.
             SoundPlayer.setEnabled(true);
+        } catch (MalformedURLException e) {
+            SoundPlayer.setEnabled(false);
         }
     }
 

@@ -49,11 +49,14 @@ public class SoundPlayer implements Runnable {
         try {
             primarySemaphore.acquire();
             // Does not check for a full ring; a 21st pending entry overwrites the oldest unread
-            // one.
+            // one, and the next oldest is read first.
+            boolean full = primaryQueue[primaryTail] != null;
             primaryQueue[primaryTail] = sound;
             primaryTail++;
             if (primaryTail >= 20)
                 primaryTail = 0;
+            if (full)
+                primaryHead = primaryTail;
             primarySemaphore.release();
         } catch (InterruptedException e) {
             return;
@@ -105,8 +108,8 @@ public class SoundPlayer implements Runnable {
     }
 
     public static void enqueue(SoundPlaylist sound) {
-        // Queues only when enabled is false, and a null sound is dropped.
-        if (!enabled && sound != null)
+        // Queues only when enabled, and a null sound is dropped.
+        if (enabled && sound != null)
             enqueuePrimary(sound);
     }
 

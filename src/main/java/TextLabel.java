@@ -118,7 +118,7 @@ public class TextLabel extends Widget
 				int alignment = flags & 3;
 				if (alignment == 1)
 				{
-					adjust_x = (int)(adjust_x + ((bounds.width - font.measureScaled(thisdata, scale)) * 0.5f));
+					adjust_x = (int)(adjust_x + ((bounds.width - font.measure(thisdata)) * 0.5f));
 				}
 				else if (alignment == 2)
 				{

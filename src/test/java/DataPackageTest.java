@@ -2,10 +2,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Canvas;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,6 +81,23 @@ class DataPackageTest
 		}
 		for (Widget c = w.firstChild; c != null; c = c.nextSibling)
 			collect(c, engine, selected, sent, ids, actions);
+	}
+
+	@Test
+	@Timeout(10)
+	void anEntryWithoutItsSizeFailsTheLoad() throws Exception
+	{
+		Path deflated = Files.createTempFile("deflated", ".csd");   // a deflated entry's size follows its data
+		try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(deflated)))
+		{
+			z.putNextEntry(new ZipEntry("sud"));
+			z.write(new byte[64]);
+		}
+		ResourceLoader rss = new ResourceLoader();
+		assertTrue(rss.startLoad(deflated.toUri().toURL(), 100));
+		while (rss.getState() > 0)
+			Thread.sleep(10);
+		assertEquals(-1, rss.getState());
 	}
 
 	static int actionSent(int id, InputDispatcher engine, List<Integer> selected)

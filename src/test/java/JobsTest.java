@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.applet.AudioClip;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -377,6 +378,7 @@ class JobsTest
 	void j12Sound() throws Exception
 	{
 		Game.menu();
+		assertTrue(SoundBank.isSoundEnabled(), "sound is on once loaded");
 		for (int screen = 0; screen < 2; screen++) {
 			if (screen == 1)
 				Game.start();
@@ -387,6 +389,24 @@ class JobsTest
 				assertSame(AppLauncher.game.getFrame(before ? 72 : 73), ((TiledPainter) Game.w(149)).fallback);
 			}
 		}
+		// a click's sound is queued after its action: played when sound is turned on, not off
+		int[] plays = new int[1];
+		SoundBank.clickSound.clips[0] = new AudioClip() {
+			public void play() { plays[0]++; }
+			public void loop() { }
+			public void stop() { }
+		};
+		Game.click(149);
+		Thread.sleep(200);
+		assertEquals(0, plays[0]);
+		Game.click(149);
+		Game.waitFor("the click's sound", () -> plays[0] == 1);
+		// past the queue's 20 slots the oldest is dropped, and what follows still plays
+		for (int i = 0; i < 21; i++)
+			SoundBank.playSound(SoundBank.clickSound);
+		Thread.sleep(100);
+		SoundBank.playSound(SoundBank.clickSound);
+		Game.waitFor("the queued sounds", () -> plays[0] >= 22);
 		Game.click(40);
 	}
 

@@ -3,8 +3,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Canvas;
 import java.awt.Point;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
@@ -20,7 +22,10 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on: saves in the cookie, dates, the timeline queue and input edges. */
+/**
+ * The rules the jobs rest on: saves in the cookie, dates, the timeline queue, input edges, the
+ * sound queues' semaphore and the depth buffer.
+ */
 class RulesTest
 {
 	@Nested
@@ -263,6 +268,52 @@ class RulesTest
 			assertEquals(new Point(50, 60), in.position);
 			mouse(MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1);
 			edges(0, 0, 1);
+		}
+	}
+
+	@Nested
+	class Engine
+	{
+		@Test
+		void twoReleasesWakeBothWaiters() throws Exception
+		{
+			Semaphore s = new Semaphore();
+			List<Thread> waiters = new ArrayList<>();
+			for (int i = 0; i < 2; i++)
+			{
+				Thread t = new Thread(() -> { try { s.acquire(); } catch (InterruptedException e) { } });
+				t.setDaemon(true);
+				t.start();
+				waiters.add(t);
+			}
+			for (Thread t : waiters)
+				while (t.getState() != Thread.State.WAITING)
+					Thread.sleep(1);
+			synchronized (s)   // both releases land before either waiter runs again
+			{
+				s.release();
+				s.release();
+			}
+			for (Thread t : waiters)
+			{
+				t.join(5000);
+				assertFalse(t.isAlive(), "a waiter sleeps with a permit free");
+			}
+		}
+
+		@Test
+		void scaledTintedPixelsStoreTheirOwnDepth()
+		{
+			Sprite.resetCache();
+			new Renderer(1, 1);
+			PixelCanvas.alphas[0] = 9;
+			PixelCanvas.spareCount = 2;
+			PixelCanvas.shadowAlpha = 0;
+			int[] pixel = { 0x85FFFFFF };   // depth 5, in front of 9
+			Sprite s = new Sprite(Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(1, 1, pixel, 0, 1)));
+			new ShadedSpanBlitter().drawScaledRegion(s, 0, 0, 1, 1, 256, 0, 256);
+			assertEquals(0x85FFFFFF, PixelCanvas.pixels[0]);
+			assertEquals(5, PixelCanvas.alphas[0]);
 		}
 	}
 }

@@ -151,12 +151,14 @@ class WidgetTimelineTest
 	@Test
 	void fontSectionReadBackDrawsAndMeasures()
 	{
-		// one font: line height 2, one page, one block of one glyph 'A' (3x2, advance 5)
+		// one font: line height 2, one page, one block of glyphs 'A' (3x2, advance 5) and 0xE9 (1x1
+		// at x offset 1, advance 4)
 		Bytes d = new Bytes();
 		d.s(1);
 		d.s(2).b(1).b(1);
-		d.b(0).b(1);
+		d.b(0).b(2);
 		d.b('A').b(0).b(5).b(0).b(0).b(0).b(0).b(3).b(2);           // id, page, advance, offsets, source x y w h
+		d.b(0xE9).b(0).b(4).b(1).b(0).b(0).b(0).b(1).b(1);
 		d.s(0);                                                  // page 0 is image 0
 
 		int[] green = new int[6];
@@ -177,5 +179,16 @@ class WidgetTimelineTest
 		assertEquals(0xFF00FF00, PixelCanvas.pixels[1 * 16 + 1]);
 		assertEquals(0xFF00FF00, PixelCanvas.pixels[2 * 16 + 8]);
 		assertEquals(0, PixelCanvas.pixels[1 * 16 + 4]);
+
+		// bytes of 128 and above are glyphs too, in measuring and wrapping
+		byte[] accented = BitmapFont.toCString("A \u00e9A");
+		assertEquals(14, f.measure(accented));
+		assertEquals(28, f.measureScaled(accented, 2f));
+		f.drawWrapped(r, accented, 0x40, 0, 8, 8, 8, 1f);
+		assertEquals(2, BitmapFont.quadCount);
+		// scaled by 2, the glyph's offset is scaled with it: x 2 and 3, not 1
+		f.drawTextScaled(r, BitmapFont.toCString("\u00e9"), 0, 12, 2f);
+		assertEquals(0, PixelCanvas.pixels[12 * 16 + 1]);
+		assertEquals(0xFF00FF00, PixelCanvas.pixels[13 * 16 + 3]);
 	}
 }
