@@ -99,7 +99,7 @@ public class AppLauncher implements Runnable {
             if (partnerPath != null)
                 try {
                     // The parameter value is appended to the code base as a relative path.
-                    URL url = new URL(GameApplet2.codeBase.toString() + partnerPath);
+                    URL url = new URL(GameApplet.codeBase.toString() + partnerPath);
                     partnerLogo = Toolkit.getDefaultToolkit().getImage(url);
                     MediaTracker tracker2 = new MediaTracker(applet);
                     tracker2.addImage(partnerLogo, 1);
@@ -132,11 +132,11 @@ public class AppLauncher implements Runnable {
                 gameResource = "sud.zip";
                 statsResource = null;
             } else {
-                String appendage = "&CSID=" + GameApplet2.appId;
+                String appendage = "&CSID=" + GameApplet.appId;
                 gameResource += appendage;
                 statsResource += appendage;
             }
-            URL url = new URL(GameApplet2.codeBase.toString() + "sud.csd");
+            URL url = new URL(GameApplet.codeBase.toString() + "sud.csd");
             ResourceLoader rss = new ResourceLoader();
             if (!rss.startLoad(url, 100000))
                 throw new IOException();

@@ -55,11 +55,11 @@ public class ButtonWidget extends Widget
 
             // The mouse button held over this button selects the active images instead of the
             // pressed, hidden or focus ones.
-            if (((GameApplet2.canvas.buttons & 1) != 0)
-                && (GameApplet2.canvas.position.x >= this.position.x)
-                && (GameApplet2.canvas.position.x < this.position.x + this.size.width)
-                && (GameApplet2.canvas.position.y >= this.position.y)
-                && (GameApplet2.canvas.position.y < this.position.y + this.size.height))
+            if (((GameApplet.canvas.buttons & 1) != 0)
+                && (GameApplet.canvas.position.x >= this.position.x)
+                && (GameApplet.canvas.position.x < this.position.x + this.size.width)
+                && (GameApplet.canvas.position.y >= this.position.y)
+                && (GameApplet.canvas.position.y < this.position.y + this.size.height))
                 hwButtonDown = true;
 
             if (hwButtonDown)
@@ -85,12 +85,12 @@ public class ButtonWidget extends Widget
                 }
                 else
                 {
-                    if ((GameApplet2.canvas.position.x >= this.position.x)
-                        && (GameApplet2.canvas.position.x < this.position.x + this.size.width)
-                        && (GameApplet2.canvas.position.y >= this.position.y)
-                        && (GameApplet2.canvas.position.y < this.position.y + this.size.height))
+                    if ((GameApplet.canvas.position.x >= this.position.x)
+                        && (GameApplet.canvas.position.x < this.position.x + this.size.width)
+                        && (GameApplet.canvas.position.y >= this.position.y)
+                        && (GameApplet.canvas.position.y < this.position.y + this.size.height))
                     {
-                        witem = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.position);
+                        witem = GameApplet.mainLayer.hitTest(GameApplet.canvas.position);
 
                         if ((witem != null) && witem.acceptsPress(this))
                         {

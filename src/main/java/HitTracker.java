@@ -157,7 +157,7 @@ public class HitTracker
 			}
 			// four 7-bit values packed into one int
 			stats = (vari<<21)|(averageInt<<14)|(maxInt<<7)|minInt;
-			String url = GameApplet2.codeBase.toString()+"tk/track.php"+"?CSID="+GameApplet2.appId+"&g="+Integer.toString(gameId)+"&s="+Integer.toString(stats)+"&t="+Integer.toString(deltaStart)+"&p="+Integer.toString(deltaEnd);
+			String url = GameApplet.codeBase.toString()+"tk/track.php"+"?CSID="+GameApplet.appId+"&g="+Integer.toString(gameId)+"&s="+Integer.toString(stats)+"&t="+Integer.toString(deltaStart)+"&p="+Integer.toString(deltaEnd);
 			if (extra != null)
 			{
 				url = url+"&e='"+URLEncoder.encode(extra, "UTF-8")+"'";

@@ -36,10 +36,10 @@ class Particle
         p.life          = 1.5f;
         p.x             = x;
         p.y             = y;
-        p.dx            = GameApplet2.nextRandomFloat(256.0f) - 128.0f;
-        p.dy            = -GameApplet2.nextRandomFloat(256.0f);
+        p.dx            = GameApplet.nextRandomFloat(256.0f) - 128.0f;
+        p.dy            = -GameApplet.nextRandomFloat(256.0f);
         p.hue           = hue * 32;
-        p.angle         = GameApplet2.nextRandomInt(1024);
+        p.angle         = GameApplet.nextRandomInt(1024);
 
         return p;
     }

@@ -48,7 +48,7 @@ public class PulseWidget extends TextLabel
 
                 // Hit-tests from the root, so this only counts as hovered if it is the topmost
                 // widget under the pointer.
-                if (w.hitTest(GameApplet2.canvas.position) == this)
+                if (w.hitTest(GameApplet.canvas.position) == this)
                     on = true;
             }
 

@@ -348,12 +348,12 @@ public class SaveGame extends Screen
     if (!gameOver) {
       SudokuBoard.elapsedTime += millis;
 
-      int keyCode = GameApplet2.canvas.pollKey();
+      int keyCode = GameApplet.canvas.pollKey();
 
       if (keyCode >= '1' && keyCode <= '9') {
         // Without the 0x400 modifier a digit key selects that digit; with it, the digit toggles
         // its note bit, except during replay.
-        if ((GameApplet2.canvas.keyMask & 0x400) == 0) {
+        if ((GameApplet.canvas.keyMask & 0x400) == 0) {
           selected = keyCode - '1';
           SquidokuApplet.applet.focus.id = selected;
         }
@@ -397,9 +397,9 @@ public class SaveGame extends Screen
         }
       }
 
-      int idx = SudokuBoard.cellAt(GameApplet2.canvas.position);
+      int idx = SudokuBoard.cellAt(GameApplet.canvas.position);
       // Each button bit is cleared after it is handled, so one press acts once.
-      if ((GameApplet2.canvas.buttons & 1) != 0) {
+      if ((GameApplet.canvas.buttons & 1) != 0) {
         if (idx >= 0) {
           // Clicking a cell that already holds the selected digit clears it; any other click
           // places the digit.
@@ -423,24 +423,24 @@ public class SaveGame extends Screen
             }
           }
         }
-        GameApplet2.canvas.buttons &= ~1;
+        GameApplet.canvas.buttons &= ~1;
       }
-      if ((GameApplet2.canvas.buttons & 2) != 0) {
+      if ((GameApplet.canvas.buttons & 2) != 0) {
         if (idx >= 0 && SudokuBoard.clearCandidates(idx, selected, null)) {
           SoundBank.playSound(SoundBank.dropSound);
           SudokuBoard.setValue(idx, 0, null);
           touched = true;
         }
-        GameApplet2.canvas.buttons &= ~2;
+        GameApplet.canvas.buttons &= ~2;
       }
-      if ((GameApplet2.canvas.buttons & 4) != 0) {
+      if ((GameApplet.canvas.buttons & 4) != 0) {
         if (idx >= 0 && SudokuBoard.toggleCandidate(idx, selected, null)) {
           Counters.errors++;
           SoundBank.playSound(SoundBank.dropSound);
           SudokuBoard.setValue(idx, 0, null);
           touched = true;
         }
-        GameApplet2.canvas.buttons &= ~4;
+        GameApplet.canvas.buttons &= ~4;
       }
     }
     else if (replaying && timer >= 0) {
@@ -516,7 +516,7 @@ public class SaveGame extends Screen
 
     String major = "";
     if (!replaying) {
-      Widget target = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.position);
+      Widget target = GameApplet.mainLayer.hitTest(GameApplet.canvas.position);
       if (target != null) {
         // Widget 130 (the board area) has its own hint; any other widget is ignored here and the
         // main layer is checked.
@@ -528,7 +528,7 @@ public class SaveGame extends Screen
         }
       }
       if (target == null) {
-        target = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.position);
+        target = GameApplet.mainLayer.hitTest(GameApplet.canvas.position);
       }
       if (target != null) {
         switch(target.id) {
@@ -585,14 +585,14 @@ public class SaveGame extends Screen
     // use draw mode 6 for the backgrounds while the layer is drawn
     AppLauncher.game.getImage(0).tag = 6;
     AppLauncher.game.getImage(3).tag = 6;
-    GameApplet2.mainLayer.paint(g);
+    GameApplet.mainLayer.paint(g);
     // restore draw mode 1
     AppLauncher.game.getImage(0).tag = 1;
     AppLauncher.game.getImage(3).tag = 1;
 
     if (!gameOver) {
       // The cursor is centred on the mouse by the 12 pixel offset.
-      int x = GameApplet2.canvas.position.x - 12, y = GameApplet2.canvas.position.y - 12;
+      int x = GameApplet.canvas.position.x - 12, y = GameApplet.canvas.position.y - 12;
       Sprite cursors = AppLauncher.game.getImage((SudokuBoard.displayMode * 3) + 0);
       Bounds cbox = AppLauncher.game.getFrame(3 + selected);
 

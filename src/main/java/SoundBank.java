@@ -14,27 +14,27 @@ public class SoundBank {
         try {
             URL[] url;
             url = new URL[1];
-            url[0] = new  URL(GameApplet2.codeBase.toString() + "au/click.au");
+            url[0] = new  URL(GameApplet.codeBase.toString() + "au/click.au");
             clickSound  = new SoundPlaylist(url);
 
             url = new URL[1];
-            url[0] = new  URL(GameApplet2.codeBase.toString() + "au/drop.au");
+            url[0] = new  URL(GameApplet.codeBase.toString() + "au/drop.au");
             dropSound  = new SoundPlaylist(url);
 
             url = new URL[1];
-            url[0] = new  URL(GameApplet2.codeBase.toString() + "au/clap.au");
+            url[0] = new  URL(GameApplet.codeBase.toString() + "au/clap.au");
             clapSound  = new SoundPlaylist(url);
 
             url = new URL[1];
-            url[0] = new  URL(GameApplet2.codeBase.toString() + "au/cheer.au");
+            url[0] = new  URL(GameApplet.codeBase.toString() + "au/cheer.au");
             cheerSound  = new SoundPlaylist(url);
 
             url = new URL[1];
-            url[0] = new  URL(GameApplet2.codeBase.toString() + "au/ting.au");
+            url[0] = new  URL(GameApplet.codeBase.toString() + "au/ting.au");
             tingSound  = new SoundPlaylist(url);
 
             url = new URL[1];
-            url[0] = new  URL(GameApplet2.codeBase.toString() + "au/pickup.au");
+            url[0] = new  URL(GameApplet.codeBase.toString() + "au/pickup.au");
             pickupSound  = new SoundPlaylist(url);
             // Sound is switched on after a successful load and off when a URL is malformed.
             SoundPlayer.setEnabled(true);

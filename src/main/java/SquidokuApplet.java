@@ -86,8 +86,8 @@ public class SquidokuApplet implements Renderable, SelectionListener
 			
 			// Each release() is expected to take the head off mainLayer.pending; if it does not,
 			// this loop never ends.
-			while ( GameApplet2.mainLayer.pending != null )
-				GameApplet2.mainLayer.pending.release();
+			while ( GameApplet.mainLayer.pending != null )
+				GameApplet.mainLayer.pending.release();
 		}
 	}
 
@@ -282,19 +282,19 @@ public class SquidokuApplet implements Renderable, SelectionListener
 			blinkTimer += delta;
 			if ( blinkTimer > 0 )
 			{
-				blinkTimer = 4000 + GameApplet2.nextRandomInt(3000);
+				blinkTimer = 4000 + GameApplet.nextRandomInt(3000);
 				AppLauncher.game.getSprite(338).flags &= ~1;
 				AppLauncher.game.getSprite(137).flags &= ~1;
 			}
 		}
 		
-		GameApplet2.nextRandom();
+		GameApplet.nextRandom();
 		
 		// loaded is true from the constructor until await() has finished loading; only then can
 		// the hand cursor show over a button.
 		if ( !busy && !dragging && !loaded )
 		{
-			if ( GameApplet2.mainLayer.lookup( GameApplet2.canvas.position ) != null )
+			if ( GameApplet.mainLayer.lookup( GameApplet.canvas.position ) != null )
 				applet.setCursor( handCursor );
 		}
 		else
@@ -302,17 +302,17 @@ public class SquidokuApplet implements Renderable, SelectionListener
 			applet.setCursor( defaultCursor );
 		}
 		
-		GameApplet2.canvas.update();
+		GameApplet.canvas.update();
 		
 		// a pending click is only consumed once it hits a target
-		if ( ( GameApplet2.canvas.pressed & 1 ) != 0 )
+		if ( ( GameApplet.canvas.pressed & 1 ) != 0 )
 		{
-			int foc = GameApplet2.mainLayer.find(GameApplet2.canvas.position, engine);
+			int foc = GameApplet.mainLayer.find(GameApplet.canvas.position, engine);
 			if ( foc >= 0 )
 			{
 				SoundBank.playSound( SoundBank.clickSound );
 				
-				GameApplet2.canvas.pressed &= ~1;
+				GameApplet.canvas.pressed &= ~1;
 			}
 		}
 		
@@ -328,7 +328,7 @@ public class SquidokuApplet implements Renderable, SelectionListener
 		// at once.
 		scheduler.advance( delta );
 		
-		GameApplet2.mainLayer.tick( delta );
+		GameApplet.mainLayer.tick( delta );
 	}
 
 

@@ -413,7 +413,7 @@ public class SudokuBoard {
         int x = getColumnX(cell) + boardX + (blockWidth >> 1);
         int y = getRowY(cell) + boardY + (blockHeight >> 1);
         for (int i = 0; i < 16; i++) {
-            ParticleSystem.spawn(x, y, GameApplet2.nextRandomInt(2));
+            ParticleSystem.spawn(x, y, GameApplet.nextRandomInt(2));
         }
     }
 

@@ -117,7 +117,7 @@ class Timeline
 			}
 			else
 			{
-				Widget layer = k.layer == 0 ? GameApplet2.mainLayer : GameApplet2.overlayLayer;
+				Widget layer = k.layer == 0 ? GameApplet.mainLayer : GameApplet.overlayLayer;
 				if (w.layer != layer)
 				{
 					w.release();

@@ -37,8 +37,8 @@ class TitleScreen extends Widget
             p.x         = (float)a + i * 32 + 16.0f;
             p.smoothX   = p.x;
             p.smoothY   = p.y;
-            p.velX      = GameApplet2.nextRandomFloat(2.0f) - 1.0f;
-            p.velY      = GameApplet2.nextRandomFloat(2.0f) - 1.0f;
+            p.velX      = GameApplet.nextRandomFloat(2.0f) - 1.0f;
+            p.velY      = GameApplet.nextRandomFloat(2.0f) - 1.0f;
 
             p.next      = particles;
             particles   = p;
@@ -178,12 +178,12 @@ class TitleScreen extends Widget
         {
             p           = new Glyph();
             p.glyph     = '*';
-            p.y         = GameApplet2.nextRandomFloat((float)this.size.height);
-            p.x         = GameApplet2.nextRandomFloat((float)this.size.width);
+            p.y         = GameApplet.nextRandomFloat((float)this.size.height);
+            p.x         = GameApplet.nextRandomFloat((float)this.size.width);
             p.smoothX   = p.x;
             p.smoothY   = p.y;
-            p.velX      = GameApplet2.nextRandomFloat(2.0f) - 1.0f;
-            p.velY      = GameApplet2.nextRandomFloat(2.0f) - 1.0f;
+            p.velX      = GameApplet.nextRandomFloat(2.0f) - 1.0f;
+            p.velY      = GameApplet.nextRandomFloat(2.0f) - 1.0f;
 
             p.next      = particles;
             particles   = p;

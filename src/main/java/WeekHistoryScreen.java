@@ -150,7 +150,7 @@ public class WeekHistoryScreen extends Screen
         String s = null;
         // The info text follows the widget under the cursor. Widgets inside the day panel (315),
         // period panel (330) or mode panel (334) each get their own text.
-        Widget w = GameApplet2.mainLayer.hitTest(GameApplet2.canvas.position);
+        Widget w = GameApplet.mainLayer.hitTest(GameApplet.canvas.position);
         if (w != null)
         {
             if (w.isInside(AppLauncher.game.getSprite(315)))
@@ -199,7 +199,7 @@ public class WeekHistoryScreen extends Screen
         /* Render button selection label */
         if (s == null)
         {
-            w = GameApplet2.mainLayer.lookup(GameApplet2.canvas.position);
+            w = GameApplet.mainLayer.lookup(GameApplet.canvas.position);
             if (w != null)
             {
                 switch (w.action)
@@ -265,7 +265,7 @@ public class WeekHistoryScreen extends Screen
      */
     public void render(Renderer r)
     {
-        GameApplet2.mainLayer.paint(r);
+        GameApplet.mainLayer.paint(r);
     }
 
     public void renderOverlay(Renderer r)

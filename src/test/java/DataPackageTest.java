@@ -27,7 +27,7 @@ class DataPackageTest
 	@Timeout(60)
 	static void load() throws Exception
 	{
-		GameApplet2.initGame(null);
+		GameApplet.initGame(null);
 		ResourceLoader rss = new ResourceLoader();
 		assertTrue(rss.startLoad(new File("target/www/sud.csd").toURI().toURL(), 100000));
 		while (rss.getState() != 0)

@@ -142,7 +142,7 @@ final class Game
 		Widget w = w(id);
 		while (w.parent != null && w.layer == null)
 			w = w.parent;
-		return w.layer == GameApplet2.mainLayer && (w(id).state & 1) != 0;
+		return w.layer == GameApplet.mainLayer && (w(id).state & 1) != 0;
 	}
 
 	static boolean laidOut(int id)
@@ -160,7 +160,7 @@ final class Game
 	static void move(int x, int y) throws InterruptedException
 	{
 		mouse(MouseEvent.MOUSE_MOVED, x, y, 0, 0);
-		waitFor("the pointer", () -> GameApplet2.canvas.position.x == x && GameApplet2.canvas.position.y == y);
+		waitFor("the pointer", () -> GameApplet.canvas.position.x == x && GameApplet.canvas.position.y == y);
 		ticks(2);
 	}
 

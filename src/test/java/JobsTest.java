@@ -82,7 +82,7 @@ class JobsTest
 		// the menu's timeline (5) has put up the menu, the plaques, the sound icon and the blinker
 		for (int id : new int[] { 300, 288, 374, 149 })
 			assertTrue(Game.up(id), "widget " + id);
-		assertSame(GameApplet2.mainLayer, Game.w(338).layer);
+		assertSame(GameApplet.mainLayer, Game.w(338).layer);
 		assertNotNull(TitleScreen.particles, "title letters");
 	}
 
@@ -248,7 +248,7 @@ class JobsTest
 		assertTrue(Game.cookie().contains("d0=" + Game.today() + ":1:" + SaveGame.slotTime[0] * 1000 + ":" + Counters.total + ";"),
 			Game.cookie());
 		assertFalse(Game.up(391));
-		Game.waitFor("the result panel", () -> Game.up(391) && Game.w(2).layer == GameApplet2.mainLayer);
+		Game.waitFor("the result panel", () -> Game.up(391) && Game.w(2).layer == GameApplet.mainLayer);
 		assertTrue(System.currentTimeMillis() - solvedAt > 2500);
 	}
 

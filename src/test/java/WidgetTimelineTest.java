@@ -42,7 +42,7 @@ class WidgetTimelineTest
 	@BeforeEach
 	void load()
 	{
-		GameApplet2.initGame(null);
+		GameApplet.initGame(null);
 
 		Bytes d = new Bytes();
 		d.s(0).s(0).s(0).s(0);                                   // strings, images, frames, fonts
@@ -73,32 +73,32 @@ class WidgetTimelineTest
 	{
 		Widget group = loader.getSprite(0);
 		Widget button = loader.getSprite(11);
-		GameApplet2.mainLayer.addChild(group);
+		GameApplet.mainLayer.addChild(group);
 		TintLayer tint = new TintLayer(new Bounds(2, 2, 4, 4), Color.RED);
 		group.addChild(tint);
 
 		Renderer r = new Renderer(16, 16);
 		r.initTables();
-		GameApplet2.mainLayer.tick(0);
-		GameApplet2.mainLayer.paint(r);
+		GameApplet.mainLayer.tick(0);
+		GameApplet.mainLayer.paint(r);
 		assertEquals(Color.RED.getRGB(), PixelCanvas.pixels[3 * 16 + 3]);
-		assertSame(button, GameApplet2.mainLayer.hitTest(new Point(15, 15)));
-		assertEquals(1, GameApplet2.mainLayer.find(new Point(15, 15), engine));
+		assertSame(button, GameApplet.mainLayer.hitTest(new Point(15, 15)));
+		assertEquals(1, GameApplet.mainLayer.find(new Point(15, 15), engine));
 		assertEquals(List.of(7), selected);
-		assertEquals(-1, GameApplet2.mainLayer.find(new Point(5, 5), engine));
+		assertEquals(-1, GameApplet.mainLayer.find(new Point(5, 5), engine));
 
 		button.flags &= ~1;
-		GameApplet2.mainLayer.tick(0);
-		assertSame(group, GameApplet2.mainLayer.hitTest(new Point(15, 15)));
-		assertNull(GameApplet2.mainLayer.lookup(new Point(15, 15)));
-		assertEquals(-1, GameApplet2.mainLayer.find(new Point(15, 15), engine));
+		GameApplet.mainLayer.tick(0);
+		assertSame(group, GameApplet.mainLayer.hitTest(new Point(15, 15)));
+		assertNull(GameApplet.mainLayer.lookup(new Point(15, 15)));
+		assertEquals(-1, GameApplet.mainLayer.find(new Point(15, 15), engine));
 
 		group.flags &= ~1;
 		PixelCanvas.pixels[3 * 16 + 3] = 0;
-		GameApplet2.mainLayer.tick(0);
-		GameApplet2.mainLayer.paint(r);
+		GameApplet.mainLayer.tick(0);
+		GameApplet.mainLayer.paint(r);
 		assertEquals(0, PixelCanvas.pixels[3 * 16 + 3]);
-		assertNull(GameApplet2.mainLayer.hitTest(new Point(3, 3)));
+		assertNull(GameApplet.mainLayer.hitTest(new Point(3, 3)));
 		assertEquals(List.of(7), selected);
 	}
 
@@ -109,7 +109,7 @@ class WidgetTimelineTest
 		TimedEventQueue q = SquidokuApplet.scheduler;
 		Timeline t = loader.getLevel(0);
 		Widget group = loader.getSprite(0);
-		Widget layer = GameApplet2.mainLayer;
+		Widget layer = GameApplet.mainLayer;
 
 		// scheduled twice, as the menu's timeline is at start
 		q.schedule(t);
