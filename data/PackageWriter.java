@@ -169,7 +169,7 @@ public class PackageWriter
 			if (b[1] < 0)
 				o.s(0);
 			else
-				o.s(1).s(2).s(b[1]);   // one action: type 2 ShortValue, the value sent
+				o.s(1).s(2).s(b[1]);   // one action: type 2 SelectAction, the value sent
 		}
 		return o.toByteArray();
 	}

@@ -13,19 +13,19 @@ abstract class Action {
     static Action create(int type) {
         switch (type) {
             case 1:
-                return new ShortParamNode();
+                return new RunBlockAction();
             case 2:
-                return new ShortValue();
+                return new SelectAction();
             case 3:
-                return new ToggleWidget();
+                return new TimelineAction();
             case 4:
-                return new ResourceReader();
+                return new ReleaseAction();
             case 5:
-                return new ColorProperty();
+                return new TintAction();
             case 6:
-                return new ImageAttribute();
+                return new ImageAction();
             case 7:
-                return new LinkWidget();
+                return new FrameAction();
             default:
                 return null;
         }

@@ -1,7 +1,7 @@
 /**
- * Sets its transition to mode 1 and gives it this widget's operand.
+ * Sets its transition to mode 1 and gives it this event's operand.
  */
-class StateSetter extends Widget2
+class StateSetter extends TransitionEvent
 {
   void applyState(InputDispatcher s)
   {

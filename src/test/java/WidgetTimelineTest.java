@@ -57,7 +57,7 @@ class WidgetTimelineTest
 		d.s(1).s(1).s(2).s(-1);                                  // one event: step 1, block 2
 		d.s(3);                                                  // blocks
 		d.s(-1).s(0);
-		d.s(11).s(1).s(2).s(7);                                  // widget 11: ShortValue 7
+		d.s(11).s(1).s(2).s(7);                                  // widget 11: SelectAction 7
 		d.s(-1).s(1).s(2).s(42);
 
 		loader = new ArchiveLoader();

@@ -3,7 +3,7 @@ import java.io.IOException;
 /**
  * Action that assigns a frame to a tiled painter
  */
-class LinkWidget extends TargetedAction
+class FrameAction extends TargetedAction
 {
     /**
      * Read element from given data reader.
@@ -15,12 +15,12 @@ class LinkWidget extends TargetedAction
         {
             /* Read target and frame ids */
             short z = r.readShort();
-            // Reads two shorts in order: target sprite id, then frame id.
+            // Reads two shorts in order: target widget id, then frame id.
             short v = r.readShort();
 
             /* Get target element and frame */
             this.target = c.getSprite(z);
-            this.target2 = c.getFrame(v);
+            this.frame = c.getFrame(v);
             return true;
         }
         catch(IOException o)
@@ -37,10 +37,10 @@ class LinkWidget extends TargetedAction
         /* Set fallback frame of painter */
         if (this.target instanceof TiledPainter)
         {
-            ((TiledPainter)this.target).fallback = this.target2;
+            ((TiledPainter)this.target).fallback = this.frame;
         }
     }
 
     /** Frame to assign */
-    Bounds target2;
+    Bounds frame;
 }

@@ -1,7 +1,7 @@
 import java.awt.Color;
 import java.io.IOException;
 
-class ColorProperty extends TargetedAction {
+class TintAction extends TargetedAction {
     Color color;
     boolean read(DataReader in, ArchiveLoader loader) {
         try {

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-class ResourceReader extends TargetedAction {
+class ReleaseAction extends TargetedAction {
 
     /**
      * Reads a short element index and stores that sprite as the target, which may be null.

@@ -1,7 +1,7 @@
 /**
  * Base of the timeline events that act on their timeline's transition.
  */
-class Widget2
+class TransitionEvent
 {
   PredicateTransition transition;
   int operand;

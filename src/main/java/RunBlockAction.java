@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-class ShortParamNode extends Action {
+class RunBlockAction extends Action {
 
     short value;
 

@@ -1,10 +1,10 @@
 import java.io.IOException;
 
-class ImageAttribute extends TargetedAction
+class ImageAction extends TargetedAction
 {
     Sprite bitmap;
 
-    ImageAttribute()
+    ImageAction()
     {
     }
 

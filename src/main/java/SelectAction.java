@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-class ShortValue extends Action {
+class SelectAction extends Action {
     short value;
 
     /**

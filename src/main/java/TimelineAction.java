@@ -1,16 +1,17 @@
 import java.io.IOException;
 
-class ToggleWidget extends Action
+class TimelineAction extends Action
 {
-    Timeline    setting;
-    boolean     enabled;
+    Timeline    timeline;
+    boolean     immediate;
 
-    ToggleWidget()
+    TimelineAction()
     {
     }
 
     /**
-     * Reads an id and an on/off byte; any nonzero byte means on. Returns false on I/O errors.
+     * Reads a timeline id and a byte; any nonzero byte starts the timeline at once. Returns false
+     * on I/O errors.
      */
     boolean read(DataReader src, ArchiveLoader aLoader)
     {
@@ -21,11 +22,11 @@ class ToggleWidget extends Action
             id = src.readShort();
 
             if (src.readByte() == 0)
-                this.enabled = false;
+                this.immediate = false;
             else
-                this.enabled = true;
+                this.immediate = true;
 
-            this.setting = aLoader.getLevel(id);
+            this.timeline = aLoader.getLevel(id);
 
             return true;
         }
@@ -37,6 +38,6 @@ class ToggleWidget extends Action
 
     void apply(InputDispatcher input)
     {
-        input.dispatchEvent(this.setting, this.enabled);
+        input.dispatchEvent(this.timeline, this.immediate);
     }
 }
