@@ -28,8 +28,8 @@ import javax.imageio.ImageIO;
  * <wwwDir>/sud.csd                  the package (ResourceLoader, then ArchiveLoader.loadAll)
  *
  * The archive mirrors the game's readers, in loadAll's order: texts (StringTable), images
- * (BitmapSet), frames (RectList), fonts (AnimationTable / BitmapFont), widgets (ElementList),
- * timelines (TimelineList / LinkEntry) and blocks (SpriteList / SubBlockList). All numbers are
+ * (BitmapSet), frames (RectList), fonts (FontTable / BitmapFont), widgets (ElementList),
+ * timelines (TimelineList / LinkEntry) and blocks (BlockList / ActionBlock). All numbers are
  * little-endian, as DataReader reads them. Art is flat rectangles and characters drawn with the
  * standard AWT fonts.
  */
@@ -477,7 +477,7 @@ public class PackageWriter
 	}
 
 	// =============================================================================================
-	// Fonts (AnimationTable, BitmapFont.read): one page of the printable ASCII glyphs each.
+	// Fonts (FontTable, BitmapFont.read): one page of the printable ASCII glyphs each.
 	// Glyph record: id, page, advance, x offset, y offset, source x, y, width, height. Every glyph
 	// is a full line high, so 'A' (whose height is drawText's line step) steps one line.
 	// =============================================================================================

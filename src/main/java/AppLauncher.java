@@ -188,11 +188,11 @@ public class AppLauncher implements Runnable {
             progress = 1.0F;
             System.gc();
             Thread.sleep(100L);
-            // Runs only after loadAll succeeds, so animations 0 to 3 must exist in the data.
-            game.getAnimation(0).setPageAlpha(6);
-            game.getAnimation(1).setPageAlpha(4);
-            game.getAnimation(2).setPageAlpha(6);
-            game.getAnimation(3).setPageAlpha(6);
+            // Runs only after loadAll succeeds, so fonts 0 to 3 must exist in the data.
+            game.getFont(0).setPageAlpha(6);
+            game.getFont(1).setPageAlpha(4);
+            game.getFont(2).setPageAlpha(6);
+            game.getFont(3).setPageAlpha(6);
         } catch (IOException e) {
             state = -2;
             thread = null;

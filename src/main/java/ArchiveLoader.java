@@ -13,13 +13,13 @@ public class ArchiveLoader implements Runnable {
 
     RectList frames = null;
 
-    AnimationTable animations = null;
+    FontTable fonts = null;
 
-    ElementList sounds = null;
+    ElementList widgets = null;
 
-    TimelineList levels = null;
+    TimelineList timelines = null;
 
-    SpriteList blocks = null;
+    BlockList blocks = null;
 
     private int initialSize = 0x4000;
 
@@ -45,7 +45,7 @@ public class ArchiveLoader implements Runnable {
 
     private Component host = null;
 
-    byte[] getTableEntry(int index) {
+    byte[] getText(int index) {
         return strings.get(index);
     }
 
@@ -57,34 +57,34 @@ public class ArchiveLoader implements Runnable {
         return frames.getRect(index);
     }
 
-    BitmapFont getAnimation(int index) {
-        return animations.getFont(index);
+    BitmapFont getFont(int index) {
+        return fonts.getFont(index);
     }
 
-    Widget getSprite(int index) {
-        return sounds.getElement(index);
+    Widget getWidget(int index) {
+        return widgets.getElement(index);
     }
 
-    Timeline getLevel(int index) {
-        return levels.getTimeline(index);
+    Timeline getTimeline(int index) {
+        return timelines.getTimeline(index);
     }
 
-    SubBlockList getBlock(int index) {
-        return blocks.getSprite(index);
+    ActionBlock getBlock(int index) {
+        return blocks.getBlock(index);
     }
 
     /**
-     * Parses the sections in a fixed order; animations, sounds, levels and blocks get this loader,
+     * Parses the sections in a fixed order; fonts, widgets, timelines and blocks get this loader,
      * so they can look up the earlier tables while reading. The first failure stops the load.
      */
     boolean loadAll(DataReader reader, Component host) {
         this.strings = new StringTable();
         this.images = new BitmapSet();
         this.frames = new RectList();
-        this.animations = new AnimationTable();
-        this.sounds = new ElementList();
-        this.levels = new TimelineList();
-        this.blocks = new SpriteList();
+        this.fonts = new FontTable();
+        this.widgets = new ElementList();
+        this.timelines = new TimelineList();
+        this.blocks = new BlockList();
         if (!this.strings.load(reader)) {
             return false;
         }
@@ -94,13 +94,13 @@ public class ArchiveLoader implements Runnable {
         if (!this.frames.read(reader)) {
             return false;
         }
-        if (!this.animations.read(reader, this)) {
+        if (!this.fonts.read(reader, this)) {
             return false;
         }
-        if (!this.sounds.readElements(reader, this)) {
+        if (!this.widgets.readElements(reader, this)) {
             return false;
         }
-        if (!this.levels.read(reader, this)) {
+        if (!this.timelines.read(reader, this)) {
             return false;
         }
         if (!this.blocks.read(reader, this)) {

@@ -139,7 +139,7 @@ class ElementList {
           short amplitude = (short) _reader.readByte();
           short period = _reader.readShort();
           PulseWidget pulseField =
-              new PulseWidget(bounds, _resources.animations.getElement(a), data);
+              new PulseWidget(bounds, _resources.fonts.getFont(a), data);
           pulseField.amplitude = amplitude;
           pulseField.period = period;
           pulseField.flags = f;
@@ -150,7 +150,7 @@ class ElementList {
         }
         else {
           TextLabel textField =
-              new TextLabel(bounds, _resources.animations.getElement(a), data);
+              new TextLabel(bounds, _resources.fonts.getFont(a), data);
           textField.scale = s;
           textField.flags = f;
           element = textField;
@@ -292,7 +292,7 @@ class ElementList {
           short amplitude = (short) _reader.readByte();
           short period = _reader.readShort();
           PulseWidget pulseField =
-              new PulseWidget(bounds, _resources.animations.getElement(a), null);
+              new PulseWidget(bounds, _resources.fonts.getFont(a), null);
           pulseField.data = data;
           pulseField.amplitude = amplitude;
           pulseField.period = period;
@@ -304,7 +304,7 @@ class ElementList {
         }
         else {
           TextLabel textField =
-              new TextLabel(bounds, _resources.animations.getElement(a), "");
+              new TextLabel(bounds, _resources.fonts.getFont(a), "");
           textField.data = data;
           textField.flags = f;
           textField.scale = s;

@@ -19,7 +19,7 @@ class FrameAction extends TargetedAction
             short v = r.readShort();
 
             /* Get target element and frame */
-            this.target = c.getSprite(z);
+            this.target = c.getWidget(z);
             this.frame = c.getFrame(v);
             return true;
         }

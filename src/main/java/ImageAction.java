@@ -20,7 +20,7 @@ class ImageAction extends TargetedAction
             id = src.readShort();
             image = src.readShort();
 
-            this.target = aLoader.getSprite(id);
+            this.target = aLoader.getWidget(id);
             this.bitmap = aLoader.getImage(image);
 
             return true;

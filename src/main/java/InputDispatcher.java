@@ -54,11 +54,11 @@ class InputDispatcher
     void dispatchTo(int blockId)
     {
         /* Execute sub-block if it exists */
-        SubBlockList b = owner.getBlock(blockId);
+        ActionBlock b = owner.getBlock(blockId);
         // An unknown block id is ignored.
         if (b != null)
         {
-            b.write(this);
+            b.run(this);
         }
     }
 

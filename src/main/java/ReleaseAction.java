@@ -3,11 +3,11 @@ import java.io.IOException;
 class ReleaseAction extends TargetedAction {
 
     /**
-     * Reads a short element index and stores that sprite as the target, which may be null.
+     * Reads a short element index and stores that widget as the target, which may be null.
      */
     boolean read(DataReader reader, ArchiveLoader data) {
         try {
-            this.target = data.getSprite(reader.readShort());
+            this.target = data.getWidget(reader.readShort());
             return true;
         } catch (IOException e) {
             return false;

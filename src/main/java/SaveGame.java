@@ -307,8 +307,8 @@ public class SaveGame extends Screen
   {
     selected = 0;
     SquidokuApplet.applet.focus.id = selected;
-    AppLauncher.game.getSprite(105).setEnabled(true);
-    AppLauncher.game.getSprite(59).setEnabled(true);
+    AppLauncher.game.getWidget(105).setEnabled(true);
+    AppLauncher.game.getWidget(59).setEnabled(true);
 
     gameOver = false;
     replaying = false;
@@ -316,25 +316,25 @@ public class SaveGame extends Screen
     Sprite cellRes = AppLauncher.game.getImage((SudokuBoard.displayMode * 3) + 0);
 
     // snoop to get at the drawables we want to set
-    ((TiledPainter)AppLauncher.game.getSprite(60).firstChild).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.getSprite(63).firstChild).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.getSprite(66).firstChild).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.getSprite(69).firstChild).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.getSprite(72).firstChild).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.getSprite(75).firstChild).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.getSprite(78).firstChild).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.getSprite(81).firstChild).surface = cellRes;
-    ((TiledPainter)AppLauncher.game.getSprite(84).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getWidget(60).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getWidget(63).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getWidget(66).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getWidget(69).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getWidget(72).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getWidget(75).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getWidget(78).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getWidget(81).firstChild).surface = cellRes;
+    ((TiledPainter)AppLauncher.game.getWidget(84).firstChild).surface = cellRes;
     // Mini candidate cells are a quarter of a cell tile width.
     SudokuBoard.miniCellSize = cellRes.width / 4;
 
     // set date labels and level text
-    ((TextLabel)AppLauncher.game.getSprite(132)).setText(DateUtil.monthName(slotTime0 * 1000));
-    ((TextLabel)AppLauncher.game.getSprite(136)).setText(DateUtil.dayName(slotTime0 * 1000));
-    ((TextLabel)AppLauncher.game.getSprite(135)).setText(DateUtil.dayOfMonth(slotTime0 * 1000));
-    ((TextLabel)AppLauncher.game.getSprite(133)).setData(AppLauncher.game.getTableEntry(20 + level));
+    ((TextLabel)AppLauncher.game.getWidget(132)).setText(DateUtil.monthName(slotTime0 * 1000));
+    ((TextLabel)AppLauncher.game.getWidget(136)).setText(DateUtil.dayName(slotTime0 * 1000));
+    ((TextLabel)AppLauncher.game.getWidget(135)).setText(DateUtil.dayOfMonth(slotTime0 * 1000));
+    ((TextLabel)AppLauncher.game.getWidget(133)).setData(AppLauncher.game.getText(20 + level));
 
-    SquidokuApplet.scheduler.schedule(AppLauncher.game.getLevel(0));
+    SquidokuApplet.scheduler.schedule(AppLauncher.game.getTimeline(0));
   }
 
   /**
@@ -375,8 +375,8 @@ public class SaveGame extends Screen
         SudokuBoard.noteMask = (1 << 9) - 1;
         onKey(SquidokuApplet.applet.focus.getId());
         SudokuBoard.noteMask = noteMask;
-        AppLauncher.game.getSprite(105).setEnabled(false);
-        AppLauncher.game.getSprite(59).setEnabled(false);
+        AppLauncher.game.getWidget(105).setEnabled(false);
+        AppLauncher.game.getWidget(59).setEnabled(false);
         SoundBank.playSound(SoundBank.clapSound);
 
         // record the day's score if it is better than before
@@ -448,8 +448,8 @@ public class SaveGame extends Screen
       // Once the post-solve delay of 3000 ms runs out, the result layout is shown once; timer then
       // stays negative.
       if (timer < 0) {
-        SquidokuApplet.scheduler.schedule(AppLauncher.game.getLevel(7));
-        AppLauncher.game.getSprite(394).flags &= ~1;
+        SquidokuApplet.scheduler.schedule(AppLauncher.game.getTimeline(7));
+        AppLauncher.game.getWidget(394).flags &= ~1;
 
         SquidokuApplet.sidePanel.refresh();
       }
@@ -457,8 +457,8 @@ public class SaveGame extends Screen
 
     // update cell number graphics
     for (int k = 0; k < 9; k++) {
-      ((ButtonWidget)AppLauncher.game.getSprite(60 + k * 3)).pressedFrame = AppLauncher.game.getFrame(21);
-      ButtonWidget pencil = ((ButtonWidget)AppLauncher.game.getSprite(85 + (k+1) * 2));
+      ((ButtonWidget)AppLauncher.game.getWidget(60 + k * 3)).pressedFrame = AppLauncher.game.getFrame(21);
+      ButtonWidget pencil = ((ButtonWidget)AppLauncher.game.getWidget(85 + (k+1) * 2));
       if ((SudokuBoard.noteMask & (1 << k)) != 0) {
         pencil.focusAltImage = AppLauncher.game.getImage(16);
       }
@@ -471,7 +471,7 @@ public class SaveGame extends Screen
 
     boolean maxed = false;
     for (int i = 0; i < 9; i++) {
-      ButtonWidget button = (ButtonWidget)(AppLauncher.game.getSprite(60 + i * 3));
+      ButtonWidget button = (ButtonWidget)(AppLauncher.game.getWidget(60 + i * 3));
 
       Sprite bg; Bounds frame;
       // "stale" or non-complete digits
@@ -521,7 +521,7 @@ public class SaveGame extends Screen
         // Widget 130 (the board area) has its own hint; any other widget is ignored here and the
         // main layer is checked.
         if (target.id == 130) {
-          major = new String(AppLauncher.game.getTableEntry(12));
+          major = new String(AppLauncher.game.getText(12));
         }
         else {
           target = null;
@@ -535,27 +535,27 @@ public class SaveGame extends Screen
         case 0: case 1: case 2: case 3:
         case 4: case 5: case 6: case 7:
         case 8:
-          major = new String(AppLauncher.game.getTableEntry(8));
+          major = new String(AppLauncher.game.getText(8));
           break;
         case 9: case 10: case 11: case 12:
         case 13: case 14: case 15: case 16:
         case 17:
-          major = new String(AppLauncher.game.getTableEntry(9));
+          major = new String(AppLauncher.game.getText(9));
           break;
         case 35:
-          major = new String(AppLauncher.game.getTableEntry(11));
+          major = new String(AppLauncher.game.getText(11));
           break;
         case 36:
-          major = new String(AppLauncher.game.getTableEntry(10));
+          major = new String(AppLauncher.game.getText(10));
           break;
         case 39:
-          major = new String(AppLauncher.game.getTableEntry(15));
+          major = new String(AppLauncher.game.getText(15));
           break;
         case 40:
-          major = new String(AppLauncher.game.getTableEntry(13));
+          major = new String(AppLauncher.game.getText(13));
           break;
         case 41:
-          major = new String(AppLauncher.game.getTableEntry(14));
+          major = new String(AppLauncher.game.getText(14));
           break;
         case 47:
           major = new String("Toggle sound...");
@@ -568,10 +568,10 @@ public class SaveGame extends Screen
     }
 
     // update text in the top area
-    ((TextLabel)AppLauncher.game.getSprite(9)).setText(major);
+    ((TextLabel)AppLauncher.game.getWidget(9)).setText(major);
 
     // update elapsed time text
-    ((TextLabel)AppLauncher.game.getSprite(134)).setText(DateUtil.formatTime(SudokuBoard.elapsedTime));
+    ((TextLabel)AppLauncher.game.getWidget(134)).setText(DateUtil.formatTime(SudokuBoard.elapsedTime));
 
     return touched;
   }
@@ -668,33 +668,33 @@ public class SaveGame extends Screen
         gameOver = false;
       }
       else {
-        AppLauncher.game.getSprite(394).flags |= 3;
-        TextLabel prompt = ((TextLabel)AppLauncher.game.getSprite(404));
+        AppLauncher.game.getWidget(394).flags |= 3;
+        TextLabel prompt = ((TextLabel)AppLauncher.game.getWidget(404));
 
-        AppLauncher.game.getSprite(405).flags |= 1;
-        AppLauncher.game.getSprite(447).flags |= 1;
-        AppLauncher.game.getSprite(426).flags |= 1;
+        AppLauncher.game.getWidget(405).flags |= 1;
+        AppLauncher.game.getWidget(447).flags |= 1;
+        AppLauncher.game.getWidget(426).flags |= 1;
 
         if (SquidokuApplet.partnerSite) {
           if (Counters.total >= SquidokuApplet.submitScore) {
-            prompt.setData(AppLauncher.game.getTableEntry(16));
-            AppLauncher.game.getSprite(447).flags &= ~1;
+            prompt.setData(AppLauncher.game.getText(16));
+            AppLauncher.game.getWidget(447).flags &= ~1;
           }
           else {
-            prompt.setData(AppLauncher.game.getTableEntry(17));
-            AppLauncher.game.getSprite(405).flags &= ~1;
-            AppLauncher.game.getSprite(426).flags &= ~1;
+            prompt.setData(AppLauncher.game.getText(17));
+            AppLauncher.game.getWidget(405).flags &= ~1;
+            AppLauncher.game.getWidget(426).flags &= ~1;
           }
         }
         else {
           if (Counters.total >= SquidokuApplet.submitScore) {
-            prompt.setData(AppLauncher.game.getTableEntry(18));
-            AppLauncher.game.getSprite(447).flags &= ~1;
+            prompt.setData(AppLauncher.game.getText(18));
+            AppLauncher.game.getWidget(447).flags &= ~1;
           }
           else {
-            prompt.setData(AppLauncher.game.getTableEntry(19));
-            AppLauncher.game.getSprite(405).flags &= ~1;
-            AppLauncher.game.getSprite(426).flags &= ~1;
+            prompt.setData(AppLauncher.game.getText(19));
+            AppLauncher.game.getWidget(405).flags &= ~1;
+            AppLauncher.game.getWidget(426).flags &= ~1;
           }
         }
       }
@@ -702,7 +702,7 @@ public class SaveGame extends Screen
     case 44:
       SquidokuApplet.switchScene(0);
       gameOver = false;
-      AppLauncher.game.getSprite(394).flags &= ~1;
+      AppLauncher.game.getWidget(394).flags &= ~1;
       break;
     case 45:
       try {
@@ -719,7 +719,7 @@ public class SaveGame extends Screen
       }
       SquidokuApplet.switchScene(0);
       gameOver = false;
-      AppLauncher.game.getSprite(394).flags &= ~1;
+      AppLauncher.game.getWidget(394).flags &= ~1;
       break;
     case 47:
       SoundBank.setSoundEnabled(!SoundBank.isSoundEnabled());

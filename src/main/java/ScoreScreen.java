@@ -34,7 +34,7 @@ class ScoreScreen extends Widget
         if (text == null)
             return;
 
-        f = AppLauncher.game.getAnimation(0);
+        f = AppLauncher.game.getFont(0);
 
         x = position.x + ((size.width - f.measure(text)) >> 1);
         y = position.y + ((size.height - f.lineHeight) >> 1);

@@ -51,7 +51,7 @@ public class SoundBank {
      */
     public static void setSoundEnabled(boolean enable) {
         SoundPlayer.setEnabled(enable);
-        TiledPainter toggle = (TiledPainter)AppLauncher.game.getSprite(149);
+        TiledPainter toggle = (TiledPainter)AppLauncher.game.getWidget(149);
         Bounds icon;
         if (enable) {
             icon = AppLauncher.game.getFrame(73);

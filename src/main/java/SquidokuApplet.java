@@ -174,7 +174,7 @@ public class SquidokuApplet implements Renderable, SelectionListener
 		engine.setHandler( scheduler );
 
 		// The root timeline is scheduled with no delay, so it runs from the first advance().
-		Timeline root = AppLauncher.game.getLevel(5);
+		Timeline root = AppLauncher.game.getTimeline(5);
 		
 		scheduler.schedule( root );
 		
@@ -228,13 +228,13 @@ public class SquidokuApplet implements Renderable, SelectionListener
 		defaultCursor = Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR );
 
 		{
-			Widget titlePlaque = AppLauncher.game.getSprite( 288 );
+			Widget titlePlaque = AppLauncher.game.getWidget( 288 );
 			bannerPanel = new TitleScreen( titlePlaque );
 			titlePlaque.setHandler( bannerPanel );
 		}
 		
 		{
-			Widget highScorePlaque = AppLauncher.game.getSprite( 374 );
+			Widget highScorePlaque = AppLauncher.game.getWidget( 374 );
 			sidePanel = new ScoreScreen( highScorePlaque );
 			highScorePlaque.setHandler( sidePanel );
 		}
@@ -273,8 +273,8 @@ public class SquidokuApplet implements Renderable, SelectionListener
 				// Bit 0 is set on both widgets for 250 units, then cleared, and the next blink
 				// comes 4000 to 6999 units later.
 				blinkTimer = -250;
-				AppLauncher.game.getSprite(338).flags |= 1;
-				AppLauncher.game.getSprite(137).flags |= 1;
+				AppLauncher.game.getWidget(338).flags |= 1;
+				AppLauncher.game.getWidget(137).flags |= 1;
 			}
 		}
 		else
@@ -283,8 +283,8 @@ public class SquidokuApplet implements Renderable, SelectionListener
 			if ( blinkTimer > 0 )
 			{
 				blinkTimer = 4000 + GameApplet.nextRandomInt(3000);
-				AppLauncher.game.getSprite(338).flags &= ~1;
-				AppLauncher.game.getSprite(137).flags &= ~1;
+				AppLauncher.game.getWidget(338).flags &= ~1;
+				AppLauncher.game.getWidget(137).flags &= ~1;
 			}
 		}
 		

@@ -151,7 +151,7 @@ public class SudokuBoard {
     //--------------------------------------------------------------------------
     public static void initLayout() {
         current = new SudokuBoard();
-        Widget gridConfig = AppLauncher.game.getSprite(130);
+        Widget gridConfig = AppLauncher.game.getWidget(130);
         boardX = gridConfig.bounds.x;
         boardY = gridConfig.bounds.y;
         cellWidth = (gridConfig.bounds.width - (2 * blockGapX) - (cellGapX * 6)) / 27;

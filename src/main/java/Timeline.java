@@ -172,7 +172,7 @@ class Timeline
 			for (int i = 0; i < count; i++)
 			{
 				short widgetId = r.readShort();
-				Widget w = l.getSprite(widgetId);
+				Widget w = l.getWidget(widgetId);
 				if (w == null)
 				{
 					return false;

@@ -26,7 +26,7 @@ class TimelineAction extends Action
             else
                 this.immediate = true;
 
-            this.timeline = aLoader.getLevel(id);
+            this.timeline = aLoader.getTimeline(id);
 
             return true;
         }

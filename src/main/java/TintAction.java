@@ -10,8 +10,8 @@ class TintAction extends TargetedAction {
             int g = in.readByte() & 255;
             int b = in.readByte() & 255;
 
-            // The target is looked up by id while reading, so the sprite must already be loaded.
-            target = loader.getSprite(id);
+            // The target is looked up by id while reading, so the widget must already be loaded.
+            target = loader.getWidget(id);
             color = new Color(r, g, b);
         } catch (IOException e) {
             return false;

@@ -109,7 +109,7 @@ class TitleScreen extends Widget
 
         bkgImage = AppLauncher.game.getImage(8);
         eyeImage = AppLauncher.game.getImage(18);
-        f = AppLauncher.game.getAnimation(0);
+        f = AppLauncher.game.getFont(0);
         glyphBuffer[1] = 0;
 
         p = particles;

@@ -34,12 +34,12 @@ public class WeekHistoryScreen extends Screen
     public void update()
     {
         /* Schedule screen timeline */
-        SquidokuApplet.scheduler.schedule(AppLauncher.game.getLevel(5));
+        SquidokuApplet.scheduler.schedule(AppLauncher.game.getTimeline(5));
 
         /* Copy timestamps to labels */
         long startDay = startOfToday;
-        // Seven rows: row i shows the day i days before today. Its label is sprite 316 + 2i and
-        // its painter is sprite 317 + 2i.
+        // Seven rows: row i shows the day i days before today. Its label is widget 316 + 2i and
+        // its painter is widget 317 + 2i.
         for (int i = 0; i < 7; i++)
         {
             /* Get timestamp day name and assign to label */
@@ -48,10 +48,10 @@ public class WeekHistoryScreen extends Screen
             {
                 label = "Today (" + label + ")";
             }
-            ((TextLabel)AppLauncher.game.getSprite(316 + (i * 2))).setText(label);
+            ((TextLabel)AppLauncher.game.getWidget(316 + (i * 2))).setText(label);
 
             /* Copy date state to tiled painters */
-            TiledPainter painter = (TiledPainter)AppLauncher.game.getSprite(316 + (i * 2) + 1);
+            TiledPainter painter = (TiledPainter)AppLauncher.game.getWidget(316 + (i * 2) + 1);
             // A negative slot value means that day has no result, so the painter flag is cleared.
             // Values 0, 1 and 2 pick frames 27, 26 and 25; any other non-negative value keeps the
             // previous fallback frame.
@@ -72,14 +72,14 @@ public class WeekHistoryScreen extends Screen
         }
 
         /* Enable / disable continue button */
-        AppLauncher.game.getSprite(303).flags &= ~2;
+        AppLauncher.game.getWidget(303).flags &= ~2;
         // Continue is enabled only for a save made within the last seven days: 604800 = 7 * 86400
         // seconds before the start of today.
         if (SaveGame.saved != null &&
                 SaveGame.saved.startTime >= (startOfToday - 604800L))
         {
             /* Enable continue */
-            AppLauncher.game.getSprite(303).flags |= 2;
+            AppLauncher.game.getWidget(303).flags |= 2;
         }
     }
 
@@ -94,16 +94,16 @@ public class WeekHistoryScreen extends Screen
         TextLabel label;
         for (int i = 0; i < 7; i++)
         {
-            label = (TextLabel)AppLauncher.game.getSprite(316 + (i * 2));
+            label = (TextLabel)AppLauncher.game.getWidget(316 + (i * 2));
 
             /* Highlight currently selected */
             if (i == selectedDayIndex)
             {
-                label.font = AppLauncher.game.getAnimation(2);
+                label.font = AppLauncher.game.getFont(2);
             }
             else
             {
-                label.font = AppLauncher.game.getAnimation(0);
+                label.font = AppLauncher.game.getFont(0);
             }
         }
 
@@ -112,16 +112,16 @@ public class WeekHistoryScreen extends Screen
          */
         for (int i = 0; i < 3; i++)
         {
-            label = (TextLabel)AppLauncher.game.getSprite(331 + i);
+            label = (TextLabel)AppLauncher.game.getWidget(331 + i);
 
             /* Highlight currently selected */
             if (i == selectedPeriodIndex)
             {
-                label.font = AppLauncher.game.getAnimation(2);
+                label.font = AppLauncher.game.getFont(2);
             }
             else
             {
-                label.font = AppLauncher.game.getAnimation(0);
+                label.font = AppLauncher.game.getFont(0);
             }
         }
 
@@ -130,17 +130,17 @@ public class WeekHistoryScreen extends Screen
          */
         for (int i = 0; i < 3; i++)
         {
-            label = (TextLabel)AppLauncher.game.getSprite(335 + i);
+            label = (TextLabel)AppLauncher.game.getWidget(335 + i);
 
             /* Highlight currently selected
              */
             if (i == selectedModeIndex)
             {
-                label.font = AppLauncher.game.getAnimation(2);
+                label.font = AppLauncher.game.getFont(2);
             }
             else
             {
-                label.font = AppLauncher.game.getAnimation(0);
+                label.font = AppLauncher.game.getFont(0);
             }
         }
 
@@ -153,11 +153,11 @@ public class WeekHistoryScreen extends Screen
         Widget w = GameApplet.mainLayer.hitTest(GameApplet.canvas.position);
         if (w != null)
         {
-            if (w.isInside(AppLauncher.game.getSprite(315)))
+            if (w.isInside(AppLauncher.game.getWidget(315)))
             {
                 for (int i = 0; i < 7; i++)
                 {
-                    // Only painter sprites (the odd ids 317 + 2i) show a day's result, and only if
+                    // Only painter widgets (the odd ids 317 + 2i) show a day's result, and only if
                     // that slot has one.
                     if (w.id == 316 + (i * 2) + 1)
                     {
@@ -165,7 +165,7 @@ public class WeekHistoryScreen extends Screen
                         {
                             // Slot value 0..2 selects text 4..6. The last byte of each text is
                             // dropped before use, as for every length-1 conversion below.
-                            byte[] diff = AppLauncher.game.getTableEntry(4 + SaveGame.slotValue[i]);
+                            byte[] diff = AppLauncher.game.getText(4 + SaveGame.slotValue[i]);
                             s = new String(diff, 0, diff.length-1);
 
                             s = s +
@@ -183,16 +183,16 @@ public class WeekHistoryScreen extends Screen
                 // general text instead.
                 if (s == null)
                 {
-                    s = new String(AppLauncher.game.getTableEntry(0));
+                    s = new String(AppLauncher.game.getText(0));
                 }
             }
-            else if (w.isInside(AppLauncher.game.getSprite(330)))
+            else if (w.isInside(AppLauncher.game.getWidget(330)))
             {
-                s = new String(AppLauncher.game.getTableEntry(1));
+                s = new String(AppLauncher.game.getText(1));
             }
-            else if (w.isInside(AppLauncher.game.getSprite(334)))
+            else if (w.isInside(AppLauncher.game.getWidget(334)))
             {
-                s = new String(AppLauncher.game.getTableEntry(2));
+                s = new String(AppLauncher.game.getText(2));
             }
         }
 
@@ -207,7 +207,7 @@ public class WeekHistoryScreen extends Screen
                     /* Show start info */
                     case 29:
                     {
-                        s = new String(AppLauncher.game.getTableEntry(3));
+                        s = new String(AppLauncher.game.getText(3));
                         break;
                     }
 
@@ -218,16 +218,16 @@ public class WeekHistoryScreen extends Screen
                         if (SaveGame.saved != null)
                         {
                             /* Write to game string buffer */
-                            byte[] continueText = AppLauncher.game.getTableEntry(7);
+                            byte[] continueText = AppLauncher.game.getText(7);
                             s = new String(continueText, 0, continueText.length-1);
                             s = s + "\n(" +
                                 DateUtil.formatDate((long)(SaveGame.saved.startTime) * 1000) +
                                 " - ";
 
                             /* append difficulty + game mode */
-                            byte[] level = AppLauncher.game.getTableEntry(20 + SaveGame.saved.frameIndex);
+                            byte[] level = AppLauncher.game.getText(20 + SaveGame.saved.frameIndex);
                             // Level selects text 20 + level and mode selects text 23 + mode.
-                            byte[] gameMode = AppLauncher.game.getTableEntry(23 + SaveGame.saved.speed);
+                            byte[] gameMode = AppLauncher.game.getText(23 + SaveGame.saved.speed);
                             s = s + new String(level, 0, level.length-1) +
                                 ", " + new String(gameMode, 0, gameMode.length-1) +
                                 ")";
@@ -252,7 +252,7 @@ public class WeekHistoryScreen extends Screen
         }
 
         /* Set result */
-        ((TextLabel)AppLauncher.game.getSprite(302)).setText(s);
+        ((TextLabel)AppLauncher.game.getWidget(302)).setText(s);
 
         /* Keep processing */
         return false;

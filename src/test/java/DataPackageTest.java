@@ -50,7 +50,7 @@ class DataPackageTest
 		InputDispatcher engine = new InputDispatcher(game);
 		engine.setListener(selected::add);
 		for (int i = 0; i < 10; i++)
-			collect(game.getSprite(i), engine, selected, sent, ids, actions);
+			collect(game.getWidget(i), engine, selected, sent, ids, actions);
 
 		int[] values = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 19, 20, 21, 22,
 			23, 24, 25, 26, 27, 28, 29, 31, 32, 33, 34, 35, 36, 37, 40, 41, 43, 44, 45, 47 };
@@ -62,7 +62,7 @@ class DataPackageTest
 
 		// WeekHistoryScreen tells Start and Continue by their action
 		assertTrue(actions.contains(29), "Start");
-		assertEquals(34, game.getSprite(303).action, "Continue");
+		assertEquals(34, game.getWidget(303).action, "Continue");
 		assertEquals(45, actionSent(405, engine, selected));
 		assertEquals(44, actionSent(426, engine, selected));
 		assertEquals(44, actionSent(447, engine, selected));
@@ -103,7 +103,7 @@ class DataPackageTest
 	static int actionSent(int id, InputDispatcher engine, List<Integer> selected)
 	{
 		selected.clear();
-		engine.dispatchTo(game.getSprite(id).action);
+		engine.dispatchTo(game.getWidget(id).action);
 		assertEquals(1, selected.size(), "widget " + id + " sends one value");
 		return selected.get(0);
 	}

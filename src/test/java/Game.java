@@ -134,7 +134,7 @@ final class Game
 
 	static Widget w(int id)
 	{
-		return AppLauncher.game.getSprite(id);
+		return AppLauncher.game.getWidget(id);
 	}
 
 	static boolean up(int id)
@@ -235,7 +235,7 @@ final class Game
 
 	static String entry(int n)
 	{
-		return cString(AppLauncher.game.getTableEntry(n));
+		return cString(AppLauncher.game.getText(n));
 	}
 
 	static String cString(byte[] b)

@@ -98,7 +98,7 @@ class JobsTest
 		Game.click(333);           // levels 26..28: Hard
 		Game.click(336);           // modes 31..33: the second
 		Game.ticks(2);
-		BitmapFont selected = AppLauncher.game.getAnimation(2), plain = AppLauncher.game.getAnimation(0);
+		BitmapFont selected = AppLauncher.game.getFont(2), plain = AppLauncher.game.getFont(0);
 		for (int i = 0; i < 7; i++)
 			assertSame(i == 3 ? selected : plain, ((TextLabel) Game.w(316 + 2 * i)).font, "day " + i);
 		for (int i = 0; i < 3; i++) {

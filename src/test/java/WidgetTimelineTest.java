@@ -71,8 +71,8 @@ class WidgetTimelineTest
 	@Test
 	void hiddenWidgetNeitherPaintsNorTakesClicks()
 	{
-		Widget group = loader.getSprite(0);
-		Widget button = loader.getSprite(11);
+		Widget group = loader.getWidget(0);
+		Widget button = loader.getWidget(11);
 		GameApplet.mainLayer.addChild(group);
 		TintLayer tint = new TintLayer(new Bounds(2, 2, 4, 4), Color.RED);
 		group.addChild(tint);
@@ -107,8 +107,8 @@ class WidgetTimelineTest
 	void timelinePutsUpRunsOnceHoldsEndsAndIsCleared()
 	{
 		TimedEventQueue q = SquidokuApplet.scheduler;
-		Timeline t = loader.getLevel(0);
-		Widget group = loader.getSprite(0);
+		Timeline t = loader.getTimeline(0);
+		Widget group = loader.getWidget(0);
 		Widget layer = GameApplet.mainLayer;
 
 		// scheduled twice, as the menu's timeline is at start
@@ -168,7 +168,7 @@ class WidgetTimelineTest
 		loader.images.count = 1;
 		loader.images.bitmaps = new Sprite[] { new Sprite(img) };
 
-		AnimationTable fonts = new AnimationTable();
+		FontTable fonts = new FontTable();
 		assertTrue(fonts.read(d.reader(), loader));
 		BitmapFont f = fonts.getFont(0);
 		assertEquals(10, f.measure(BitmapFont.toCString("AA")));

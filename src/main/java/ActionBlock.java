@@ -1,17 +1,17 @@
 import java.io.IOException;
 
-public class SubBlockList {
+public class ActionBlock {
     int count = 0;
 
     Action[] items = null;
 
-    SubBlockList() {
+    ActionBlock() {
     }
 
     /**
      * Applies every action in the order it was loaded.
      */
-    void write(InputDispatcher taker) {
+    void run(InputDispatcher taker) {
         for (int i = 0; i < this.count; i++)
             this.items[i].apply(taker);
     }

@@ -3,7 +3,7 @@ import java.io.IOException;
 /**
  * The fonts; each font's pages are images of the archive.
  */
-class AnimationTable
+class FontTable
 {
     short count = 0;
 
@@ -47,10 +47,5 @@ class AnimationTable
             return this.fonts[index];
 
         return null;
-    }
-
-    BitmapFont getElement(int index)
-    {
-        return getFont(index);
     }
 }

@@ -3,11 +3,11 @@ import java.io.IOException;
 /**
  * The blocks of actions. A block may name a widget, whose click then runs it.
  */
-class SpriteList {
+class BlockList {
 
     short count = 0;
 
-    SubBlockList[] blocks = null;
+    ActionBlock[] blocks = null;
 
     /**
      * Each block is a widget id (-1 for none) and the block's actions. A block naming a widget
@@ -17,16 +17,16 @@ class SpriteList {
         try {
             this.count = reader.readShort();
             if (this.count > 0) {
-                this.blocks = new SubBlockList[this.count];
+                this.blocks = new ActionBlock[this.count];
                 for (int i = 0; i < this.count; i++) {
                     short widgetId = reader.readShort();
                     if (widgetId >= 0) {
-                        Widget w = data.getSprite(widgetId);
+                        Widget w = data.getWidget(widgetId);
                         if (w == null)
                             return false;
                         w.action = i;
                     }
-                    this.blocks[i] = new SubBlockList();
+                    this.blocks[i] = new ActionBlock();
                     if (!this.blocks[i].load(reader, data))
                         return false;
                 }
@@ -37,7 +37,7 @@ class SpriteList {
         }
     }
 
-    SubBlockList getSprite(int index) {
+    ActionBlock getBlock(int index) {
         if (index >= 0 && index < this.count)
             return this.blocks[index];
         return null;
