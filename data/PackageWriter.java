@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
  *
  * The archive mirrors the game's readers, in loadAll's order: texts (StringTable), images
  * (BitmapSet), frames (RectList), fonts (FontTable / BitmapFont), widgets (ElementList),
- * timelines (TimelineList / LinkEntry) and blocks (BlockList / ActionBlock). All numbers are
+ * timelines (TimelineList / Track) and blocks (BlockList / ActionBlock). All numbers are
  * little-endian, as DataReader reads them. Art is flat rectangles and characters drawn with the
  * standard AWT fonts.
  */
@@ -470,7 +470,7 @@ public class PackageWriter
 		o.s(0);
 	}
 
-	/** LinkEntry.load: x, step, y, origin, layer, blend mode (bit 1: move towards the next). */
+	/** Track.load: x, step, y, origin, layer, blend mode (bit 1: move towards the next). */
 	static void keyframe(Out o, int step, int x, int y, int blend)
 	{
 		o.s(x).s(step).s(y).s(0).b(0).b(blend);

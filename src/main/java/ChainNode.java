@@ -3,7 +3,7 @@
  */
 class ChainNode
 {
-	int value;
-	Timeline track;
+	int start;
+	Timeline timeline;
 	ChainNode next;
 }

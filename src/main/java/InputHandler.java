@@ -140,12 +140,12 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 	 */
 	public void update()
 	{
-		ObjectPool op = ObjectPool.dequeue();
-		if (op != null)
+		QueuedMouseEvent event = QueuedMouseEvent.dequeue();
+		if (event != null)
 		{
-			setButtons(op.right);
-			position.x = op.left;
-			position.y = op.top;
+			setButtons(event.buttons);
+			position.x = event.x;
+			position.y = event.y;
 		}
 		else
 		{
@@ -207,7 +207,7 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 				}
 			}
 			buttonFlags = modifs;
-			ObjectPool.enqueue(position.x, position.y, modifs, buttons);
+			QueuedMouseEvent.enqueue(position.x, position.y, modifs, buttons);
 		}
 	}
 	
@@ -230,7 +230,7 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 				modifs &= ~2;
 			}
 			buttonFlags = modifs;
-			ObjectPool.enqueue(position.x, position.y, modifs, buttons);
+			QueuedMouseEvent.enqueue(position.x, position.y, modifs, buttons);
 		}
 	}
 	

@@ -79,10 +79,10 @@ public class SquidokuApplet implements Renderable, SelectionListener
 		{
 			// cancel() unlinks the head node each pass, so each loop ends once its list is empty.
 			while ( scheduler.dueQueue != null )
-				scheduler.cancel( scheduler.dueQueue.track );
+				scheduler.cancel( scheduler.dueQueue.timeline );
 			
 			while ( scheduler.laterQueue != null )
-				scheduler.cancel( scheduler.laterQueue.track );
+				scheduler.cancel( scheduler.laterQueue.timeline );
 			
 			// Each release() is expected to take the head off mainLayer.pending; if it does not,
 			// this loop never ends.

@@ -35,13 +35,13 @@ class TimedEventQueue
 	{
 		// getElapsed() returns elapsed, so the delay here is always 0 and the timeline goes on the
 		// due list.
-		int xxx = getElapsed() - elapsed;
-		if ( xxx < 0 ) xxx += Integer.MAX_VALUE;
+		int delay = getElapsed() - elapsed;
+		if ( delay < 0 ) delay += Integer.MAX_VALUE;
 
-		insertAt(tm, xxx);
+		insertAt(tm, delay);
 	}
 	
-	void insertAt( Timeline tm, int xxx )
+	void insertAt( Timeline tm, int delay )
 	{
 		// Tracks are cleared before the timeline is queued, so it starts from the beginning.
 		tm.clearTracks();
@@ -57,13 +57,13 @@ class TimedEventQueue
 			node = new ChainNode();
 		}
 		
-		node.value = elapsed + xxx;
+		node.start = elapsed + delay;
 
-		node.track = tm;
+		node.timeline = tm;
 		
 		// Only a start in the future goes to laterQueue. advance() never moves nodes from there
 		// into dueQueue.
-		if ( node.value > elapsed )
+		if ( node.start > elapsed )
 		{
 			node.next = null;
 			if ( laterQueue != null )
@@ -89,37 +89,37 @@ class TimedEventQueue
 		}
 	}
 	
-	void advance(int xxx)
+	void advance(int delta)
 	{
-		elapsed += xxx;
+		elapsed += delta;
 		
 		// update every due timeline; finished ones go back to the pool
 		ChainNode node = dueQueue;
 		ChainNode prev = null;
 		while (node != null)
 		{
-			if ( node.track.paused )
+			if ( node.timeline.paused )
 			{
 				// a paused timeline keeps its offset by moving its start forward
-				node.value += xxx;
+				node.start += delta;
 				prev = node;
 				node = node.next;
 			}
 			else
 			{
-				int elapsed2 = elapsed - node.value;
+				int sinceStart = elapsed - node.start;
 
 				// Corrects a negative gap after the int clock wraps.
-				if ( elapsed2 < 0 ) elapsed2 += Integer.MAX_VALUE;
+				if ( sinceStart < 0 ) sinceStart += Integer.MAX_VALUE;
 
 				// 100 time units make one step; 250 elapsed gives steps 2 and frac 0.5.
-				int steps = elapsed2 / 100;
+				int steps = sinceStart / 100;
 				
-				float frac = (elapsed2 % 100) / 100.0f;
+				float frac = (sinceStart % 100) / 100.0f;
 				
 				// update() returning false means the timeline has finished; its node is unlinked
 				// and pooled while prev stays put.
-				if ( node.track.update( steps, frac, engine ) )
+				if ( node.timeline.update( steps, frac, engine ) )
 				{
 					prev = node;
 					node = node.next;
@@ -161,7 +161,7 @@ class TimedEventQueue
       ChainNode prev = null;
       while ( curr != null )
       {
-     		if ( curr.track == tm )
+     		if ( curr.timeline == tm )
      		{
      			if ( prev != null )
      			{
@@ -187,7 +187,7 @@ class TimedEventQueue
       prev = null;
       while ( curr != null )
       {
-     		if ( curr.track == tm )
+     		if ( curr.timeline == tm )
      		{
      			if ( prev != null )
      			{

@@ -10,7 +10,7 @@ class Timeline
 
 	int stepCount = 0;
 
-	LinkEntry[] tracks = null;
+	Track[] tracks = null;
 
 	// events: the step each one runs at, the block it runs (or -1), its jump (or null)
 	short[] eventSteps = null;
@@ -91,11 +91,11 @@ class Timeline
 	 * Applies the track's last keyframe reached. On reaching a keyframe its layer puts the widget
 	 * up (0 main, 1 overlay) or takes it down (below 0).
 	 */
-	private void apply(LinkEntry e, int step, float frac)
+	private void apply(Track e, int step, float frac)
 	{
-		SpriteState k = null;
+		Keyframe k = null;
 		int index = -1;
-		for (SpriteState s = e.head; s != null && s.frameIndex <= step; s = s.next)
+		for (Keyframe s = e.head; s != null && s.step <= step; s = s.next)
 		{
 			k = s;
 			index++;
@@ -138,10 +138,10 @@ class Timeline
 		float alpha = k.alpha;
 		float scale = k.scale;
 
-		SpriteState n = k.next;
-		if ((k.blendMode & 1) != 0 && n != null && n.frameIndex > k.frameIndex)
+		Keyframe n = k.next;
+		if ((k.blendMode & 1) != 0 && n != null && n.step > k.step)
 		{
-			float t = (step + frac - k.frameIndex) / (n.frameIndex - k.frameIndex);
+			float t = (step + frac - k.step) / (n.step - k.step);
 			x += (n.offsetX - x) * t;
 			y += (n.offsetY - y) * t;
 			alpha += (n.alpha - alpha) * t;
@@ -168,7 +168,7 @@ class Timeline
 			stepCount = r.readShort();
 
 			int count = r.readShort();
-			tracks = new LinkEntry[Math.max(count, 0)];
+			tracks = new Track[Math.max(count, 0)];
 			for (int i = 0; i < count; i++)
 			{
 				short widgetId = r.readShort();
@@ -177,7 +177,7 @@ class Timeline
 				{
 					return false;
 				}
-				tracks[i] = new LinkEntry(w, widgetId);
+				tracks[i] = new Track(w, widgetId);
 				for (int j = r.readShort(); j > 0; j--)
 				{
 					if (!tracks[i].load(r, l))

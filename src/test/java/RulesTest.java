@@ -179,7 +179,7 @@ class RulesTest
 		List<Timeline> list(ChainNode n)
 		{
 			List<Timeline> l = new ArrayList<>();
-			for (; n != null; n = n.next) l.add(n.track);
+			for (; n != null; n = n.next) l.add(n.timeline);
 			return l;
 		}
 
@@ -193,7 +193,7 @@ class RulesTest
 			assertEquals(List.of(c, a), list(q.freePool));
 			ChainNode free = q.freePool;
 			q.schedule(e);
-			assertSame(e, free.track);
+			assertSame(e, free.timeline);
 			q.advance(350);                                   // b, d at step 5, e (from 150) at 3
 			assertEquals(List.of(e), list(q.dueQueue));
 		}
@@ -242,7 +242,7 @@ class RulesTest
 		@BeforeEach
 		void drain()
 		{
-			while (ObjectPool.dequeue() != null) {}
+			while (QueuedMouseEvent.dequeue() != null) {}
 		}
 
 		@Test

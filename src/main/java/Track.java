@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-class LinkEntry {
+class Track {
 
     Widget owner;
 
@@ -10,9 +10,9 @@ class LinkEntry {
 
     int flags;
 
-    SpriteState head;
+    Keyframe head;
 
-    LinkEntry(Widget owner, int id) {
+    Track(Widget owner, int id) {
         this.owner = owner;
         this.id = id;
         this.head = null;
@@ -32,9 +32,9 @@ class LinkEntry {
      */
     boolean load(DataReader reader, ArchiveLoader data) {
         try {
-            SpriteState current = new SpriteState();
+            Keyframe current = new Keyframe();
             current.offsetX = reader.readShort();
-            current.frameIndex = reader.readShort();
+            current.step = reader.readShort();
             current.offsetY = reader.readShort();
             current.originX = reader.readShort();
             current.layer = reader.readByte();
@@ -48,7 +48,7 @@ class LinkEntry {
             if ((current.blendMode & 0x40) != 0)
                 current.scale = reader.readFloat();
             if (this.head != null) {
-                SpriteState last = this.head;
+                Keyframe last = this.head;
                 while (last.next != null)
                     last = last.next;
                 last.next = current;

@@ -1,23 +1,23 @@
 /**
- * Queued mouse event: left/top is the pointer, right the buttons after the event, bottom the
+ * Queued mouse event: x/y is the pointer, buttons the buttons after the event, oldButtons the
  * buttons before it. AWT's thread enqueues, the game thread dequeues in arrival order; spent nodes
  * go back on a free list.
  */
-class ObjectPool
+class QueuedMouseEvent
 {
-	int left, top, right, bottom;
-	ObjectPool next = null;
+	int x, y, buttons, oldButtons;
+	QueuedMouseEvent next = null;
 
-	private static ObjectPool head = null;
-	private static ObjectPool tail = null;
-	private static ObjectPool freeList = null;
+	private static QueuedMouseEvent head = null;
+	private static QueuedMouseEvent tail = null;
+	private static QueuedMouseEvent freeList = null;
 	// Handed out by the last dequeue; it is recycled on the next call, once the game thread has
 	// read it, so AWT cannot overwrite it while it is being read.
-	private static ObjectPool lastOut = null;
+	private static QueuedMouseEvent lastOut = null;
 
 	static synchronized void enqueue(int x, int y, int buttons, int old)
 	{
-		ObjectPool node;
+		QueuedMouseEvent node;
 		if (freeList != null)
 		{
 			node = freeList;
@@ -25,12 +25,12 @@ class ObjectPool
 		}
 		else
 		{
-			node = new ObjectPool();
+			node = new QueuedMouseEvent();
 		}
-		node.left = x;
-		node.top = y;
-		node.right = buttons;
-		node.bottom = old;
+		node.x = x;
+		node.y = y;
+		node.buttons = buttons;
+		node.oldButtons = old;
 		node.next = null;
 		if (tail == null)
 		{
@@ -46,7 +46,7 @@ class ObjectPool
 	/**
 	 * Returns the oldest queued event, or null when none is queued.
 	 */
-	static synchronized ObjectPool dequeue()
+	static synchronized QueuedMouseEvent dequeue()
 	{
 		if (lastOut != null)
 		{
@@ -54,7 +54,7 @@ class ObjectPool
 			freeList = lastOut;
 			lastOut = null;
 		}
-		ObjectPool node = head;
+		QueuedMouseEvent node = head;
 		if (node != null)
 		{
 			head = node.next;
