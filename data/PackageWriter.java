@@ -40,7 +40,7 @@ public class PackageWriter
 	static final int SHEET = 0;          // 0..5: digit sheets, modes 0 and 1 (locked, open, given)
 	static final int SHEET_OUTLINE = 6;  // mode 2 digits, drawn over the plates
 	static final int GAME_OVERLAY = 7;   // drawn over the game screen: the board's background
-	static final int PLATE = 8;          // a filled cell; mode 2 locked; TitleScreen's letter tile
+	static final int PLATE = 8;          // a filled cell; mode 2 locked; TitleLetters's letter tile
 	static final int PLATE_GIVEN = 9, PLATE_OPEN = 10;  // mode 2
 	static final int RING = 11;          // digit button overlays (frames 21..24)
 	static final int FONT_PAGE = 12;     // 12..15: one page per font
@@ -431,7 +431,7 @@ public class PackageWriter
 	// =============================================================================================
 	// Timelines (TimelineList): 5 the menu, 0 the game screen, 7 the result panel; the rest empty.
 	// A track names a widget (a top-level index or an id) and its keyframes, all on layer 0.
-	// TitleScreen picks its sparkle frame from x % 8, so the title plaque stays at x >= 16.
+	// TitleLetters picks its sparkle frame from x % 8, so the title plaque stays at x >= 16.
 	// =============================================================================================
 
 	void timelines(Out o)
@@ -622,7 +622,7 @@ public class PackageWriter
 	}
 
 	/**
-	 * Four 36-px tiles a row (SaveGame takes a quarter of the width as the tile size), three rows:
+	 * Four 36-px tiles a row (GameScreen takes a quarter of the width as the tile size), three rows:
 	 * digit k+1 at tile k, centred 3 px right and down of the tile's centre, since the board draws
 	 * the tiles 3 px up and left of the cell. Ink pixels are opaque, the rest clear; the colour is
 	 * scaled by the coverage, so the adding and subtracting blitters get soft edges. An outline

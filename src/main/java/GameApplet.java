@@ -326,7 +326,7 @@ public abstract class GameApplet extends Applet
             onLoad();
             renderer.surface.resetRenderer();
             GameApplet.setupRenderer(this);
-			supervisor.await();      
+			supervisor.load();      
             // From here on paintFrame pushes the renderer's pixels through the producer rather
             // than drawing the AWT back buffer.
             releaseBuffer();
@@ -396,7 +396,7 @@ public abstract class GameApplet extends Applet
                     /*
                      * Dispatch an update
                      */
-                    supervisor.setState(frameDelay, firstFrame);
+                    supervisor.tick(frameDelay, firstFrame);
                     firstFrame = false;
                     time -= frameDelay;
                 }

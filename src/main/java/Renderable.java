@@ -3,8 +3,8 @@
  */
 public interface Renderable
 {
-    public void await() throws InterruptedException;
-    public void setState(int newState, boolean waitForState);
+    public void load() throws InterruptedException;
+    public void tick(int delta, boolean firstStep);
     public void paint(Renderer dst);
     public void paintOverlay(Renderer dst);
     public void reset();

@@ -2,9 +2,9 @@
  * One game state: input polling, per-step update, and two render passes.
  */
 abstract class Screen  {
-    public abstract boolean isPressed(int dir);
-    public abstract void    onKey(int code);
-    public abstract void    update();
+    public abstract boolean step(int millis);
+    public abstract void    onSelect(int value);
+    public abstract void    enter();
 
     public abstract void    render(Renderer surface);
     public abstract void    renderOverlay(Renderer surface);

@@ -19,7 +19,7 @@ class SoundPlaylist {
 	 */
 	void loadClips() {		
 		for(int i=0;i<count;i++) {
-			clips[i]=SquidokuApplet.applet.getAudioClip(urls[i]);
+			clips[i]=SquidokuGame.applet.getAudioClip(urls[i]);
 			if(clips[i]!=null) {
 				clips[i].play();
 			}

@@ -3,7 +3,7 @@
  */
 public class Squidoku extends GameApplet {
     public void init() {
-        setSceneAndRate(new SquidokuApplet(this), 50);
+        setSceneAndRate(new SquidokuGame(this), 50);
     }
 
     protected String getGameTitle() {

@@ -599,8 +599,8 @@ public class SudokuBoard {
         if (gridState == null) {
             return;
         }
-        SaveGame.slotTime0 = gridState.startTime;
-        SaveGame.level = gridState.frameIndex;
+        GameScreen.slotTime0 = gridState.startTime;
+        GameScreen.level = gridState.frameIndex;
         Counters.hits = gridState.score;
         Counters.misses = gridState.level;
         Counters.errors = gridState.count;

@@ -31,10 +31,10 @@ public class WeekHistoryScreen extends Screen
         startOfToday *= 86400L;
     }
 
-    public void update()
+    public void enter()
     {
         /* Schedule screen timeline */
-        SquidokuApplet.scheduler.schedule(AppLauncher.game.getTimeline(5));
+        SquidokuGame.scheduler.schedule(AppLauncher.game.getTimeline(5));
 
         /* Copy timestamps to labels */
         long startDay = startOfToday;
@@ -55,12 +55,12 @@ public class WeekHistoryScreen extends Screen
             // A negative slot value means that day has no result, so the painter flag is cleared.
             // Values 0, 1 and 2 pick frames 27, 26 and 25; any other non-negative value keeps the
             // previous fallback frame.
-            if (SaveGame.slotValue[i] >= 0)
+            if (GameScreen.slotValue[i] >= 0)
             {
                 painter.flags |= 1;
-                if (SaveGame.slotValue[i] == 0)      { painter.fallback = AppLauncher.game.getFrame(27); }
-                else if (SaveGame.slotValue[i] == 1) { painter.fallback = AppLauncher.game.getFrame(26); }
-                else if (SaveGame.slotValue[i] == 2) { painter.fallback = AppLauncher.game.getFrame(25); }
+                if (GameScreen.slotValue[i] == 0)      { painter.fallback = AppLauncher.game.getFrame(27); }
+                else if (GameScreen.slotValue[i] == 1) { painter.fallback = AppLauncher.game.getFrame(26); }
+                else if (GameScreen.slotValue[i] == 2) { painter.fallback = AppLauncher.game.getFrame(25); }
             }
             else
             {
@@ -75,8 +75,8 @@ public class WeekHistoryScreen extends Screen
         AppLauncher.game.getWidget(303).flags &= ~2;
         // Continue is enabled only for a save made within the last seven days: 604800 = 7 * 86400
         // seconds before the start of today.
-        if (SaveGame.saved != null &&
-                SaveGame.saved.startTime >= (startOfToday - 604800L))
+        if (GameScreen.saved != null &&
+                GameScreen.saved.startTime >= (startOfToday - 604800L))
         {
             /* Enable continue */
             AppLauncher.game.getWidget(303).flags |= 2;
@@ -86,10 +86,8 @@ public class WeekHistoryScreen extends Screen
     /**
      * Update label highlights and the info text
      */
-    public boolean isPressed(int key)
+    public boolean step(int millis)
     {
-        float t = (float)key * 0.001f;
-
         /* Update day labels */
         TextLabel label;
         for (int i = 0; i < 7; i++)
@@ -161,19 +159,19 @@ public class WeekHistoryScreen extends Screen
                     // that slot has one.
                     if (w.id == 316 + (i * 2) + 1)
                     {
-                        if (SaveGame.slotValue[i] >= 0)
+                        if (GameScreen.slotValue[i] >= 0)
                         {
                             // Slot value 0..2 selects text 4..6. The last byte of each text is
                             // dropped before use, as for every length-1 conversion below.
-                            byte[] diff = AppLauncher.game.getText(4 + SaveGame.slotValue[i]);
+                            byte[] diff = AppLauncher.game.getText(4 + GameScreen.slotValue[i]);
                             s = new String(diff, 0, diff.length-1);
 
                             s = s +
                                 DateUtil.formatTime(
-                                    (long)(SaveGame.slotTime[i]) *
+                                    (long)(GameScreen.slotTime[i]) *
                                     1000) +
                                 " (" +
-                                Integer.toString(SaveGame.slotScore[i]) +
+                                Integer.toString(GameScreen.slotScore[i]) +
                                 " points)";
                         }
                     }
@@ -215,19 +213,19 @@ public class WeekHistoryScreen extends Screen
                     case 34:
                     {
                         /* If save point exists */
-                        if (SaveGame.saved != null)
+                        if (GameScreen.saved != null)
                         {
                             /* Write to game string buffer */
                             byte[] continueText = AppLauncher.game.getText(7);
                             s = new String(continueText, 0, continueText.length-1);
                             s = s + "\n(" +
-                                DateUtil.formatDate((long)(SaveGame.saved.startTime) * 1000) +
+                                DateUtil.formatDate((long)(GameScreen.saved.startTime) * 1000) +
                                 " - ";
 
                             /* append difficulty + game mode */
-                            byte[] level = AppLauncher.game.getText(20 + SaveGame.saved.frameIndex);
+                            byte[] level = AppLauncher.game.getText(20 + GameScreen.saved.frameIndex);
                             // Level selects text 20 + level and mode selects text 23 + mode.
-                            byte[] gameMode = AppLauncher.game.getText(23 + SaveGame.saved.speed);
+                            byte[] gameMode = AppLauncher.game.getText(23 + GameScreen.saved.speed);
                             s = s + new String(level, 0, level.length-1) +
                                 ", " + new String(gameMode, 0, gameMode.length-1) +
                                 ")";
@@ -280,7 +278,7 @@ public class WeekHistoryScreen extends Screen
      *
      * @param key Key pressed.
      */
-    public void onKey(int key)
+    public void onSelect(int key)
     {
         /* Handle event */
         switch (key)
@@ -318,13 +316,13 @@ public class WeekHistoryScreen extends Screen
                 SudokuBoard.displayMode = selectedModeIndex;
 
                 /* Load daily puzzle */
-                SaveGame.slotTime0 = startOfToday - (selectedDayIndex * 60 * 60 * 24);
-                SaveGame.level = selectedPeriodIndex;
+                GameScreen.slotTime0 = startOfToday - (selectedDayIndex * 60 * 60 * 24);
+                GameScreen.level = selectedPeriodIndex;
                 // The puzzle depends only on the day timestamp and the level, so the same day and
                 // level always request the same puzzle.
-                SudokuBoard.loadPuzzle(SaveGame.slotTime0, SaveGame.level, null);
+                SudokuBoard.loadPuzzle(GameScreen.slotTime0, GameScreen.level, null);
                 SudokuBoard.elapsedTime = 0;
-                SquidokuApplet.switchScene(1);
+                SquidokuGame.switchScene(1);
                 break;
             }
 
@@ -344,15 +342,15 @@ public class WeekHistoryScreen extends Screen
                 Counters.reset();
 
                 /* If save exists */
-                if (SaveGame.saved != null)
+                if (GameScreen.saved != null)
                 {
                     /* Restore state and go ahead to game */
-                    SudokuBoard.restoreState(SaveGame.saved);
+                    SudokuBoard.restoreState(GameScreen.saved);
                     // The save is cleared and stored before switching scenes, so a save can be
                     // continued only once.
-                    SaveGame.saved = null;
-                    SaveGame.storeSave();
-                    SquidokuApplet.switchScene(1);
+                    GameScreen.saved = null;
+                    GameScreen.storeSave();
+                    SquidokuGame.switchScene(1);
                 }
                 break;
             }

@@ -60,7 +60,7 @@ final class Game
 		close();
 		// a new process's scores: loadSave keeps the score of a day it finds no entry for, and
 		// other tests in this JVM leave theirs
-		Arrays.fill(SaveGame.slotScore, 0);
+		Arrays.fill(GameScreen.slotScore, 0);
 		cookies = Files.createTempFile("cookies", ".txt");
 		if (cookie == null)
 			Files.delete(cookies);
@@ -79,7 +79,7 @@ final class Game
 		else
 			System.setProperty("codebase", codebase);
 		synchronized (err) { errMark = err.size(); }
-		Object oldMenu = SquidokuApplet.menuScene;
+		Object oldMenu = SquidokuGame.menuScene;
 		applet = AppletHost.open(params);
 		Field f = GameApplet.class.getDeclaredField("kThread");
 		f.setAccessible(true);
@@ -87,8 +87,8 @@ final class Game
 		opened = codebase + Arrays.toString(params);
 		if (codebase != null && codebase.startsWith("file:") && !Files.exists(Path.of(URI.create(codebase)).resolve("sud.csd")))
 			return;   // no package there: the load is to fail
-		waitFor("the menu", () -> SquidokuApplet.menuScene != oldMenu
-			&& SquidokuApplet.currentScene == SquidokuApplet.menuScene && up(300) && laidOut(301));
+		waitFor("the menu", () -> SquidokuGame.menuScene != oldMenu
+			&& SquidokuGame.currentScene == SquidokuGame.menuScene && up(300) && laidOut(301));
 		ticks(3);
 	}
 
@@ -108,9 +108,9 @@ final class Game
 	static void menu() throws Exception
 	{
 		if (applet != null && (null + "[]").equals(opened)) {
-			if (SquidokuApplet.currentScene == SquidokuApplet.gameScene && up(40))
+			if (SquidokuGame.currentScene == SquidokuGame.gameScene && up(40))
 				click(40);
-			if (SquidokuApplet.currentScene == SquidokuApplet.menuScene)
+			if (SquidokuGame.currentScene == SquidokuGame.menuScene)
 				return;
 		}
 		open(null, null);
@@ -274,7 +274,7 @@ final class Game
 	static void start() throws InterruptedException
 	{
 		click(301);
-		waitFor("the game screen", () -> SquidokuApplet.currentScene == SquidokuApplet.gameScene
+		waitFor("the game screen", () -> SquidokuGame.currentScene == SquidokuGame.gameScene
 			&& up(50) && laidOut(41));
 		ticks(2);
 	}
@@ -309,7 +309,7 @@ final class Game
 			digit(solution(i), false);
 			cell(i, LEFT);
 		}
-		waitFor("the solve", () -> SaveGame.gameOver && "Congratulations!".equals(text(9)));
+		waitFor("the solve", () -> GameScreen.gameOver && "Congratulations!".equals(text(9)));
 	}
 
 	/** The board's pixels of a whole frame: copied while the game thread sleeps between frames. */

@@ -76,14 +76,14 @@ class JobsTest
 		assertEquals(0, AppLauncher.getState());
 		assertEquals("Daily Squares", GameApplet.gameName);
 		assertEquals(42, GameApplet.gameId);
-		assertEquals("http://shop.example/", SquidokuApplet.buyURL);
+		assertEquals("http://shop.example/", SquidokuGame.buyURL);
 		assertTrue(GameApplet.thirdPartyLogo);
-		assertFalse(SquidokuApplet.idGiven || SquidokuApplet.partnerSite);
+		assertFalse(SquidokuGame.idGiven || SquidokuGame.partnerSite);
 		// the menu's timeline (5) has put up the menu, the plaques, the sound icon and the blinker
 		for (int id : new int[] { 300, 288, 374, 149 })
 			assertTrue(Game.up(id), "widget " + id);
 		assertSame(GameApplet.mainLayer, Game.w(338).layer);
-		assertNotNull(TitleScreen.particles, "title letters");
+		assertNotNull(TitleLetters.particles, "title letters");
 	}
 
 	@Test
@@ -148,8 +148,8 @@ class JobsTest
 		Game.click(333);
 		Game.start();
 		long day = Game.today() - 2 * DAY;
-		assertEquals(day, SaveGame.slotTime0);
-		assertEquals(2, SaveGame.level);
+		assertEquals(day, GameScreen.slotTime0);
+		assertEquals(2, GameScreen.level);
 		short[] board = SudokuBoard.current.cells.clone(), solution = SudokuBoard.givens.cells.clone();
 		LocalDate d = LocalDate.ofEpochDay(day / DAY);
 		assertEquals(d.getMonth().getDisplayName(TextStyle.SHORT, Locale.ENGLISH), Game.text(132));
@@ -177,7 +177,7 @@ class JobsTest
 		Game.hover(60);
 		assertEquals(Game.entry(8), Game.text(9), "hint over a digit button");
 		Game.click(60 + 3 * (wrong - 1));   // digit buttons send 0..8
-		assertEquals(wrong - 1, SaveGame.selected);
+		assertEquals(wrong - 1, GameScreen.selected);
 		Game.cell(c, Game.LEFT);
 		assertEquals(wrong, SudokuBoard.getValue(c, null));
 		assertEquals(1, Counters.misses, "a wrong digit is a miss");
@@ -197,7 +197,7 @@ class JobsTest
 		assertEquals(0, SudokuBoard.getCandidates(c, null), "middle click clears the notes");
 
 		Game.digit(v, false);
-		assertEquals(v - 1, SaveGame.selected);
+		assertEquals(v - 1, GameScreen.selected);
 		Game.cell(c, Game.LEFT);
 		assertEquals(v, SudokuBoard.getValue(c, null));
 		assertEquals(1, Counters.misses);
@@ -228,7 +228,7 @@ class JobsTest
 		Game.digit(3, true);
 		Game.digit(8, true);
 		assertEquals(511 & ~(1 << 7), SudokuBoard.noteMask);
-		assertEquals(4, SaveGame.selected, "the selected digit is kept");
+		assertEquals(4, GameScreen.selected, "the selected digit is kept");
 		Game.click(40);
 	}
 
@@ -243,9 +243,9 @@ class JobsTest
 		long solvedAt = System.currentTimeMillis();
 		assertEquals("Congratulations!", Game.text(9));
 		assertTrue(Counters.total > 0);
-		assertEquals(Counters.total, SaveGame.slotScore[0]);
-		assertEquals(1, SaveGame.slotValue[0]);
-		assertTrue(Game.cookie().contains("d0=" + Game.today() + ":1:" + SaveGame.slotTime[0] * 1000 + ":" + Counters.total + ";"),
+		assertEquals(Counters.total, GameScreen.slotScore[0]);
+		assertEquals(1, GameScreen.slotValue[0]);
+		assertTrue(Game.cookie().contains("d0=" + Game.today() + ":1:" + GameScreen.slotTime[0] * 1000 + ":" + Counters.total + ";"),
 			Game.cookie());
 		assertFalse(Game.up(391));
 		Game.waitFor("the result panel", () -> Game.up(391) && Game.w(2).layer == GameApplet.mainLayer);
@@ -255,7 +255,7 @@ class JobsTest
 	@Test
 	void j09Submit() throws Exception
 	{
-		if (Game.applet == null || SquidokuApplet.currentScene != SquidokuApplet.gameScene || !Game.up(391)) {   // j08's end
+		if (Game.applet == null || SquidokuGame.currentScene != SquidokuGame.gameScene || !Game.up(391)) {   // j08's end
 			Game.menu();
 			Game.click(332);
 			Game.start();
@@ -272,7 +272,7 @@ class JobsTest
 		String url = "http://portal-two.example/games/submitscore/index.php?game_name=puzzle_game&score=" + Counters.total;
 		assertEquals(url, ((JSObject) location).getMember("href"));
 		assertTrue(Game.err().contains("navigate: " + url));
-		assertSame(SquidokuApplet.menuScene, SquidokuApplet.currentScene);
+		assertSame(SquidokuGame.menuScene, SquidokuGame.currentScene);
 
 		// a partner site under the threshold: text 17 and Back (44)
 		Game.open(null, null, "Playaholics=1", "SubmitScore=99999", "IgnoreScore=0");
@@ -284,7 +284,7 @@ class JobsTest
 		assertEquals(Game.entry(17), Game.text(404));
 		assertTrue(Game.up(447) && !Game.up(405) && !Game.up(426));
 		Game.click(447);
-		assertSame(SquidokuApplet.menuScene, SquidokuApplet.currentScene);
+		assertSame(SquidokuGame.menuScene, SquidokuGame.currentScene);
 
 		// with an id: straight back to the menu
 		Game.open(null, null, "id=5");
@@ -292,7 +292,7 @@ class JobsTest
 		Game.solve();
 		Game.waitFor("the result panel", () -> Game.up(391));
 		Game.click(391);
-		assertSame(SquidokuApplet.menuScene, SquidokuApplet.currentScene);
+		assertSame(SquidokuGame.menuScene, SquidokuGame.currentScene);
 		assertFalse(Game.up(394));
 	}
 
@@ -314,7 +314,7 @@ class JobsTest
 		short[] board = SudokuBoard.current.cells.clone();
 		Game.click(41);
 		long clock = SudokuBoard.elapsedTime, day = Game.today() - DAY;
-		assertSame(SquidokuApplet.menuScene, SquidokuApplet.currentScene);
+		assertSame(SquidokuGame.menuScene, SquidokuGame.currentScene);
 		assertTrue(Game.cookie().contains("save=" + day + ":0:" + clock + ":1:"), Game.cookie());
 		assertTrue((Game.w(303).flags & 2) != 0, "Continue enabled");
 		Game.hover(303);
@@ -324,10 +324,10 @@ class JobsTest
 		String cookie = Game.cookie().replaceFirst("(^|;)d1=[^;]*;", "$1d1=" + day + ":2:5000:9x9;");
 		Files.writeString(Game.cookies, "Squidoku=" + Game.encode(cookie) + "\n");
 		Game.reopen(null);
-		assertEquals(-1, SaveGame.slotValue[1], "malformed entry skipped");
+		assertEquals(-1, GameScreen.slotValue[1], "malformed entry skipped");
 		assertEquals(0, Game.w(319).flags & 1);
 		Game.click(303);   // 34
-		assertSame(SquidokuApplet.gameScene, SquidokuApplet.currentScene);
+		assertSame(SquidokuGame.gameScene, SquidokuGame.currentScene);
 		for (int i = 0; i < 81; i++) {
 			assertEquals(board[i] & 15, SudokuBoard.getValue(i, null), "value " + i);
 			assertEquals(board[i] >> 4 & 511, SudokuBoard.getCandidates(i, null), "notes " + i);
@@ -336,9 +336,9 @@ class JobsTest
 		assertTrue(SudokuBoard.elapsedTime >= clock && SudokuBoard.elapsedTime < clock + 10000);
 		assertEquals(1, Counters.misses);
 		assertEquals(1, Counters.errors);
-		assertEquals(0, SaveGame.level);
+		assertEquals(0, GameScreen.level);
 		assertEquals(1, SudokuBoard.displayMode);
-		assertNull(SaveGame.saved);
+		assertNull(GameScreen.saved);
 		assertTrue(Game.cookie().contains("save=0:;") || Game.cookie().endsWith("save=0:"), Game.cookie());
 		Game.click(40);
 		assertEquals(0, Game.w(303).flags & 2, "used once");
@@ -350,27 +350,27 @@ class JobsTest
 		Game.menu();
 		Game.start();
 		Game.click(40);
-		assertSame(SquidokuApplet.menuScene, SquidokuApplet.currentScene);
+		assertSame(SquidokuGame.menuScene, SquidokuGame.currentScene);
 		Game.start();
 		int c = Game.openCell(-1);
 		Game.click(35);   // pause
-		assertTrue(SaveGame.gameOver);
+		assertTrue(GameScreen.gameOver);
 		long clock = SudokuBoard.elapsedTime;
 		Game.cell(c, Game.LEFT);
 		assertEquals(0, SudokuBoard.getValue(c, null), "no input while paused");
 		assertEquals(clock, SudokuBoard.elapsedTime, "nor clock");
 		Game.click(37);
-		assertFalse(SaveGame.gameOver);
-		Object letters = TitleScreen.particles;
+		assertFalse(GameScreen.gameOver);
+		Object letters = TitleLetters.particles;
 		Game.click(36);   // give up
-		assertTrue(SaveGame.gameOver);
-		assertNotNull(TitleScreen.particles);
-		assertNotSame(letters, TitleScreen.particles, "title letters restarted");
+		assertTrue(GameScreen.gameOver);
+		assertNotNull(TitleLetters.particles);
+		assertNotSame(letters, TitleLetters.particles, "title letters restarted");
 		Game.cell(c, Game.LEFT);
 		assertEquals(0, SudokuBoard.getValue(c, null));
 		Game.click(37);
 		Game.cell(c, Game.LEFT);
-		assertEquals(SaveGame.selected + 1, SudokuBoard.getValue(c, null), "input again");
+		assertEquals(GameScreen.selected + 1, SudokuBoard.getValue(c, null), "input again");
 		Game.click(40);
 	}
 

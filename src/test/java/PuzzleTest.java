@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 /**
- * The day's puzzle and the score, through SudokuBoard and ScoreScreen as the game uses them.
+ * The day's puzzle and the score, through SudokuBoard and ScoreDisplay as the game uses them.
  */
 class PuzzleTest
 {
@@ -128,11 +128,11 @@ class PuzzleTest
 	@Nested
 	class Score
 	{
-		ScoreScreen screen = new ScoreScreen(new Widget(new Bounds(0, 0, 100, 40)));
+		ScoreDisplay screen = new ScoreDisplay(new Widget(new Bounds(0, 0, 100, 40)));
 
 		int score(int level, long millis, int misses, int errors)
 		{
-			SaveGame.level = level;
+			GameScreen.level = level;
 			SudokuBoard.elapsedTime = millis;
 			Counters.misses = misses;
 			Counters.errors = errors;

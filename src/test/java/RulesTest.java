@@ -40,59 +40,59 @@ class RulesTest
 		{
 			old = System.getProperty("cookies");
 			System.setProperty("cookies", dir.resolve("cookies.txt").toString());
-			SquidokuApplet.cookies = new CookieManager(null, "Squidoku");
+			SquidokuGame.cookies = new CookieManager(null, "Squidoku");
 			WeekHistoryScreen.startOfToday = T;
 		}
 
 		@AfterEach
 		void drop()
 		{
-			SquidokuApplet.cookies = null;
+			SquidokuGame.cookies = null;
 			if (old == null) System.clearProperty("cookies"); else System.setProperty("cookies", old);
 		}
 
 		/** Loads over stale values and times (loadSave resets them; scores it keeps, so they start at 0). */
 		void load()
 		{
-			Arrays.fill(SaveGame.slotValue, 7);
-			Arrays.fill(SaveGame.slotTime, 7);
-			Arrays.fill(SaveGame.slotScore, 0);
-			SaveGame.saved = null;
-			assertTrue(SaveGame.loadSave());
+			Arrays.fill(GameScreen.slotValue, 7);
+			Arrays.fill(GameScreen.slotTime, 7);
+			Arrays.fill(GameScreen.slotScore, 0);
+			GameScreen.saved = null;
+			assertTrue(GameScreen.loadSave());
 		}
 
 		@Test
 		void daysAndSuspendedGameRoundTripAndThePlaceholderLeavesNone()
 		{
-			SaveGame.slotValue[0] = 2; SaveGame.slotTime[0] = 754; SaveGame.slotScore[0] = 3100;
-			SaveGame.slotValue[6] = 0; SaveGame.slotTime[6] = 61; SaveGame.slotScore[6] = 1200;
+			GameScreen.slotValue[0] = 2; GameScreen.slotTime[0] = 754; GameScreen.slotScore[0] = 3100;
+			GameScreen.slotValue[6] = 0; GameScreen.slotTime[6] = 61; GameScreen.slotScore[6] = 1200;
 			GridState g = new GridState();
 			g.startTime = T - 6 * 86400; g.frameIndex = 2; g.lastTime = 754321; g.speed = 1;
 			g.lives = 0x1ff; g.score = 40; g.level = 3; g.count = 5;
 			for (int n = 0; n < 81; n++) g.cells[n] = (short)(n * 811);   // some above 0x7fff
-			SaveGame.saved = g;
-			assertTrue(SaveGame.storeSave());
+			GameScreen.saved = g;
+			assertTrue(GameScreen.storeSave());
 
 			load();
-			assertArrayEquals(new int[] {2, -1, -1, -1, -1, -1, 0}, SaveGame.slotValue);
-			assertArrayEquals(new long[] {754, 0, 0, 0, 0, 0, 61}, SaveGame.slotTime);
-			assertArrayEquals(new int[] {3100, 0, 0, 0, 0, 0, 1200}, SaveGame.slotScore);
-			GridState s = SaveGame.saved;
+			assertArrayEquals(new int[] {2, -1, -1, -1, -1, -1, 0}, GameScreen.slotValue);
+			assertArrayEquals(new long[] {754, 0, 0, 0, 0, 0, 61}, GameScreen.slotTime);
+			assertArrayEquals(new int[] {3100, 0, 0, 0, 0, 0, 1200}, GameScreen.slotScore);
+			GridState s = GameScreen.saved;
 			assertArrayEquals(new long[] {g.startTime, 2, 754321, 1, 0x1ff, 40, 3, 5}, new long[] {
 				s.startTime, s.frameIndex, s.lastTime, s.speed, s.lives, s.score, s.level, s.count});
 			assertArrayEquals(g.cells, s.cells);
 
-			SaveGame.saved = null;                // as Continue does
-			assertTrue(SaveGame.storeSave());
+			GameScreen.saved = null;                // as Continue does
+			assertTrue(GameScreen.storeSave());
 			assertEquals("0:", new CookieManager(null, "Squidoku").getValue("save"));
 			load();
-			assertNull(SaveGame.saved);
+			assertNull(GameScreen.saved);
 		}
 
 		@Test
 		void malformedEntriesAreSkipped()
 		{
-			CookieManager c = SquidokuApplet.cookies;
+			CookieManager c = SquidokuGame.cookies;
 			c.setValue("d0", T + ":1x:5000:10");               // bad digit
 			c.setValue("d1", (T - 86400) + ":2");              // missing fields
 			c.setValue("d2", (T - 2 * 86400) + ":1:9000:700");
@@ -100,32 +100,32 @@ class RulesTest
 			assertTrue(c.saveCookies());
 
 			load();
-			assertArrayEquals(new int[] {-1, -1, 1, -1, -1, -1, -1}, SaveGame.slotValue);
-			assertEquals(9, SaveGame.slotTime[2]);
-			assertEquals(700, SaveGame.slotScore[2]);
-			assertNull(SaveGame.saved);
+			assertArrayEquals(new int[] {-1, -1, 1, -1, -1, -1, -1}, GameScreen.slotValue);
+			assertEquals(9, GameScreen.slotTime[2]);
+			assertEquals(700, GameScreen.slotScore[2]);
+			assertNull(GameScreen.saved);
 		}
 
 		@Test
 		void entriesOutsideTheWeekAreDropped()
 		{
-			for (int n = 0; n < 7; n++) SaveGame.slotValue[n] = n % 3;
-			SaveGame.saved = new GridState();
-			SaveGame.saved.startTime = T - 2 * 86400;
-			assertTrue(SaveGame.storeSave());
+			for (int n = 0; n < 7; n++) GameScreen.slotValue[n] = n % 3;
+			GameScreen.saved = new GridState();
+			GameScreen.saved.startTime = T - 2 * 86400;
+			assertTrue(GameScreen.storeSave());
 
 			WeekHistoryScreen.startOfToday = T - 86400;       // today's entry lies in the future
 			load();
-			assertArrayEquals(new int[] {1, 2, 0, 1, 2, 0, -1}, SaveGame.slotValue);
-			assertNotNull(SaveGame.saved);
+			assertArrayEquals(new int[] {1, 2, 0, 1, 2, 0, -1}, GameScreen.slotValue);
+			assertNotNull(GameScreen.saved);
 
 			WeekHistoryScreen.startOfToday = T + 5 * 86400;   // the save is seven days old
 			PrintStream err = System.err;
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			System.setErr(new PrintStream(buf, true));
 			try { load(); } finally { System.setErr(err); }
-			assertArrayEquals(new int[] {-1, -1, -1, -1, -1, 0, 1}, SaveGame.slotValue);
-			assertNull(SaveGame.saved);
+			assertArrayEquals(new int[] {-1, -1, -1, -1, -1, 0, 1}, GameScreen.slotValue);
+			assertNull(GameScreen.saved);
 			assertTrue(buf.toString().contains("Discarding out of date save game."));
 		}
 	}

@@ -64,8 +64,8 @@ class WidgetTimelineTest
 		assertTrue(loader.loadAll(d.reader(), null));
 		engine = new InputDispatcher(loader);
 		engine.setListener(selected::add);
-		SquidokuApplet.scheduler = new TimedEventQueue(engine);
-		engine.setHandler(SquidokuApplet.scheduler);
+		SquidokuGame.scheduler = new TimedEventQueue(engine);
+		engine.setHandler(SquidokuGame.scheduler);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ class WidgetTimelineTest
 	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)   // clearEvents loops until release works
 	void timelinePutsUpRunsOnceHoldsEndsAndIsCleared()
 	{
-		TimedEventQueue q = SquidokuApplet.scheduler;
+		TimedEventQueue q = SquidokuGame.scheduler;
 		Timeline t = loader.getTimeline(0);
 		Widget group = loader.getWidget(0);
 		Widget layer = GameApplet.mainLayer;
@@ -141,7 +141,7 @@ class WidgetTimelineTest
 
 		q.schedule(t);
 		q.advance(0);
-		SquidokuApplet.clearEvents();
+		SquidokuGame.clearEvents();
 		assertNull(q.dueQueue);
 		assertNull(layer.pending);
 		assertNull(group.parent);

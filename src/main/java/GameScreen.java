@@ -4,7 +4,7 @@ import netscape.javascript.JSObject;
  * Screen for the daily puzzle board: keeps one best result per day for the last MAX_SAVES days
  * plus at most one suspended game, all persisted through the applet's cookies.
  */
-public class SaveGame extends Screen
+public class GameScreen extends Screen
 {
   static final int MAX_SAVES = 7;
 
@@ -35,7 +35,7 @@ public class SaveGame extends Screen
 
   static int timer = 0;
 
-  public SaveGame()
+  public GameScreen()
   {
     // Try to read existing data first; if that fails, writing a fresh set is the fallback, and
     // only when both fail is saving reported as disabled.
@@ -52,12 +52,12 @@ public class SaveGame extends Screen
    */
   public static boolean loadSave()
   {
-    if (SquidokuApplet.cookies == null) {
+    if (SquidokuGame.cookies == null) {
       cookieOk = false;
       return false;
     }
 
-    if (!SquidokuApplet.cookies.loadCookies()) {
+    if (!SquidokuGame.cookies.loadCookies()) {
       cookieOk = false;
       return false;
     }
@@ -73,7 +73,7 @@ public class SaveGame extends Screen
     saved = null;
     for (int n = 0; n < MAX_SAVES; n++) {
       String key = "d" + Integer.toString(n);
-      String val = SquidokuApplet.cookies.getValue(key);
+      String val = SquidokuGame.cookies.getValue(key);
       if (val == null) continue;
 
       // day:levelNumber:elapsedTime:score
@@ -136,7 +136,7 @@ public class SaveGame extends Screen
       slotScore[pos] = score;
     }
 
-    String val = SquidokuApplet.cookies.getValue("save");
+    String val = SquidokuGame.cookies.getValue("save");
     // No suspended game is stored, which is still a successful load.
     if (val == null) return true;
 	
@@ -256,10 +256,10 @@ public class SaveGame extends Screen
    */
   public static boolean storeSave()
   {
-    if (SquidokuApplet.cookies == null) return false;
+    if (SquidokuGame.cookies == null) return false;
 
     // Clearing first leaves no stale keys behind when the set of keys changes.
-    SquidokuApplet.cookies.clear();
+    SquidokuGame.cookies.clear();
 
     for (int n = 0; n < MAX_SAVES; n++) {
       // one entry per day, counting back from today
@@ -269,7 +269,7 @@ public class SaveGame extends Screen
 	Long.toString(slotTime[n]*1000) + ":" + 
 	Integer.toString(slotScore[n]);
       String key = "d" + Integer.toString(n);
-      SquidokuApplet.cookies.setValue(key, val);
+      SquidokuGame.cookies.setValue(key, val);
     }
 
     if (saved != null) {
@@ -288,25 +288,25 @@ public class SaveGame extends Screen
 	// sign.
 	val += Integer.toString((int)saved.cells[n] & 0xFFFF) + ",";
       }
-      SquidokuApplet.cookies.setValue(key, val);
+      SquidokuGame.cookies.setValue(key, val);
     }
     else {
       // Writes a placeholder whose first field ends at the string's end, so loadSave stops there
       // and leaves saved null.
-      SquidokuApplet.cookies.setValue("save", "0:");
+      SquidokuGame.cookies.setValue("save", "0:");
     }
 
-    return SquidokuApplet.cookies.saveCookies();
+    return SquidokuGame.cookies.saveCookies();
   }
 
   /**
    * Resets the screen state and points each cell tile at the sprite set for the current display
    * mode.
    */
-  public void update()
+  public void enter()
   {
     selected = 0;
-    SquidokuApplet.applet.focus.id = selected;
+    SquidokuGame.applet.focus.id = selected;
     AppLauncher.game.getWidget(105).setEnabled(true);
     AppLauncher.game.getWidget(59).setEnabled(true);
 
@@ -334,15 +334,14 @@ public class SaveGame extends Screen
     ((TextLabel)AppLauncher.game.getWidget(135)).setText(DateUtil.dayOfMonth(slotTime0 * 1000));
     ((TextLabel)AppLauncher.game.getWidget(133)).setData(AppLauncher.game.getText(20 + level));
 
-    SquidokuApplet.scheduler.schedule(AppLauncher.game.getTimeline(0));
+    SquidokuGame.scheduler.schedule(AppLauncher.game.getTimeline(0));
   }
 
   /**
    * Per-frame input and display update; returns true when a cell was changed.
    */
-  public boolean isPressed(int millis)
+  public boolean step(int millis)
   {
-    float v = ((float)millis) * 0.001f;
     boolean touched = false;
 
     if (!gameOver) {
@@ -355,11 +354,11 @@ public class SaveGame extends Screen
         // its note bit, except during replay.
         if ((GameApplet.canvas.keyMask & 0x400) == 0) {
           selected = keyCode - '1';
-          SquidokuApplet.applet.focus.id = selected;
+          SquidokuGame.applet.focus.id = selected;
         }
         else if (!replaying) {
           SudokuBoard.noteMask ^= 1 << (keyCode - '1');
-          onKey(SquidokuApplet.applet.focus.getId());
+          onSelect(SquidokuGame.applet.focus.getId());
         }
         SoundBank.playSound(SoundBank.clickSound);
       }
@@ -373,7 +372,7 @@ public class SaveGame extends Screen
         timer = 3000;
         int noteMask = SudokuBoard.noteMask;
         SudokuBoard.noteMask = (1 << 9) - 1;
-        onKey(SquidokuApplet.applet.focus.getId());
+        onSelect(SquidokuGame.applet.focus.getId());
         SudokuBoard.noteMask = noteMask;
         AppLauncher.game.getWidget(105).setEnabled(false);
         AppLauncher.game.getWidget(59).setEnabled(false);
@@ -385,7 +384,7 @@ public class SaveGame extends Screen
         // The day result is recorded only when the puzzle's day is still inside the kept window,
         // and only when the new total beats the stored score.
         if (pos >= 0 && pos < MAX_SAVES) {
-          SquidokuApplet.sidePanel.refresh();
+          SquidokuGame.scoreDisplay.refresh();
 
           // new high score?
           if (slotScore[pos] < Counters.total) {
@@ -448,10 +447,10 @@ public class SaveGame extends Screen
       // Once the post-solve delay of 3000 ms runs out, the result layout is shown once; timer then
       // stays negative.
       if (timer < 0) {
-        SquidokuApplet.scheduler.schedule(AppLauncher.game.getTimeline(7));
+        SquidokuGame.scheduler.schedule(AppLauncher.game.getTimeline(7));
         AppLauncher.game.getWidget(394).flags &= ~1;
 
-        SquidokuApplet.sidePanel.refresh();
+        SquidokuGame.scoreDisplay.refresh();
       }
     }
 
@@ -621,14 +620,14 @@ public class SaveGame extends Screen
     g.resetRenderer();
   }
 
-  public void onKey(int id)
+  public void onSelect(int id)
   {
     switch (id) {
     case 0: case 1: case 2: case 3:
     case 4: case 5: case 6: case 7:
     case 8:
       selected = id - 0;
-      SquidokuApplet.applet.focus.id = selected;
+      SquidokuGame.applet.focus.id = selected;
       break;
     case 9: case 10: case 11: case 12:
     case 13: case 14: case 15: case 16:
@@ -637,34 +636,34 @@ public class SaveGame extends Screen
         break;
       SudokuBoard.noteMask ^= 1 << (id - 9);
       // Re-sending the focused widget's id makes its selection case run again with the new mask.
-      onKey(SquidokuApplet.applet.focus.getId());
+      onSelect(SquidokuGame.applet.focus.getId());
       break;
     case 35:
       gameOver = true;
       break;
     case 36:
       gameOver = true;
-      SquidokuApplet.bannerPanel.init();
+      SquidokuGame.titleLetters.init();
       break;
     case 37:
       gameOver = false;
       break;
     case 40:
-      SquidokuApplet.switchScene(0);
+      SquidokuGame.switchScene(0);
       gameOver = false;
       break;
     case 41:
       saved = SudokuBoard.saveState();
       storeSave();
-      SquidokuApplet.switchScene(0);
+      SquidokuGame.switchScene(0);
       gameOver = false;
       break;
     case 43:
       // Goes straight back when an id is already given or the score is under the minimum;
       // otherwise shows the submit prompt, whose text and buttons depend on portal mode and the
       // submit threshold.
-      if (SquidokuApplet.idGiven || Counters.total < SquidokuApplet.minScore) {
-        SquidokuApplet.switchScene(0);
+      if (SquidokuGame.idGiven || Counters.total < SquidokuGame.minScore) {
+        SquidokuGame.switchScene(0);
         gameOver = false;
       }
       else {
@@ -675,8 +674,8 @@ public class SaveGame extends Screen
         AppLauncher.game.getWidget(447).flags |= 1;
         AppLauncher.game.getWidget(426).flags |= 1;
 
-        if (SquidokuApplet.partnerSite) {
-          if (Counters.total >= SquidokuApplet.submitScore) {
+        if (SquidokuGame.partnerSite) {
+          if (Counters.total >= SquidokuGame.submitScore) {
             prompt.setData(AppLauncher.game.getText(16));
             AppLauncher.game.getWidget(447).flags &= ~1;
           }
@@ -687,7 +686,7 @@ public class SaveGame extends Screen
           }
         }
         else {
-          if (Counters.total >= SquidokuApplet.submitScore) {
+          if (Counters.total >= SquidokuGame.submitScore) {
             prompt.setData(AppLauncher.game.getText(18));
             AppLauncher.game.getWidget(447).flags &= ~1;
           }
@@ -700,7 +699,7 @@ public class SaveGame extends Screen
       }
       break;
     case 44:
-      SquidokuApplet.switchScene(0);
+      SquidokuGame.switchScene(0);
       gameOver = false;
       AppLauncher.game.getWidget(394).flags &= ~1;
       break;
@@ -708,16 +707,16 @@ public class SaveGame extends Screen
       try {
         // Sends the browser to the submit address with the total appended; any scripting failure
         // is ignored and the scene still switches.
-        String urlText = SquidokuApplet.submitURL + 
+        String urlText = SquidokuGame.submitURL + 
           Integer.toString(Counters.total);
-        JSObject window = JSObject.getWindow(SquidokuApplet.applet);
+        JSObject window = JSObject.getWindow(SquidokuGame.applet);
         JSObject document = (JSObject)window.getMember("document");
         JSObject location = (JSObject)document.getMember("location");
         location.setMember("href", urlText);
       }
       catch (Exception e) {
       }
-      SquidokuApplet.switchScene(0);
+      SquidokuGame.switchScene(0);
       gameOver = false;
       AppLauncher.game.getWidget(394).flags &= ~1;
       break;

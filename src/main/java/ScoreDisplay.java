@@ -2,14 +2,14 @@
  * The high-score plaque's handler: works out the score of the solved puzzle and shows it centred
  * on the plaque.
  */
-class ScoreScreen extends Widget
+class ScoreDisplay extends Widget
 {
     /**
      * The score as zero-terminated text; null until the first refresh.
      */
     byte[]          text = null;
 
-    ScoreScreen(Widget plaque)
+    ScoreDisplay(Widget plaque)
     {
         super(new Bounds(0, 0, plaque.size.width, plaque.size.height));
     }
@@ -20,7 +20,7 @@ class ScoreScreen extends Widget
 
         // 1200000 per level step over (ten minutes + seconds + 30 a miss + 2 a note): a clean
         // medium solve in ten minutes gives 2000.
-        Counters.total = (int)((SaveGame.level + 1) * 1200000L
+        Counters.total = (int)((GameScreen.level + 1) * 1200000L
                 / (600 + seconds + 30L * Counters.misses + 2L * Counters.errors));
 
         text = BitmapFont.toCString(Integer.toString(Counters.total));

@@ -1,4 +1,4 @@
-class TitleScreen extends Widget
+class TitleLetters extends Widget
 {
     /**
      * The static list is shared by all instances; init clears it and rebuilds it.
@@ -10,7 +10,7 @@ class TitleScreen extends Widget
      */
     static byte[]   glyphBuffer = new byte[2];
 
-    TitleScreen(Widget parentWindow)
+    TitleLetters(Widget parentWindow)
     {
         super(new Bounds(0, 0, parentWindow.size.width, parentWindow.size.height));
 

@@ -4,7 +4,7 @@ import java.awt.Cursor;
  * Top-level applet logic: loads through the launcher, builds the two scenes, then drives blinking,
  * cursor, clicks, particles and timelines once per tick.
  */
-public class SquidokuApplet implements Renderable, SelectionListener
+public class SquidokuGame implements Renderable, SelectionListener
 {
 	static GameApplet applet = null;
 	static TimedEventQueue scheduler = null;
@@ -30,14 +30,14 @@ public class SquidokuApplet implements Renderable, SelectionListener
 	static Cursor handCursor = null;
 	static Cursor defaultCursor = null;
 	static WeekHistoryScreen menuScene = null;
-	static SaveGame gameScene = null;
+	static GameScreen gameScene = null;
 	static Screen currentScene = null;
-	static TitleScreen bannerPanel = null;
-	static ScoreScreen sidePanel = null;
+	static TitleLetters titleLetters = null;
+	static ScoreDisplay scoreDisplay = null;
 
-	public SquidokuApplet(GameApplet applet)
+	public SquidokuGame(GameApplet applet)
 	{
-		SquidokuApplet.applet = applet;
+		SquidokuGame.applet = applet;
 		engine = null;
 		scheduler = null;
 		ready = true;
@@ -66,11 +66,11 @@ public class SquidokuApplet implements Renderable, SelectionListener
 		// none of them run against it.
 		clearEvents();
 		
-		currentScene.update();
+		currentScene.enter();
 		
 		System.gc();
 		
-		currentScene.onKey( applet.renderer.getMode() );
+		currentScene.onSelect( applet.renderer.getMode() );
 	}
 	
 	static void clearEvents()
@@ -92,7 +92,7 @@ public class SquidokuApplet implements Renderable, SelectionListener
 	}
 
 	@Override
-	public void await() throws InterruptedException
+	public void load() throws InterruptedException
 	{
 		// Called once at startup; it blocks, polling the launcher every 50 ms until loading is
 		// done.
@@ -229,14 +229,14 @@ public class SquidokuApplet implements Renderable, SelectionListener
 
 		{
 			Widget titlePlaque = AppLauncher.game.getWidget( 288 );
-			bannerPanel = new TitleScreen( titlePlaque );
-			titlePlaque.setHandler( bannerPanel );
+			titleLetters = new TitleLetters( titlePlaque );
+			titlePlaque.setHandler( titleLetters );
 		}
 		
 		{
 			Widget highScorePlaque = AppLauncher.game.getWidget( 374 );
-			sidePanel = new ScoreScreen( highScorePlaque );
-			highScorePlaque.setHandler( sidePanel );
+			scoreDisplay = new ScoreDisplay( highScorePlaque );
+			highScorePlaque.setHandler( scoreDisplay );
 		}
 		
 		ParticleSystem.initPool();
@@ -245,25 +245,25 @@ public class SquidokuApplet implements Renderable, SelectionListener
 			SudokuBoard.initLayout();
 			
 			menuScene = new WeekHistoryScreen();
-			gameScene = new SaveGame();
+			gameScene = new GameScreen();
 			
 			{
 				currentScene = menuScene;
 			}
 		}
 
-		// Same refresh-then-onKey order as in switchScene.
-		currentScene.update();
+		// Same enter-then-onSelect order as in switchScene.
+		currentScene.enter();
 		
-		currentScene.onKey( applet.renderer.getMode() );
+		currentScene.onSelect( applet.renderer.getMode() );
 	}
 
 	
 	
 	/**
-	 * delta is in the same units as blinkTimer. The flag argument is not read.
+	 * delta is in the same units as blinkTimer. firstStep is not read.
 	 */
-	public void setState( int delta, boolean flag )
+	public void tick( int delta, boolean firstStep )
 	{
 		if ( blinkTimer > 0 )
 		{
@@ -290,7 +290,7 @@ public class SquidokuApplet implements Renderable, SelectionListener
 		
 		GameApplet.nextRandom();
 		
-		// loaded is true from the constructor until await() has finished loading; only then can
+		// loaded is true from the constructor until load() has finished loading; only then can
 		// the hand cursor show over a button.
 		if ( !busy && !dragging && !loaded )
 		{
@@ -318,10 +318,10 @@ public class SquidokuApplet implements Renderable, SelectionListener
 		
 		ParticleSystem.tick( delta );
 		
-		// The scene re-runs onKey only on ticks where isPressed reports true for this delta.
-		if ( currentScene.isPressed( delta ) )
+		// The scene re-runs onSelect only on ticks where step reports true for this delta.
+		if ( currentScene.step( delta ) )
 		{
-			currentScene.onKey( applet.renderer.getMode() );
+			currentScene.onSelect( applet.renderer.getMode() );
 		}
 		
 		// Timelines advance after input and scene handling, so work scheduled in this tick starts
@@ -357,7 +357,7 @@ public class SquidokuApplet implements Renderable, SelectionListener
 	@Override
 	public void reset()
 	{
-		// Dropping these references makes the next await() build fresh ones.
+		// Dropping these references makes the next load() build fresh ones.
 		AppLauncher.clearLogo();
 
 		scheduler = null;
@@ -367,6 +367,6 @@ public class SquidokuApplet implements Renderable, SelectionListener
 
 	public void onSelect( int s )
 	{
-		currentScene.onKey( s );
+		currentScene.onSelect( s );
 	}
 }
