@@ -8,7 +8,7 @@ public class GameScreen extends Screen
 {
   static final int MAX_SAVES = 7;
 
-  static long slotTime0 = 0L;
+  static long puzzleDay = 0L;
   static int level = 0;
   /**
    * Index 0 is today, index n is n days back; -1 marks a day with no recorded result.
@@ -143,7 +143,7 @@ public class GameScreen extends Screen
     // there is a save game, load that too
     GridState state = new GridState();
 
-    // startTime:frameIndex:lastTime:speed:lives:score:level:count:cells
+    // startTime:level:elapsedTime:displayMode:noteMask:hits:misses:errors:cells
     int p = 0;
     int len = val.length();
     boolean error = false;
@@ -170,51 +170,6 @@ public class GameScreen extends Screen
       if (c == ':') {p++; break;}
       c = (char)(c - '0');
       if (c < 0 || c > 9) {error = true; break;}
-      state.frameIndex *= 10;
-      state.frameIndex += c;
-    }
-    if (p >= len || error) return true;
-    for (; p < len; p++) {
-      char c = val.charAt(p);
-      if (c == ':') {p++; break;}
-      c = (char)(c - '0');
-      if (c < 0 || c > 9) {error = true; break;}
-      state.lastTime *= 10;
-      state.lastTime += c;
-    }
-    if (p >= len || error) return true;
-    for (; p < len; p++) {
-      char c = val.charAt(p);
-      if (c == ':') {p++; break;}
-      c = (char)(c - '0');
-      if (c < 0 || c > 9) {error = true; break;}
-      state.speed *= 10;
-      state.speed += c;
-    }
-    if (p >= len || error) return true;
-    for (; p < len; p++) {
-      char c = val.charAt(p);
-      if (c == ':') {p++; break;}
-      c = (char)(c - '0');
-      if (c < 0 || c > 9) {error = true; break;}
-      state.lives *= 10;
-      state.lives += c;
-    }
-    if (p >= len || error) return true;
-    for (; p < len; p++) {
-      char c = val.charAt(p);
-      if (c == ':') {p++; break;}
-      c = (char)(c - '0');
-      if (c < 0 || c > 9) {error = true; break;}
-      state.score *= 10;
-      state.score += c;
-    }
-    if (p >= len || error) return true;
-    for (; p < len; p++) {
-      char c = val.charAt(p);
-      if (c == ':') {p++; break;}
-      c = (char)(c - '0');
-      if (c < 0 || c > 9) {error = true; break;}
       state.level *= 10;
       state.level += c;
     }
@@ -224,8 +179,53 @@ public class GameScreen extends Screen
       if (c == ':') {p++; break;}
       c = (char)(c - '0');
       if (c < 0 || c > 9) {error = true; break;}
-      state.count *= 10;
-      state.count += c;
+      state.elapsedTime *= 10;
+      state.elapsedTime += c;
+    }
+    if (p >= len || error) return true;
+    for (; p < len; p++) {
+      char c = val.charAt(p);
+      if (c == ':') {p++; break;}
+      c = (char)(c - '0');
+      if (c < 0 || c > 9) {error = true; break;}
+      state.displayMode *= 10;
+      state.displayMode += c;
+    }
+    if (p >= len || error) return true;
+    for (; p < len; p++) {
+      char c = val.charAt(p);
+      if (c == ':') {p++; break;}
+      c = (char)(c - '0');
+      if (c < 0 || c > 9) {error = true; break;}
+      state.noteMask *= 10;
+      state.noteMask += c;
+    }
+    if (p >= len || error) return true;
+    for (; p < len; p++) {
+      char c = val.charAt(p);
+      if (c == ':') {p++; break;}
+      c = (char)(c - '0');
+      if (c < 0 || c > 9) {error = true; break;}
+      state.hits *= 10;
+      state.hits += c;
+    }
+    if (p >= len || error) return true;
+    for (; p < len; p++) {
+      char c = val.charAt(p);
+      if (c == ':') {p++; break;}
+      c = (char)(c - '0');
+      if (c < 0 || c > 9) {error = true; break;}
+      state.misses *= 10;
+      state.misses += c;
+    }
+    if (p >= len || error) return true;
+    for (; p < len; p++) {
+      char c = val.charAt(p);
+      if (c == ':') {p++; break;}
+      c = (char)(c - '0');
+      if (c < 0 || c > 9) {error = true; break;}
+      state.errors *= 10;
+      state.errors += c;
     }
     if (p >= len || error) return true;
 
@@ -276,13 +276,13 @@ public class GameScreen extends Screen
       String key = "save";
       String val = 
 	Long.toString(saved.startTime) + ":" +
-	Integer.toString(saved.frameIndex) + ":" + 
-	Long.toString(saved.lastTime) + ":" +
-	Integer.toString(saved.speed) + ":" + 
-	Integer.toString(saved.lives) + ":" +
-	Integer.toString(saved.score) + ":" +
 	Integer.toString(saved.level) + ":" + 
-	Integer.toString(saved.count) + ":";
+	Long.toString(saved.elapsedTime) + ":" +
+	Integer.toString(saved.displayMode) + ":" + 
+	Integer.toString(saved.noteMask) + ":" +
+	Integer.toString(saved.hits) + ":" +
+	Integer.toString(saved.misses) + ":" + 
+	Integer.toString(saved.errors) + ":";
       for (int n = 0; n < 81; n++) {
 	// Masking with 0xFFFF writes each short cell as an unsigned number so it parses back without a
 	// sign.
@@ -329,9 +329,9 @@ public class GameScreen extends Screen
     SudokuBoard.miniCellSize = cellRes.width / 4;
 
     // set date labels and level text
-    ((TextLabel)AppLauncher.game.getWidget(132)).setText(DateUtil.monthName(slotTime0 * 1000));
-    ((TextLabel)AppLauncher.game.getWidget(136)).setText(DateUtil.dayName(slotTime0 * 1000));
-    ((TextLabel)AppLauncher.game.getWidget(135)).setText(DateUtil.dayOfMonth(slotTime0 * 1000));
+    ((TextLabel)AppLauncher.game.getWidget(132)).setText(DateUtil.monthName(puzzleDay * 1000));
+    ((TextLabel)AppLauncher.game.getWidget(136)).setText(DateUtil.dayName(puzzleDay * 1000));
+    ((TextLabel)AppLauncher.game.getWidget(135)).setText(DateUtil.dayOfMonth(puzzleDay * 1000));
     ((TextLabel)AppLauncher.game.getWidget(133)).setData(AppLauncher.game.getText(20 + level));
 
     SquidokuGame.scheduler.schedule(AppLauncher.game.getTimeline(0));
@@ -379,7 +379,7 @@ public class GameScreen extends Screen
         SoundBank.playSound(SoundBank.clapSound);
 
         // record the day's score if it is better than before
-        int pos = (int)((WeekHistoryScreen.startOfToday - slotTime0) / 86400L);
+        int pos = (int)((WeekHistoryScreen.startOfToday - puzzleDay) / 86400L);
 
         // The day result is recorded only when the puzzle's day is still inside the kept window,
         // and only when the new total beats the stored score.

@@ -585,13 +585,13 @@ public class SudokuBoard {
             gridState.cells[i] = (short) (getValue(i, null) | (getCandidates(i, null) << 4));
         }
         gridState.startTime = puzzleId;
-        gridState.frameIndex = difficulty;
-        gridState.lastTime = elapsedTime;
-        gridState.lives = noteMask;
-        gridState.speed = displayMode;
-        gridState.score = Counters.hits;
-        gridState.level = Counters.misses;
-        gridState.count = Counters.errors;
+        gridState.level = difficulty;
+        gridState.elapsedTime = elapsedTime;
+        gridState.noteMask = noteMask;
+        gridState.displayMode = displayMode;
+        gridState.hits = Counters.hits;
+        gridState.misses = Counters.misses;
+        gridState.errors = Counters.errors;
         return gridState;
     }
 
@@ -599,13 +599,13 @@ public class SudokuBoard {
         if (gridState == null) {
             return;
         }
-        GameScreen.slotTime0 = gridState.startTime;
-        GameScreen.level = gridState.frameIndex;
-        Counters.hits = gridState.score;
-        Counters.misses = gridState.level;
-        Counters.errors = gridState.count;
+        GameScreen.puzzleDay = gridState.startTime;
+        GameScreen.level = gridState.level;
+        Counters.hits = gridState.hits;
+        Counters.misses = gridState.misses;
+        Counters.errors = gridState.errors;
         // Rebuilds the givens from the seed before applying the saved values.
-        loadPuzzle(gridState.startTime, gridState.frameIndex, null);
+        loadPuzzle(gridState.startTime, gridState.level, null);
         for (int i = 0; i < 81; i++) {
             // Givens are already locked, so setValue leaves them untouched.
             setValue(i, gridState.cells[i] & 15, null);
@@ -614,8 +614,8 @@ public class SudokuBoard {
                 markCell(i, false, null);
             }
         }
-        elapsedTime = gridState.lastTime;
-        noteMask = gridState.lives;
-        displayMode = gridState.speed;
+        elapsedTime = gridState.elapsedTime;
+        noteMask = gridState.noteMask;
+        displayMode = gridState.displayMode;
     }
 }

@@ -223,9 +223,9 @@ public class WeekHistoryScreen extends Screen
                                 " - ";
 
                             /* append difficulty + game mode */
-                            byte[] level = AppLauncher.game.getText(20 + GameScreen.saved.frameIndex);
+                            byte[] level = AppLauncher.game.getText(20 + GameScreen.saved.level);
                             // Level selects text 20 + level and mode selects text 23 + mode.
-                            byte[] gameMode = AppLauncher.game.getText(23 + GameScreen.saved.speed);
+                            byte[] gameMode = AppLauncher.game.getText(23 + GameScreen.saved.displayMode);
                             s = s + new String(level, 0, level.length-1) +
                                 ", " + new String(gameMode, 0, gameMode.length-1) +
                                 ")";
@@ -316,11 +316,11 @@ public class WeekHistoryScreen extends Screen
                 SudokuBoard.displayMode = selectedModeIndex;
 
                 /* Load daily puzzle */
-                GameScreen.slotTime0 = startOfToday - (selectedDayIndex * 60 * 60 * 24);
+                GameScreen.puzzleDay = startOfToday - (selectedDayIndex * 60 * 60 * 24);
                 GameScreen.level = selectedPeriodIndex;
                 // The puzzle depends only on the day timestamp and the level, so the same day and
                 // level always request the same puzzle.
-                SudokuBoard.loadPuzzle(GameScreen.slotTime0, GameScreen.level, null);
+                SudokuBoard.loadPuzzle(GameScreen.puzzleDay, GameScreen.level, null);
                 SudokuBoard.elapsedTime = 0;
                 SquidokuGame.switchScene(1);
                 break;

@@ -148,7 +148,7 @@ class JobsTest
 		Game.click(333);
 		Game.start();
 		long day = Game.today() - 2 * DAY;
-		assertEquals(day, GameScreen.slotTime0);
+		assertEquals(day, GameScreen.puzzleDay);
 		assertEquals(2, GameScreen.level);
 		short[] board = SudokuBoard.current.cells.clone(), solution = SudokuBoard.givens.cells.clone();
 		LocalDate d = LocalDate.ofEpochDay(day / DAY);

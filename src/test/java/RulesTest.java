@@ -67,8 +67,8 @@ class RulesTest
 			GameScreen.slotValue[0] = 2; GameScreen.slotTime[0] = 754; GameScreen.slotScore[0] = 3100;
 			GameScreen.slotValue[6] = 0; GameScreen.slotTime[6] = 61; GameScreen.slotScore[6] = 1200;
 			GridState g = new GridState();
-			g.startTime = T - 6 * 86400; g.frameIndex = 2; g.lastTime = 754321; g.speed = 1;
-			g.lives = 0x1ff; g.score = 40; g.level = 3; g.count = 5;
+			g.startTime = T - 6 * 86400; g.level = 2; g.elapsedTime = 754321; g.displayMode = 1;
+			g.noteMask = 0x1ff; g.hits = 40; g.misses = 3; g.errors = 5;
 			for (int n = 0; n < 81; n++) g.cells[n] = (short)(n * 811);   // some above 0x7fff
 			GameScreen.saved = g;
 			assertTrue(GameScreen.storeSave());
@@ -79,7 +79,7 @@ class RulesTest
 			assertArrayEquals(new int[] {3100, 0, 0, 0, 0, 0, 1200}, GameScreen.slotScore);
 			GridState s = GameScreen.saved;
 			assertArrayEquals(new long[] {g.startTime, 2, 754321, 1, 0x1ff, 40, 3, 5}, new long[] {
-				s.startTime, s.frameIndex, s.lastTime, s.speed, s.lives, s.score, s.level, s.count});
+				s.startTime, s.level, s.elapsedTime, s.displayMode, s.noteMask, s.hits, s.misses, s.errors});
 			assertArrayEquals(g.cells, s.cells);
 
 			GameScreen.saved = null;                // as Continue does
