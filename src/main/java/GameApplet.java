@@ -424,7 +424,6 @@ public abstract class GameApplet extends Applet
                     ms = 0;
                 }
                 Thread.sleep(ms);  
-                long t3 = System.currentTimeMillis();
                 ml = 0;
             }
         } catch (InterruptedException ie) { 

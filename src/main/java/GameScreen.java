@@ -626,7 +626,7 @@ public class GameScreen extends Screen
     case 0: case 1: case 2: case 3:
     case 4: case 5: case 6: case 7:
     case 8:
-      selected = id - 0;
+      selected = id;
       SquidokuGame.applet.focus.id = selected;
       break;
     case 9: case 10: case 11: case 12:

@@ -132,7 +132,6 @@ public class SudokuBoard {
                 while (clueCount > maxClues) {
                     if (!solver.reduceClues(values, hasSolution)) {
                         valid = false;
-                        int failed = -1;
                     }
                     clueCount = solver.countClues();
                 }
@@ -341,7 +340,6 @@ public class SudokuBoard {
         if (isLocked(cell, board)) {
             return false;
         }
-        short old = getValue(cell, board);
         // 65520 clears the low 4 bits, keeping candidates and flags; value is likewise cut to 4
         // bits.
         board.cells[cell] = (short) (board.cells[cell] & 65520);
@@ -409,7 +407,7 @@ public class SudokuBoard {
     //--------------------------------------------------------------------------
     // spawnSparkles
     //--------------------------------------------------------------------------
-    public static void drawCursor(int cell) {
+    public static void spawnSparkles(int cell) {
         int x = getColumnX(cell) + boardX + (blockWidth >> 1);
         int y = getRowY(cell) + boardY + (blockHeight >> 1);
         for (int i = 0; i < 16; i++) {
@@ -499,7 +497,7 @@ public class SudokuBoard {
                 if (hasUniqueValue(i, null) && value == getValue(i, givens) - 1 && !isLocked(i, null)) {
                     markCell(i, false, null);
                     SoundBank.playSound(SoundBank.tingSound);
-                    drawCursor(i);
+                    spawnSparkles(i);
                 }
                 // Source tile in a 3x3 sheet of miniCellSize squares, e.g. digit 5 (value 4) maps
                 // to (64, 64).

@@ -6,7 +6,7 @@ public class WeekHistoryScreen extends Screen
     /** Index of currently selected day */
     private static int selectedDayIndex = 0;
     /** Index of currently selected level */
-    private static int selectedPeriodIndex = 1;
+    private static int selectedLevelIndex = 1;
     /** Index of currently selected game mode */
     private static int selectedModeIndex = 0;
     /** Timestamp (seconds) of the start of the current day */
@@ -16,7 +16,7 @@ public class WeekHistoryScreen extends Screen
     {
         /* Reset statics */
         selectedDayIndex = 0;
-        selectedPeriodIndex = 1;
+        selectedLevelIndex = 1;
         selectedModeIndex = 0;
         startOfToday = 0;
 
@@ -40,7 +40,7 @@ public class WeekHistoryScreen extends Screen
         long startDay = startOfToday;
         // Seven rows: row i shows the day i days before today. Its label is widget 316 + 2i and
         // its painter is widget 317 + 2i.
-        for (int i = 0; i < 7; i++)
+        for (int i = 0; i < GameScreen.MAX_SAVES; i++)
         {
             /* Get timestamp day name and assign to label */
             String label = DateUtil.formatDate(startDay * 1000);
@@ -90,7 +90,7 @@ public class WeekHistoryScreen extends Screen
     {
         /* Update day labels */
         TextLabel label;
-        for (int i = 0; i < 7; i++)
+        for (int i = 0; i < GameScreen.MAX_SAVES; i++)
         {
             label = (TextLabel)AppLauncher.game.getWidget(316 + (i * 2));
 
@@ -106,14 +106,14 @@ public class WeekHistoryScreen extends Screen
         }
 
         /**
-         * Update period labels
+         * Update level labels
          */
         for (int i = 0; i < 3; i++)
         {
             label = (TextLabel)AppLauncher.game.getWidget(331 + i);
 
             /* Highlight currently selected */
-            if (i == selectedPeriodIndex)
+            if (i == selectedLevelIndex)
             {
                 label.font = AppLauncher.game.getFont(2);
             }
@@ -147,13 +147,13 @@ public class WeekHistoryScreen extends Screen
          */
         String s = null;
         // The info text follows the widget under the cursor. Widgets inside the day panel (315),
-        // period panel (330) or mode panel (334) each get their own text.
+        // level panel (330) or mode panel (334) each get their own text.
         Widget w = GameApplet.mainLayer.hitTest(GameApplet.canvas.position);
         if (w != null)
         {
             if (w.isInside(AppLauncher.game.getWidget(315)))
             {
-                for (int i = 0; i < 7; i++)
+                for (int i = 0; i < GameScreen.MAX_SAVES; i++)
                 {
                     // Only painter widgets (the odd ids 317 + 2i) show a day's result, and only if
                     // that slot has one.
@@ -297,12 +297,12 @@ public class WeekHistoryScreen extends Screen
                 break;
             }
 
-            /* Period selection keys, keys 26-28, easy - hard */
+            /* Level selection keys, keys 26-28, easy - hard */
             case 26:
             case 27:
             case 28:
             {
-                selectedPeriodIndex = key - 26;
+                selectedLevelIndex = key - 26;
                 break;
             }
 
@@ -317,7 +317,7 @@ public class WeekHistoryScreen extends Screen
 
                 /* Load daily puzzle */
                 GameScreen.puzzleDay = startOfToday - (selectedDayIndex * 60 * 60 * 24);
-                GameScreen.level = selectedPeriodIndex;
+                GameScreen.level = selectedLevelIndex;
                 // The puzzle depends only on the day timestamp and the level, so the same day and
                 // level always request the same puzzle.
                 SudokuBoard.loadPuzzle(GameScreen.puzzleDay, GameScreen.level, null);
