@@ -20,7 +20,7 @@ public class ResourceLoader implements Runnable
     private int entryCount;
 
     /** Entries in resource table */
-    private Triplet[] entries;
+    private ResourceEntry[] entries;
 
     /** How large array to be initialized with */
     private int initialSize;
@@ -113,15 +113,15 @@ public class ResourceLoader implements Runnable
     public int getEntryOffset(int id)
     {
         int k;
-        Triplet a;
+        ResourceEntry a;
 
         /* Look for entry with given id. */
         for (k = 0; k < this.entryCount; k++)
         {
             a = this.entries[k];
-            if (a.x == id)
+            if (a.id == id)
             {
-                return a.y;
+                return a.offset;
             }
         }
 
@@ -137,15 +137,15 @@ public class ResourceLoader implements Runnable
     public int getEntryLength(int id)
     {
         int k;
-        Triplet a;
+        ResourceEntry a;
 
         /* Look for entry with given id. */
         for (k = 0; k < this.entryCount; k++)
         {
             a = this.entries[k];
-            if (a.x == id)
+            if (a.id == id)
             {
-                return a.z;
+                return a.length;
             }
         }
 
@@ -351,28 +351,28 @@ public class ResourceLoader implements Runnable
             }
 
             /* Allocate entries */
-            this.entries = new Triplet[this.entryCount];
+            this.entries = new ResourceEntry[this.entryCount];
             int entry = 0;
-            Triplet t = null;
-            Triplet p = null;
+            ResourceEntry t = null;
+            ResourceEntry p = null;
             // Each entry's length is the next entry's offset minus its own, and the last entry
             // runs to dataLength. Offsets are therefore expected in ascending order.
             for (entry = 0; entry < this.entryCount; entry++)
             {
                 /* Read entry and set length of previous */
-                t = new Triplet();
+                t = new ResourceEntry();
                 this.entries[entry] = t;
-                t.x = d1.readShort();
-                t.y = d1.readInt();
+                t.id = d1.readShort();
+                t.offset = d1.readInt();
                 if (p != null)
                 {
-                    p.z = t.y - p.y;
+                    p.length = t.offset - p.offset;
                 }
                 p = t;
             }
             if (p != null)
             {
-                p.z = this.dataLength - p.y;
+                p.length = this.dataLength - p.offset;
             }
 
             /* Done loading */

@@ -1,7 +1,0 @@
-/**
- * Plain holder for three integers.
- */
-class Triplet
-{
-	int x, y, z;
-}
