@@ -23,8 +23,8 @@ class BlendBase extends PixelCanvas {
                 // Pixel alpha scaled by the global alpha, plus 1 so that a full 255 by 256
                 // multiply gives weight 256. Example: s 255 and alpha 255 give 254 + 1 = 255.
                 int s = (sv & 0xff000000) >> 24 & 0xFF;
-                int date = s * this.alpha >> 8;
-                date++;
+                int weight = s * this.alpha >> 8;
+                weight++;
                 int s1 = sv & 0xFF0000;
                 int s2 = sv & 0xFF00;
                 int s3 = sv & 0xFF;
@@ -34,9 +34,9 @@ class BlendBase extends PixelCanvas {
                 int d3 = dv & 0xFF;
                 // Each channel moves from destination toward source by weight/256; the mask drops
                 // borrows from a negative difference.
-                int t1 = d1 + ((s1 - d1) * date >> 8) & 0xFF0000;
-                int t2 = d2 + ((s2 - d2) * date >> 8) & 0xFF00;
-                int t3 = d3 + ((s3 - d3) * date >> 8) & 0xFF;
+                int t1 = d1 + ((s1 - d1) * weight >> 8) & 0xFF0000;
+                int t2 = d2 + ((s2 - d2) * weight >> 8) & 0xFF00;
+                int t3 = d3 + ((s3 - d3) * weight >> 8) & 0xFF;
                 pixels[p] = t1 + t2 + t3;
             }
             dot += PixelCanvas.width;
@@ -61,8 +61,8 @@ class BlendBase extends PixelCanvas {
             for (int p = dot; p < end; src++, p++) {
                 int sv = sp[src];
                 int s = (sv & 0xff000000) >> 24 & 0xFF;
-                int date = s * this.alpha >> 8;
-                date++;
+                int weight = s * this.alpha >> 8;
+                weight++;
                 int s1 = sv & 0xFF0000;
                 int s2 = sv & 0xFF00;
                 int s3 = sv & 0xFF;
@@ -70,9 +70,9 @@ class BlendBase extends PixelCanvas {
                 int d1 = dv & 0xFF0000;
                 int d2 = dv & 0xFF00;
                 int d3 = dv & 0xFF;
-                int t1 = d1 + ((s1 - d1) * date >> 8) & 0xFF0000;
-                int t2 = d2 + ((s2 - d2) * date >> 8) & 0xFF00;
-                int t3 = d3 + ((s3 - d3) * date >> 8) & 0xFF;
+                int t1 = d1 + ((s1 - d1) * weight >> 8) & 0xFF0000;
+                int t2 = d2 + ((s2 - d2) * weight >> 8) & 0xFF00;
+                int t3 = d3 + ((s3 - d3) * weight >> 8) & 0xFF;
                 pixels[p] = t1 + t2 + t3;
             }
             src += ssx;
@@ -97,8 +97,8 @@ class BlendBase extends PixelCanvas {
             for (int p = dot; p < end; s += xinc, p++) {
                 int sv = sp[s >> 8];
                 int s0 = (sv & 0xff000000) >> 24 & 0xFF;
-                int date = s0 * this.alpha >> 8;
-                date++;
+                int weight = s0 * this.alpha >> 8;
+                weight++;
                 int s1 = sv & 0xFF0000;
                 int s2 = sv & 0xFF00;
                 int s3 = sv & 0xFF;
@@ -106,9 +106,9 @@ class BlendBase extends PixelCanvas {
                 int d1 = dv & 0xFF0000;
                 int d2 = dv & 0xFF00;
                 int d3 = dv & 0xFF;
-                int t1 = d1 + ((s1 - d1) * date >> 8) & 0xFF0000;
-                int t2 = d2 + ((s2 - d2) * date >> 8) & 0xFF00;
-                int t3 = d3 + ((s3 - d3) * date >> 8) & 0xFF;
+                int t1 = d1 + ((s1 - d1) * weight >> 8) & 0xFF0000;
+                int t2 = d2 + ((s2 - d2) * weight >> 8) & 0xFF00;
+                int t3 = d3 + ((s3 - d3) * weight >> 8) & 0xFF;
                 pixels[p] = t1 + t2 + t3;
             }
             dot = end + delta;

@@ -112,14 +112,14 @@ abstract class PixelCanvas {
         }
         int pos = (y2 * width) + x2;
         // End index is one row past the last row, so the loop below runs rh rows.
-        int slut = pos + (width * rh);
+        int end = pos + (width * rh);
         int alpha = (color >> 24) & 255;
-        int rowslut;
+        int rowEnd;
         if (alpha >= 220) {
-            while (pos < slut) {
-                rowslut = pos + rw;
+            while (pos < end) {
+                rowEnd = pos + rw;
                 int p = pos;
-                while (p < rowslut) {
+                while (p < rowEnd) {
                     pixels[p] = color;
                     p++;
                 }
@@ -128,10 +128,10 @@ abstract class PixelCanvas {
         } else if (alpha > 16) {
             // 50% blend: masking the low bit of each channel keeps the halving from bleeding between channels
             int prc = (color & 16711422) >> 1;
-            while (pos < slut) {
-                rowslut = pos + rw;
+            while (pos < end) {
+                rowEnd = pos + rw;
                 int p = pos;
-                while (p < rowslut) {
+                while (p < rowEnd) {
                     // Average of old and new: each term is halved with its low bits masked, so the
                     // sum cannot carry into the next channel.
                     pixels[p] = ((pixels[p] & 16711422) >> 1) + prc;
@@ -178,20 +178,20 @@ abstract class PixelCanvas {
                 y1 += ((y0 - y1) * ((((x1 - maxx) - 1) << 8) / (x1 - x0))) >> 8;
                 x1 = maxx - 1;
             }
-            int steg;
+            int step;
             // Rising line, with y decreasing as x increases. The vertical clip and stepping run
             // with the signs reversed.
             if (y1 < y0) {
                 if (y0 >= miny && y1 < maxy) {
                     if (y1 < miny) {
-                        steg = ((miny - y1) << 8) / (y0 - y1);
+                        step = ((miny - y1) << 8) / (y0 - y1);
                         y1 = miny;
-                        x1 += (((x0 - x1) * steg) >> 8);
+                        x1 += (((x0 - x1) * step) >> 8);
                     }
                     if (y0 >= maxy) {
-                        steg = (((y0 - maxy) - 1) << 8) / (y0 - y1);
+                        step = (((y0 - maxy) - 1) << 8) / (y0 - y1);
                         y0 = maxy - 1;
-                        x0 += (((x1 - x0) * steg) >> 8);
+                        x0 += (((x1 - x0) * step) >> 8);
                     }
                     int ny = y0 - y1;
                     int nx = x1 - x0;
@@ -203,8 +203,7 @@ abstract class PixelCanvas {
                         }
                         // mostly horizontal: step along x, draw a vertical strip per column
                         int pos = y0 - t;
-                        int slut = y1 - t;
-                        steg = -(ny << 8) / nx;
+                        step = -(ny << 8) / nx;
                         int st = pos << 8;
                         for (int x = x0; x < x1; x++) {
                             for (int t0 = 0; t0 < thickness; t0++) {
@@ -212,7 +211,7 @@ abstract class PixelCanvas {
                                 // thickness-1 are filled.
                                 pixels[((st >> 8) + t0) * width + x] = color;
                             }
-                            st += steg;
+                            st += step;
                         }
                         return;
                     }
@@ -221,14 +220,13 @@ abstract class PixelCanvas {
                     }
                     // mostly vertical: step along y, draw a horizontal strip per row
                     int pos = x0 - t;
-                    int slut = x1 - t;
-                    steg = (nx << 8) / ny;
+                    step = (nx << 8) / ny;
                     int st = pos << 8;
                     for (int y = y0; y > y1; y--) {
                         for (int t0 = 0; t0 < thickness; t0++) {
                             pixels[y * width + (st >> 8) + t0] = color;
                         }
-                        st += steg;
+                        st += step;
                     }
                     return;
                 }
@@ -237,14 +235,14 @@ abstract class PixelCanvas {
             // Falling or flat line: same scheme with y increasing.
             if (y1 >= miny && y0 < maxy) {
                 if (y0 < miny) {
-                    steg = ((miny - y0) << 8) / (y1 - y0);
+                    step = ((miny - y0) << 8) / (y1 - y0);
                     y0 = miny;
-                    x0 += (((x1 - x0) * steg) >> 8);
+                    x0 += (((x1 - x0) * step) >> 8);
                 }
                 if (y1 >= maxy) {
-                    steg = (((y1 - maxy) - 1) << 8) / (y1 - y0);
+                    step = (((y1 - maxy) - 1) << 8) / (y1 - y0);
                     y1 = maxy - 1;
-                    x1 += (((x0 - x1) * steg) >> 8);
+                    x1 += (((x0 - x1) * step) >> 8);
                 }
                 int ny = y1 - y0;
                 int nx = x1 - x0;
@@ -253,14 +251,13 @@ abstract class PixelCanvas {
                         return;
                     }
                     int pos = y0 - t;
-                    int slut = y1 - t;
-                    steg = (ny << 8) / nx;
+                    step = (ny << 8) / nx;
                     int st = pos << 8;
                     for (int x = x0; x < x1; x++) {
                         for (int t0 = 0; t0 < thickness; t0++) {
                             pixels[((st >> 8) + t0) * width + x] = color;
                         }
-                        st += steg;
+                        st += step;
                     }
                     return;
                 }
@@ -268,14 +265,13 @@ abstract class PixelCanvas {
                     return;
                 }
                 int pos = x0 - t;
-                int slut = x1 - t;
-                steg = (nx << 8) / ny;
+                step = (nx << 8) / ny;
                 int st = pos << 8;
                 for (int y = y0; y < y1; y++) {
                     for (int t0 = 0; t0 < thickness; t0++) {
                         pixels[y * width + (st >> 8) + t0] = color;
                     }
-                    st += steg;
+                    st += step;
                 }
                 return;
             }
