@@ -173,13 +173,13 @@ public class AppLauncher implements Runnable {
             Thread.sleep(100L);
             state = 3;
             setStage(19);
-            int sdiOfs = rss.getEntryOffset(290);
-            int sdiLen = rss.getEntryLength(290);
+            int archiveOffset = rss.getEntryOffset(290);
+            int archiveLength = rss.getEntryLength(290);
             // Entry 290 must exist in the loaded data; a negative offset or length aborts the
             // load.
-            if (sdiOfs < 0 || sdiLen < 0)
+            if (archiveOffset < 0 || archiveLength < 0)
                 throw new IOException();
-            DataReader reader = DataReader.wrapRange(rss.getData(), sdiOfs, sdiLen);
+            DataReader reader = DataReader.wrapRange(rss.getData(), archiveOffset, archiveLength);
             game = new ArchiveLoader();
             if (!game.loadAll(reader, applet))
                 throw new IOException();

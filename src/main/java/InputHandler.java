@@ -14,7 +14,7 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 	public int buttonFlags = 0;
 	public int pressed = 0;
 	public int released = 0;
-	public Point dragPoint = new Point(0,0);
+	public Point pointer = new Point(0,0);
 	public Point offset = new Point(0,0);
 	public float scaleX = 1.0f;
 	public float scaleY = 1.0f;
@@ -149,8 +149,8 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 		}
 		else
 		{
-			position.x = dragPoint.x;
-			position.y = dragPoint.y;
+			position.x = pointer.x;
+			position.y = pointer.y;
 			setButtons(buttons);
 		}
 	}
@@ -241,11 +241,11 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 	{
 		if (enabled)
 		{
-			dragPoint = e.getPoint();
-			dragPoint.x += offset.x;
-			dragPoint.y += offset.y;
-			dragPoint.x = (int)(dragPoint.x*scaleX);
-			dragPoint.y = (int)(dragPoint.y*scaleY);
+			pointer = e.getPoint();
+			pointer.x += offset.x;
+			pointer.y += offset.y;
+			pointer.x = (int)(pointer.x*scaleX);
+			pointer.y = (int)(pointer.y*scaleY);
 		}
 	}
 	
@@ -253,11 +253,11 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 	{
 		if (enabled)
 		{
-			dragPoint = e.getPoint();
-			dragPoint.x += offset.x;
-			dragPoint.y += offset.y;
-			dragPoint.x = (int)(dragPoint.x*scaleX);
-			dragPoint.y = (int)(dragPoint.y*scaleY);
+			pointer = e.getPoint();
+			pointer.x += offset.x;
+			pointer.y += offset.y;
+			pointer.x = (int)(pointer.x*scaleX);
+			pointer.y = (int)(pointer.y*scaleY);
 		}
 	}
 }

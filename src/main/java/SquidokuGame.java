@@ -307,8 +307,8 @@ public class SquidokuGame implements Renderable, SelectionListener
 		// a pending click is only consumed once it hits a target
 		if ( ( GameApplet.canvas.pressed & 1 ) != 0 )
 		{
-			int foc = GameApplet.mainLayer.find(GameApplet.canvas.position, engine);
-			if ( foc >= 0 )
+			int clicked = GameApplet.mainLayer.find(GameApplet.canvas.position, engine);
+			if ( clicked >= 0 )
 			{
 				SoundBank.playSound( SoundBank.clickSound );
 				
