@@ -189,10 +189,10 @@ public class AppLauncher implements Runnable {
             System.gc();
             Thread.sleep(100L);
             // Runs only after loadAll succeeds, so fonts 0 to 3 must exist in the data.
-            game.getFont(0).setPageAlpha(6);
-            game.getFont(1).setPageAlpha(4);
-            game.getFont(2).setPageAlpha(6);
-            game.getFont(3).setPageAlpha(6);
+            game.getFont(0).setPageDrawMode(6);
+            game.getFont(1).setPageDrawMode(4);
+            game.getFont(2).setPageDrawMode(6);
+            game.getFont(3).setPageDrawMode(6);
         } catch (IOException e) {
             state = -2;
             thread = null;

@@ -623,9 +623,9 @@ public class BitmapFont
         while (true);
     }
 
-    void setPageAlpha(int alpha)
+    void setPageDrawMode(int mode)
     {
         for (int i = 0; i < this.pageCount; i++)
-            this.pages[i].tag = alpha;
+            this.pages[i].drawMode = mode;
     }
 }

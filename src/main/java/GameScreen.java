@@ -582,12 +582,12 @@ public class GameScreen extends Screen
   public void render(Renderer g)
   { 
     // use draw mode 6 for the backgrounds while the layer is drawn
-    AppLauncher.game.getImage(0).tag = 6;
-    AppLauncher.game.getImage(3).tag = 6;
+    AppLauncher.game.getImage(0).drawMode = 6;
+    AppLauncher.game.getImage(3).drawMode = 6;
     GameApplet.mainLayer.paint(g);
     // restore draw mode 1
-    AppLauncher.game.getImage(0).tag = 1;
-    AppLauncher.game.getImage(3).tag = 1;
+    AppLauncher.game.getImage(0).drawMode = 1;
+    AppLauncher.game.getImage(3).drawMode = 1;
 
     if (!gameOver) {
       // The cursor is centred on the mouse by the 12 pixel offset.
@@ -597,13 +597,13 @@ public class GameScreen extends Screen
 
       // Lower display modes draw a shadow 2 pixels down and right before the cursor itself.
       if (SudokuBoard.displayMode < 2) {
-        cursors.tag = 6;
+        cursors.drawMode = 6;
         g.drawQuad(cursors, x + 2, y + 2, x + 2 + 16, y + 2 + 16,
                    cbox.x, cbox.y, cbox.x + cbox.width, cbox.y + cbox.height);
-        cursors.tag = 4;
+        cursors.drawMode = 4;
         g.drawQuad(cursors, x, y, x + 16, y + 16,
                    cbox.x, cbox.y, cbox.x + cbox.width, cbox.y + cbox.height);
-        cursors.tag = 1;
+        cursors.drawMode = 1;
       }
       else {
         g.drawQuad(cursors, x, y, x + 16, y + 16,

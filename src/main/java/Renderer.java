@@ -11,7 +11,7 @@ public class Renderer {
 	 */
 	static DrawJob[] deferredQueue=null;
 
-	// blitter lookup tables, indexed by a sprite's tag
+	// blitter lookup tables, indexed by a sprite's draw mode
 	PixelCanvas[] baseTable,altTable,textureTable,shadeTable,blendTable,lightTable;
 
 	// individual blitters, swapped into the tables by setAlpha
@@ -20,7 +20,7 @@ public class Renderer {
 	// table slots
 	static final byte COPY=0,FLAT=1,TEXTURED=2,TINTED=3,ADD=4,SUBTRACTED=5,MULTIPLIED=6,SUBTRACT=7;
  
-	// blending mode lookup table, indexed by sprite's tag value
+	// blending mode lookup table, indexed by sprite's draw mode
 	PixelCanvas[] activeTable;
 
 	void setSize(int width,int height) {
@@ -212,10 +212,10 @@ public class Renderer {
 			h-=over;
 		}
 		if(clipped==0) {
-			// The sprite's tag picks the blitter, so it must be below 8.
-			activeTable[a.tag].drawImage(a,x,y);
+			// The sprite's draw mode picks the blitter, so it must be below 8.
+			activeTable[a.drawMode].drawImage(a,x,y);
 		} else {
-			activeTable[a.tag].drawRegion(a,x,y,x1,y1,w,h);
+			activeTable[a.drawMode].drawRegion(a,x,y,x1,y1,w,h);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class Renderer {
 			}
 			h-=off;
 		}
-		activeTable[a.tag].drawRegion(a,x,y,x1,y1,w,h);
+		activeTable[a.drawMode].drawRegion(a,x,y,x1,y1,w,h);
 	}
 
 	void drawScaled(Sprite a,int x,int y,int w,int h) {
@@ -314,11 +314,11 @@ public class Renderer {
 		}
 		if(w!=0 && h!=0) {
 			if(clipped==0) {
-				activeTable[a.tag].drawScaledRegion(a,x,y,w,h,xs,0,ys);
+				activeTable[a.drawMode].drawScaledRegion(a,x,y,w,h,xs,0,ys);
 			} else {
 				// The source offset is shifted to 24.8 form to match xs.
 				int src=(x1+y1*a.width)<<8;
-				activeTable[a.tag].drawScaledRegion(a,x,y,w,h,xs,src,ys);
+				activeTable[a.drawMode].drawScaledRegion(a,x,y,w,h,xs,src,ys);
 			}
 		}
 	}
@@ -366,7 +366,7 @@ public class Renderer {
 		}
 		if(w!=0 && h!=0) {
 			int src=(x1+y1*a.width)<<8;
-			activeTable[a.tag].drawScaledRegion(a,x,y,w,h,xs,src,ys);
+			activeTable[a.drawMode].drawScaledRegion(a,x,y,w,h,xs,src,ys);
 		}
 	}
 

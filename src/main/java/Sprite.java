@@ -22,9 +22,9 @@ class Sprite {
      */
     int pixels[] = null;
     /** 
-     * Optional asset tag
+     * Draw mode: the slot of the renderer's blitter tables that draws this sprite
      */
-    int tag = 0;
+    int drawMode = 0;
     /** 
      * Construct a sprite from AWT image.
      *
@@ -60,7 +60,7 @@ class Sprite {
      * Decode the sprite
      */
     static Sprite decodeSprite(byte[] imageData, 
-            int offset, int length, int tag, Component parent) {
+            int offset, int length, int drawMode, Component parent) {
 
         try { 
             Image decodedImg = Toolkit.getDefaultToolkit().
@@ -93,7 +93,7 @@ class Sprite {
                     new MemoryImageSource(width, height, decodedPixels, 0, width));
 
             Sprite outputSprite = new Sprite(outputImage);
-            outputSprite.tag = tag;
+            outputSprite.drawMode = drawMode;
             return outputSprite;
         } catch (InterruptedException e) {
                         
@@ -151,7 +151,7 @@ class Sprite {
             return null;
         }
         Sprite filteredSprite = new Sprite(filteredImage);
-        filteredSprite.tag = tag;
+        filteredSprite.drawMode = drawMode;
         return filteredSprite;
     }
     /**

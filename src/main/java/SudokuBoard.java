@@ -466,9 +466,9 @@ public class SudokuBoard {
                             }
                             Sprite noteSprite = AppLauncher.game.getImage(highlightIndex);
                             if (displayMode < 2) {
-                                // The tag is switched to 4 only for this draw and set back to 1
+                                // The draw mode is switched to 4 only for this draw and set back to 1
                                 // afterwards.
-                                noteSprite.tag = 4;
+                                noteSprite.drawMode = 4;
                             }
                             Bounds frame = AppLauncher.game.getFrame(3 + ji);
                             if (((int) visible & (1 << ji)) != 0) {
@@ -479,7 +479,7 @@ public class SudokuBoard {
                                         frame.x + frame.width, frame.y + frame.height);
                             }
                             if (displayMode < 2) {
-                                noteSprite.tag = 1;
+                                noteSprite.drawMode = 1;
                             }
                             if (((noteMask >> ji) & 1) == 0) {
                                 g.setAlpha(255);

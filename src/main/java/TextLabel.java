@@ -90,11 +90,11 @@ public class TextLabel extends Widget
 					if ((flags & 0x200) != 0)
 					{
 						// darker page for the drop shadow, then back to normal
-						font.setPageAlpha(6);
+						font.setPageDrawMode(6);
 
 						font.drawTextWobble(fb, thisdata, adjust_x+1, adjust_y+1, colour, scale);
 
-						font.setPageAlpha(4);
+						font.setPageDrawMode(4);
 					}
 					font.drawTextWobble(fb, thisdata, adjust_x, adjust_y, colour, scale);
 				}
@@ -102,11 +102,11 @@ public class TextLabel extends Widget
 				{
 					if ((flags & 0x200) != 0)
 					{
-						font.pages[0].tag = 6;
+						font.pages[0].drawMode = 6;
 						
 						font.drawTextScaled(fb, thisdata, adjust_x+1, adjust_y+1, scale);
 						
-						font.pages[0].tag = 4;
+						font.pages[0].drawMode = 4;
 					}
 					font.drawTextScaled(fb, thisdata, adjust_x, adjust_y, scale);
 				}
@@ -137,10 +137,10 @@ public class TextLabel extends Widget
 				{
 					if ((flags & 0x200) != 0)
 					{
-						font.pages[0].tag = 6;
+						font.pages[0].drawMode = 6;
 
 						font.drawTextWobble(fb, thisdata, adjust_x+1, adjust_y+1, colour, 1f);
-						font.pages[0].tag = 4;
+						font.pages[0].drawMode = 4;
 					}
 					font.drawTextWobble(fb, thisdata, adjust_x, adjust_y, colour, 1f);
 				}
@@ -148,11 +148,11 @@ public class TextLabel extends Widget
 				{
 					if ((flags & 0x200) != 0)
 					{
-						font.pages[0].tag = 6;
+						font.pages[0].drawMode = 6;
 						
 						font.drawText(fb, thisdata, adjust_x+1, adjust_y+1);
 						
-						font.pages[0].tag = 4;
+						font.pages[0].drawMode = 4;
 					}
 					font.drawText(fb, thisdata, adjust_x, adjust_y);
 				}
