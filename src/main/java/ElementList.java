@@ -136,7 +136,7 @@ class ElementList {
 
         // Check if pulsing.
         if (0 != _reader.readByte()) {
-          short amplitude = (short) _reader.readByte();
+          short amplitude = _reader.readByte();
           short period = _reader.readShort();
           PulseWidget pulseField =
               new PulseWidget(bounds, _resources.fonts.getFont(a), data);
@@ -289,7 +289,7 @@ class ElementList {
 
         // Check if pulsing.
         if (0 != _reader.readByte()) {
-          short amplitude = (short) _reader.readByte();
+          short amplitude = _reader.readByte();
           short period = _reader.readShort();
           PulseWidget pulseField =
               new PulseWidget(bounds, _resources.fonts.getFont(a), null);

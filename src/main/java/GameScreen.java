@@ -286,7 +286,7 @@ public class GameScreen extends Screen
       for (int n = 0; n < 81; n++) {
 	// Masking with 0xFFFF writes each short cell as an unsigned number so it parses back without a
 	// sign.
-	val += Integer.toString((int)saved.cells[n] & 0xFFFF) + ",";
+	val += Integer.toString(saved.cells[n] & 0xFFFF) + ",";
       }
       SquidokuGame.cookies.setValue(key, val);
     }

@@ -85,10 +85,10 @@ public class LayoutGroup extends Widget
 
 	private int restoreState(Widget loop, int index)
 	{
-		loop.bounds.x = (int)((float)(positions[index].x)*scale);
-		loop.bounds.y = (int)((float)(positions[index].y)*scale);
-		loop.bounds.width = (int)((float)(positions[index].width)*scale);
-		loop.bounds.height = (int)((float)(positions[index++].height)*scale);
+		loop.bounds.x = (int)(positions[index].x*scale);
+		loop.bounds.y = (int)(positions[index].y*scale);
+		loop.bounds.width = (int)(positions[index].width*scale);
+		loop.bounds.height = (int)(positions[index++].height*scale);
 		loop = loop.firstChild;
 		while (loop != null)
 		{

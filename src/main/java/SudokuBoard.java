@@ -456,7 +456,7 @@ public class SudokuBoard {
                 int ji = 0;
                 for (int jj = 0; jj < 3; jj++) {
                     for (int ja = 0; ja < 3; ja++) {
-                        if (((int) candidates & (1 << ji)) != 0) {
+                        if ((candidates & (1 << ji)) != 0) {
                             int dx = x + ja * cellWidth + 2;
                             int dy = y + jj * cellHeight + 2;
                             // Digits cleared from noteMask are drawn at reduced alpha; the alpha
@@ -471,7 +471,7 @@ public class SudokuBoard {
                                 noteSprite.drawMode = 4;
                             }
                             Bounds frame = AppLauncher.game.getFrame(3 + ji);
-                            if (((int) visible & (1 << ji)) != 0) {
+                            if ((visible & (1 << ji)) != 0) {
                                 g.drawQuad(noteSprite,
                                         dx, dy,
                                         dx + cellWidth, dy + cellHeight,
@@ -607,7 +607,7 @@ public class SudokuBoard {
         for (int i = 0; i < 81; i++) {
             // Givens are already locked, so setValue leaves them untouched.
             setValue(i, gridState.cells[i] & 15, null);
-            setCandidates(i, (int) (gridState.cells[i] >> 4), null);
+            setCandidates(i, gridState.cells[i] >> 4, null);
             if (hasUniqueValue(i, null) && getValue(i, null) == getValue(i, givens) && !isLocked(i, null)) {
                 markCell(i, false, null);
             }

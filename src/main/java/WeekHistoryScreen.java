@@ -168,7 +168,7 @@ public class WeekHistoryScreen extends Screen
 
                             s = s +
                                 DateUtil.formatTime(
-                                    (long)(GameScreen.slotTime[i]) *
+                                    GameScreen.slotTime[i] *
                                     1000) +
                                 " (" +
                                 Integer.toString(GameScreen.slotScore[i]) +
@@ -219,7 +219,7 @@ public class WeekHistoryScreen extends Screen
                             byte[] continueText = AppLauncher.game.getText(7);
                             s = new String(continueText, 0, continueText.length-1);
                             s = s + "\n(" +
-                                DateUtil.formatDate((long)(GameScreen.saved.startTime) * 1000) +
+                                DateUtil.formatDate(GameScreen.saved.startTime * 1000) +
                                 " - ";
 
                             /* append difficulty + game mode */
