@@ -5,7 +5,7 @@ abstract class Action {
 
     abstract boolean read(DataReader reader, ArchiveLoader data);
 
-    abstract void apply(InputDispatcher taker);
+    abstract void apply(EventDispatcher taker);
 
     /**
      * Makes the action of the given type number; an unknown type gives null.

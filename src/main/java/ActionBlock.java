@@ -11,7 +11,7 @@ public class ActionBlock {
     /**
      * Applies every action in the order it was loaded.
      */
-    void run(InputDispatcher taker) {
+    void run(EventDispatcher taker) {
         for (int i = 0; i < this.count; i++)
             this.items[i].apply(taker);
     }

@@ -32,7 +32,7 @@ class FrameAction extends TargetedAction
     /**
      * Apply element
      */
-    void apply(InputDispatcher e)
+    void apply(EventDispatcher e)
     {
         /* Set fallback frame of painter */
         if (this.target instanceof TiledPainter)

@@ -34,7 +34,7 @@ class ImageAction extends TargetedAction
     /**
      * Applies only to TiledPainter targets; any other target is ignored.
      */
-    void apply(InputDispatcher input)
+    void apply(EventDispatcher input)
     {
         TiledPainter painter;
 

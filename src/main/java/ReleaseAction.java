@@ -14,7 +14,7 @@ class ReleaseAction extends TargetedAction {
         }
     }
 
-    void apply(InputDispatcher taker) {
+    void apply(EventDispatcher taker) {
         // A null target makes apply do nothing.
         if (this.target != null)
             Action.resetChain(this.target);

@@ -16,7 +16,7 @@ class RunBlockAction extends Action {
     /**
      * Passes the stored short to the dispatcher.
      */
-    void apply(InputDispatcher taker) {
+    void apply(EventDispatcher taker) {
         taker.dispatchTo(this.value);
     }
 }

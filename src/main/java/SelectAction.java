@@ -14,7 +14,7 @@ class SelectAction extends Action {
         }
         return true;
     }
-    void apply(InputDispatcher dispatcher) {
+    void apply(EventDispatcher dispatcher) {
         dispatcher.notifySelect(value);
     }
 }

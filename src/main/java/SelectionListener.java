@@ -4,7 +4,7 @@
 public interface SelectionListener
 {
     /**
-     * Receives the selection value passed to InputDispatcher.notifySelect.
+     * Receives the selection value passed to EventDispatcher.notifySelect.
      */
     public abstract void onSelect(int value);
 };

@@ -8,7 +8,7 @@ public class SquidokuGame implements Renderable, SelectionListener
 {
 	static GameApplet applet = null;
 	static TimedEventQueue scheduler = null;
-	static InputDispatcher engine = null;
+	static EventDispatcher engine = null;
 	static CookieManager cookies = null;
 	static String buyURL = null;
 	// counts down to the next blink, then counts up through the blink itself
@@ -165,7 +165,7 @@ public class SquidokuGame implements Renderable, SelectionListener
 		
 		cookies = new CookieManager( applet, "Squidoku" );
 		
-		engine = new InputDispatcher( AppLauncher.game );
+		engine = new EventDispatcher( AppLauncher.game );
 		
 		engine.setListener(this);
 		

@@ -3,7 +3,7 @@
  */
 class StateSetter extends TransitionEvent
 {
-  void applyState(InputDispatcher s)
+  void applyState(EventDispatcher s)
   {
     PredicateTransition t = this.transition;
     t.mode = 1;

@@ -4,7 +4,7 @@
  */
 class TimedEventQueue
 {
-	InputDispatcher engine;
+	EventDispatcher engine;
 	
 	ChainNode dueQueue;
 	ChainNode laterQueue;
@@ -12,7 +12,7 @@ class TimedEventQueue
 	
 	int elapsed = 0;
 	
-	TimedEventQueue(InputDispatcher eg)
+	TimedEventQueue(EventDispatcher eg)
 	{
 		engine = eg;
 		dueQueue = null;

@@ -44,7 +44,7 @@ class Timeline
 	 * Brings the timeline to step steps plus frac; false once its last step is done. Each event
 	 * runs once however often the same step is updated.
 	 */
-	boolean update(int steps, float frac, InputDispatcher engine)
+	boolean update(int steps, float frac, EventDispatcher engine)
 	{
 		int step = steps + shift;
 

@@ -36,7 +36,7 @@ class TimelineAction extends Action
         }
     }
 
-    void apply(InputDispatcher input)
+    void apply(EventDispatcher input)
     {
         input.dispatchEvent(this.timeline, this.immediate);
     }

@@ -18,7 +18,7 @@ class TintAction extends TargetedAction {
         }
         return true;
     }
-    void apply(InputDispatcher dispatcher) {
+    void apply(EventDispatcher dispatcher) {
         // Targets other than TintLayer ignore the colour.
         if (target instanceof TintLayer) {
             ((TintLayer)target).tint = color;

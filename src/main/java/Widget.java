@@ -302,7 +302,7 @@ public class Widget
 	/**
 	 * Runs the block of the widget clicked at p and returns its value, or -1.
 	 */
-	int find(Point p, InputDispatcher engine)
+	int find(Point p, EventDispatcher engine)
 	{
 		Widget w = lookup(p);
 		if (w == null)

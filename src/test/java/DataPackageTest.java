@@ -47,7 +47,7 @@ class DataPackageTest
 		// every widget's click runs its block: collect what the blocks send, and every id
 		Set<Integer> sent = new HashSet<>(), ids = new HashSet<>(), actions = new HashSet<>();
 		List<Integer> selected = new ArrayList<>();
-		InputDispatcher engine = new InputDispatcher(game);
+		EventDispatcher engine = new EventDispatcher(game);
 		engine.setListener(selected::add);
 		for (int i = 0; i < 10; i++)
 			collect(game.getWidget(i), engine, selected, sent, ids, actions);
@@ -68,7 +68,7 @@ class DataPackageTest
 		assertEquals(44, actionSent(447, engine, selected));
 	}
 
-	static void collect(Widget w, InputDispatcher engine, List<Integer> selected, Set<Integer> sent,
+	static void collect(Widget w, EventDispatcher engine, List<Integer> selected, Set<Integer> sent,
 		Set<Integer> ids, Set<Integer> actions)
 	{
 		ids.add(w.id);
@@ -100,7 +100,7 @@ class DataPackageTest
 		assertEquals(-1, rss.getState());
 	}
 
-	static int actionSent(int id, InputDispatcher engine, List<Integer> selected)
+	static int actionSent(int id, EventDispatcher engine, List<Integer> selected)
 	{
 		selected.clear();
 		engine.dispatchTo(game.getWidget(id).action);

@@ -31,7 +31,7 @@ class WidgetTimelineTest
 	}
 
 	ArchiveLoader loader;
-	InputDispatcher engine;
+	EventDispatcher engine;
 	List<Integer> selected = new ArrayList<>();
 
 	/**
@@ -62,7 +62,7 @@ class WidgetTimelineTest
 
 		loader = new ArchiveLoader();
 		assertTrue(loader.loadAll(d.reader(), null));
-		engine = new InputDispatcher(loader);
+		engine = new EventDispatcher(loader);
 		engine.setListener(selected::add);
 		SquidokuGame.scheduler = new TimedEventQueue(engine);
 		engine.setHandler(SquidokuGame.scheduler);

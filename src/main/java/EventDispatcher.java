@@ -1,7 +1,7 @@
 /**
  * Dispatches UI selections, blocks and timeline events.
  */
-class InputDispatcher
+class EventDispatcher
 {
     /** Container loader */
     ArchiveLoader owner;
@@ -15,7 +15,7 @@ class InputDispatcher
     /**
      * Constructor.
      */
-    InputDispatcher(ArchiveLoader owner)
+    EventDispatcher(ArchiveLoader owner)
     {
         this.owner = owner;
     }
@@ -63,21 +63,21 @@ class InputDispatcher
     }
 
     /**
-     * Queue event <code>w</code>.
+     * Queue timeline <code>timeline</code>.
      */
-    void dispatchEvent(Timeline w, boolean queue)
+    void dispatchEvent(Timeline timeline, boolean immediate)
     {
-        // Without a handler the event is dropped. A true queue flag calls schedule; false calls
-        // scheduleDelayed.
+        // Without a handler the event is dropped. A true immediate flag calls schedule; false
+        // calls scheduleDelayed.
         if (this.handler != null)
         {
-            if (queue == true)
+            if (immediate)
             {
-                handler.schedule(w);
+                handler.schedule(timeline);
             }
             else
             {
-                handler.scheduleDelayed(w);
+                handler.scheduleDelayed(timeline);
             }
         }
     }
