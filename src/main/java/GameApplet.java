@@ -562,7 +562,7 @@ public abstract class GameApplet extends Applet
     public static LoadingScreen loaderScreen = null;
 
 
-  /* 
+  /*
    * Static renderer state, timing and random utilities.
    */
 
